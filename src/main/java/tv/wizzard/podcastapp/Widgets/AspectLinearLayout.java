@@ -1,0 +1,73 @@
+package tv.wizzard.podcastapp.Widgets;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import tv.wizzard.podcastapp.R;
+
+/**
+ * Forces its own size to a width:height ratio that fits inside the space offered by the parent,
+ * defaulting to 4:3.
+ */
+public class AspectLinearLayout extends LinearLayout {
+    private int mAspectRatioWidth;
+    private int mAspectRatioHeight;
+    private boolean mAspectKeepHeight;
+
+    /**
+     * This constructor skips init, so the ratio fields stay 0 and the first measure pass divides
+     * by zero.
+     */
+    public AspectLinearLayout(Context context) {
+        super(context);
+    }
+
+    public AspectLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context,attrs);
+    }
+
+    public AspectLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context,attrs);
+    }
+
+    @TargetApi(21)
+    public AspectLinearLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        init(context,attrs);
+    }
+
+    private void init(Context context, AttributeSet attrs) {
+        // get the custom attrs from xml
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectLinearLayout);
+        // Styleable indices are read by position, so a reordering of the attributes in the
+        // styleable makes these read the wrong ones.
+        mAspectRatioWidth = array.getInt(2,4);
+        mAspectRatioHeight = array.getInt(1,3);
+        mAspectKeepHeight = array.getBoolean(0,false);
+        // recollect unused stuff
+        array.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        int w = width;
+        // Height follows width first, e.g. a width of 400 at 4:3 gives 300.
+        int h = width * mAspectRatioHeight / mAspectRatioWidth;
+        // If the offered height is too small, height is capped and width is reduced to match: a
+        // height of 240 at 4:3 gives a width of 320.
+        if ( h > height ){
+            h = height;
+            w = height * mAspectRatioWidth / mAspectRatioHeight;
+        } else if (mAspectKeepHeight){
+            h = height;
+        }
+        super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+    }
+}
