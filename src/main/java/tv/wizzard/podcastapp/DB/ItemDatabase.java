@@ -497,7 +497,7 @@ public class ItemDatabase {
         // When star and download are both set, the list covers items that are either starred or
         // downloaded; a downloaded item needs a non-null, non-empty path.
         if (listDescriptor != null && listDescriptor.isStar() && listDescriptor.isDownload()) {
-            selection = "(" + COLUMN_ITEM_STAR + " = 1 || (" + COLUMN_ITEM_DOWNLOADED + " is not null and " + COLUMN_ITEM_DOWNLOADED + "!= ''))";
+            selection = "(" + COLUMN_ITEM_STAR + " = 1 OR (" + COLUMN_ITEM_DOWNLOADED + " is not null and " + COLUMN_ITEM_DOWNLOADED + "!= ''))";
         } else if (listDescriptor != null && listDescriptor.isStar()) {
             selection = "(" + COLUMN_ITEM_STAR + " = 1 )";
         } else if (listDescriptor != null && listDescriptor.isDownload()) {
@@ -545,10 +545,11 @@ public class ItemDatabase {
                 selection = selection + " (" + COLUMN_ITEM_IS_PLAYED + " = 0)";
             }else if (scopeText.equals("Bonus")) {
                 // Bonus matches when at least one of the bonus, PDF or wallpaper URLs is non-null
-                // and non-empty.
-                selection = selection + " ((" + COLUMN_ITEM_BONUS + " IS NOT null and " + COLUMN_ITEM_BONUS + " != '') or";
-                selection = selection + "  (" + COLUMN_ITEM_PDF + " IS NOT null and " + COLUMN_ITEM_PDF + " != '') or";
-                selection = selection + "  (" + COLUMN_ITEM_WALLPAPER + " IS NOT null and " + COLUMN_ITEM_WALLPAPER + " != ''))";
+                // and non-empty. The columns are qualified because shows has columns of the same
+                // names when it is joined.
+                selection = selection + " ((" + TABLE_ITEM + "." + COLUMN_ITEM_BONUS + " IS NOT null and " + TABLE_ITEM + "." + COLUMN_ITEM_BONUS + " != '') or";
+                selection = selection + "  (" + TABLE_ITEM + "." + COLUMN_ITEM_PDF + " IS NOT null and " + TABLE_ITEM + "." + COLUMN_ITEM_PDF + " != '') or";
+                selection = selection + "  (" + TABLE_ITEM + "." + COLUMN_ITEM_WALLPAPER + " IS NOT null and " + TABLE_ITEM + "." + COLUMN_ITEM_WALLPAPER + " != ''))";
             }else if (scopeText.equals("Premium")) {
                 selection = selection + " (" + COLUMN_ITEM_LOCKABLE + " = 1)";
             }
@@ -667,10 +668,9 @@ public class ItemDatabase {
 
                 if (nones) {
                     join.append(" INNER JOIN shows ON (shows.dest_id = episodes.destination) ");
-                    // Category lists on this path keep only items whose show has an
-                    // install_position above zero, whereas the playlist branch accepts zero as
-                    // well.
-                    selection.append(" AND shows.install_position > 0");
+                    // Category lists on this path keep only items whose show is installed
+                    // (install_position of zero or more), the same test as the playlist branch.
+                    selection.append(" AND shows.install_position >= 0");
                 }
                 sort.append(COLUMN_ITEM_TIMESTAMP);
 

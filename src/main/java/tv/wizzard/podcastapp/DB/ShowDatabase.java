@@ -384,8 +384,8 @@ public class ShowDatabase {
         String prevDestId = LibsynApp.getContext().getResources().getString(R.string.previous_destination_id);
         String newDestId = LibsynApp.getContext().getResources().getString(R.string.new_destination_id);
 
-        // Skipped only when both ids are empty.
-        if(Utils.empty(prevDestId) && Utils.empty(newDestId)) {
+        // Skipped when either id is empty.
+        if(Utils.empty(prevDestId) || Utils.empty(newDestId)) {
             return;
         }
 

@@ -144,7 +144,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 					if (isPlaying()) {
 						pause();
 					} else {
-						play(mPlaybackItem);
+						MediaPlayerService.this.play(mPlaybackItem);
 					}
 				}
 

@@ -46,7 +46,7 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
             // If this fails mController stays null, and handleAction() would then throw on its
             // first call.
             mController = new MediaControllerCompat(mService.getApplicationContext(), mSession.getSessionToken());
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

@@ -27,7 +27,7 @@ public abstract class InfoButtonFragment extends LibsynFragment {
         if (itemId != 0) {
             try {
                 fragment = (InfoButtonFragment) c.newInstance();
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
