@@ -85,14 +85,13 @@ public class PodcastAppDatabaseHelper extends SQLiteOpenHelper {
             mExternalItemDatabase.migrateToVersion(db, version);
         }
 
-        // The external feed tables have no version step of their own, so an older database gets
-        // them here.
-        Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?",
-                new String[]{"external_shows"});
-        boolean hasExternalTables = cursor.getCount() > 0;
-        cursor.close();
-        if (!hasExternalTables) {
+        // The external feed and downloads tables have no version step of their own, so an older
+        // database gets them here.
+        if (!hasTable(db, "external_shows")) {
             mExternalItemDatabase.create(db);
+        }
+        if (!hasTable(db, "downloads")) {
+            mDownloadsDatabase.create(db);
         }
 
         mItemDatabase.checkStandaloneUpgrade(db);
@@ -104,6 +103,14 @@ public class PodcastAppDatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion < VERSION_SHOW_AUTHORIZATION && newVersion >= VERSION_SHOW_AUTHORIZATION) {
             LoginFragment.logout(db);
         }
+    }
+
+    private static boolean hasTable(SQLiteDatabase db, String table) {
+        Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?",
+                new String[]{table});
+        boolean hasTable = cursor.getCount() > 0;
+        cursor.close();
+        return hasTable;
     }
 
     //
