@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -91,8 +92,11 @@ public class DataLayerTest extends AppTestCase {
     }
 
     private static List<Long> ids(ListDescriptor listDescriptor) {
+        return ids(ItemManager.get().queryItems(listDescriptor));
+    }
+
+    private static List<Long> ids(ItemDatabase.ItemCursor cursor) {
         List<Long> ids = new ArrayList<>();
-        ItemDatabase.ItemCursor cursor = ItemManager.get().queryItems(listDescriptor);
         while (cursor.moveToNext())
             ids.add(cursor.getItem().getItemId());
         cursor.close();
@@ -100,7 +104,7 @@ public class DataLayerTest extends AppTestCase {
     }
 
     private static List<Long> ids(Long... ids) {
-        return java.util.Arrays.asList(ids);
+        return Arrays.asList(ids);
     }
 
     @Test
@@ -183,6 +187,13 @@ public class DataLayerTest extends AppTestCase {
         assertEquals(300, stored.getPlaylistDuration());
         assertEquals("Morning news", stored.getNextEpisodeTitle());
         assertEquals("Tech Talk", stored.getNextShowTitle());
+
+        // Moved to the top in edit mode, the video comes first, and the player's next is the audio.
+        ItemManager.get().getItem(2).setDisplayOrder(0, listDescriptor);
+        awaitPlaylists();
+        assertEquals(ids(2L, 1L), ids(listDescriptor));
+        assertEquals(ids(1L), ids(ItemManager.get().queryNextItems(listDescriptor, 2, true)));
+        assertEquals(ids(), ids(ItemManager.get().queryNextItems(listDescriptor, 2, false)));
 
         // Playlist lists join the shows, which have bonus columns of the same names.
         listDescriptor.setScope("Bonus");
