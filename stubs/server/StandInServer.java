@@ -85,7 +85,17 @@ public class StandInServer {
         sInstallCounts.clear();
         sRequestLog.clear();
         try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            HttpServer server = null;
+            // Parallel test runs share the port: wait (up to five minutes) until the other one lets go.
+            for (int tries = 0; server == null; tries++) {
+                try {
+                    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                } catch (java.net.BindException e) {
+                    if (tries >= 3000)
+                        throw e;
+                    try { Thread.sleep(100); } catch (InterruptedException ie) { throw e; }
+                }
+            }
             server.createContext("/", StandInServer::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, TAG);
