@@ -14,6 +14,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +69,9 @@ public class BackendService extends IntentService {
 	private boolean					mCategoriesEnabled;
 	private Show					mShow;
 	private MobileBackend			mMobileBackend;
+	// The backend of each show still being paged, so continuation intents of different shows
+	// (JSON or RSS) each go on with the backend that fetched their show.
+	private Map<Long, MobileBackend>	mMobileBackends = new HashMap<Long, MobileBackend>();
 	private boolean					mShowUpdatedByItem;
 	
 	public static final String EXTRA_REFRESHING = "tv.wizzard.podcastapp.refresh";
@@ -129,6 +133,7 @@ public class BackendService extends IntentService {
 				ShowParseProgress progress = (ShowParseProgress) intent.getParcelableExtra(EXTRA_PARSE_PROGRESS);
 				if (progress != null) {
 					mShow = ShowManager.get().getShow(progress.getDestId());
+					mMobileBackend = mMobileBackends.get(progress.getDestId());
 					if (updateItems(progress)) {
 						completeUpdate(progress);
 					}
@@ -247,6 +252,7 @@ public class BackendService extends IntentService {
 	 * the cutoff from the start of this update.
 	 */
 	private void completeUpdate(ShowParseProgress progress) {
+		mMobileBackends.remove(progress.getDestId());
 		AutoDownloadManager adm = new AutoDownloadManager();
 		adm.manageAutoDownloadsForShow(mShow, progress.getCutoffDate());
 		doUpdateAlerts(progress); 
@@ -290,6 +296,7 @@ public class BackendService extends IntentService {
 			mShow = new Show(destId);
 
 		mMobileBackend = MobileBackend.BackendFactory(destId);		
+		mMobileBackends.put(destId, mMobileBackend);
         if (!mMobileBackend.fetchShow(String.valueOf(destId))) {
         	throw new Exception("Error Fetching Show");
         }
