@@ -214,6 +214,19 @@ public class BackendServiceTest extends AppTestCase {
     }
 
     @Test
+    public void failedShowFetchMarksShowAndStillCompletes() {
+        runService(refresh(1001, -1));
+        assertTrue(new File(mData, "shows/1001/show.json").delete());   // app/init answers 404 now
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+
+        runService(refresh(1001, -1));
+
+        assertEquals(-1, ShowManager.get().getShow(1001).getItemCount());
+        assertEquals(5, ItemManager.get().getItemCount(1001));
+        assertTrue(broadcasts().contains("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE"));
+    }
+
+    @Test
     public void offlineThenOnline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
