@@ -106,7 +106,8 @@ public class BackendServiceTest extends AppTestCase {
         assertNull(ItemManager.get().getItem(100106));
         Item audio = ItemManager.get().getItem(100101);
         assertEquals("audio", audio.getFileClass());
-        assertTrue(audio.getLowUrl().endsWith("-low.mp3") || !audio.getLowUrl().equals(audio.getUrl()));
+        assertTrue(audio.getUrl().endsWith("budget-high.mp3"));
+        assertTrue(audio.getLowUrl().endsWith("budget-low.mp3"));
         assertTrue(show.hasAudio() && show.hasVideo() && show.hasPdf() && show.hasText() && show.hasBonus());
         assertFalse(show.hasPremium());
         assertNotNull(show.getCutoffDate());
