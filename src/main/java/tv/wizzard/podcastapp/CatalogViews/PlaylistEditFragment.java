@@ -167,6 +167,7 @@ public class PlaylistEditFragment extends LibsynFragment implements DatePickerFr
 	 * only added when premium is installed.
 	 */
 	private void buildPlaylistState() {
+		items.clear();
 		items.add(new SettingItemSection("NAME"));
 		items.add(new SettingItemText(mPlaylist.getName(), "libsynPlaylistName"));
 		items.add(new SettingItemSection("LIMIT TO"));

@@ -5,10 +5,12 @@ import android.os.Bundle;
 
 import java.util.Date;
 
+import tv.wizzard.podcastapp.LibsynApp;
 import tv.wizzard.podcastapp.Managers.PlaylistManager;
 import tv.wizzard.podcastapp.Managers.SNSManager;
 import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.Network.MobileBackend;
+import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Utils.LibsynBroadcast;
 import tv.wizzard.podcastapp.Utils.Utils;
 
@@ -456,6 +458,36 @@ public class Show extends BaseContactElem {
         if (mHasText) types++;
         if (mHasPdf) types++;
         return types > 1;
+    }
+
+    /**
+     * The scope bar's tests (LibsynSearchView calls them by name): a media kind gets its own scope
+     * only when the show mixes kinds.
+     */
+    public boolean hasAudioMulti() {
+        return mHasAudio && hasMultipleMediaTypes();
+    }
+
+    public boolean hasVideoMulti() {
+        return mHasVideo && hasMultipleMediaTypes();
+    }
+
+    public boolean hasTextMulti() {
+        return mHasText && hasMultipleMediaTypes();
+    }
+
+    public boolean hasPdfMulti() {
+        return mHasPdf && hasMultipleMediaTypes();
+    }
+
+    /**
+     * Premium scope: the show has premium episodes and the app neither logs in by init token nor
+     * is private.
+     */
+    public boolean hasPremiumNotAutologinOrPrivate() {
+        Context context = LibsynApp.getContext();
+        return mHasPremium && Utils.empty(context.getString(R.string.init_token))
+                && !context.getString(R.string.is_private).equals("1");
     }
 
     /**

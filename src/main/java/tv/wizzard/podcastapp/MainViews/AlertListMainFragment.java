@@ -84,7 +84,7 @@ public class AlertListMainFragment extends ListMainFragment {
 
             // Both tests must hold to clear the detail classes; any other alert restores them, so
             // the targets follow the last alert looked up.
-            if(Utils.empty(alert.getItemId()) && alert.getItemId() == -1) {
+            if(Utils.empty(alert.getUrl()) && alert.getItemId() == -1) {
                 secondaryActivityClass = null;
                 secondaryFragmentClass = null;
             }

@@ -664,6 +664,8 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
             locked.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Playlist and category lists have no mShow; the item's own show is used there.
+                    final Show mShow = (ItemListMainFragment.this.mShow != null) ? ItemListMainFragment.this.mShow : ShowManager.get().getShow(item.getDestId());
                     // When the app has a fixed destination id or the show is installed, the user
                     // is asked to log in or to resend activation. Otherwise the user is offered to
                     // install the show and then log in.

@@ -260,7 +260,7 @@ public abstract class ListMainFragment extends MainFragment implements
 		}
 
 		extrasBundle = new Bundle();
-		extrasBundle.putSerializable("tv.wizzard.podcastapp.list_element_id", 0);
+		extrasBundle.putSerializable("tv.wizzard.podcastapp.list_element_id", 0L);
 		mElemList.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,

@@ -152,7 +152,7 @@ public class ListMainPagerFragment extends MainFragment implements CatalogMainAc
             }
         });
         extrasBundle = new Bundle();
-        extrasBundle.putSerializable("tv.wizzard.podcastapp.list_element_id", 0);
+        extrasBundle.putSerializable("tv.wizzard.podcastapp.list_element_id", 0L);
 		return v;
 	}
 

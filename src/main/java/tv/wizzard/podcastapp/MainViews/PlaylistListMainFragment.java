@@ -79,7 +79,7 @@ public class PlaylistListMainFragment extends ListMainFragment {
         // Registered on the application context with a permission, so only senders holding that
         // permission reach it. It must be unregistered in onDestroy, or the application context
         // keeps this fragment alive.
-        LibsynApp.getContext().registerReceiver(mOnDbPlaylistUpdatedNotification, iFilter, "com.example.android.app.PRIVATE", null);
+        LibsynApp.getContext().registerReceiver(mOnDbPlaylistUpdatedNotification, iFilter, "com.workforce180.android.talentmagnet.PRIVATE", null);
     }
 
     @Override

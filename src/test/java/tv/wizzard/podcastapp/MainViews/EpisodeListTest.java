@@ -1,0 +1,221 @@
+package tv.wizzard.podcastapp.MainViews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.SearchView;
+import android.widget.ToggleButton;
+
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.mobeta.android.dslv.DragSortListView;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import tv.wizzard.podcastapp.CatalogViews.CatalogMainActivity;
+import tv.wizzard.podcastapp.Managers.ListDescriptor;
+import tv.wizzard.podcastapp.Managers.ShowManager;
+import tv.wizzard.podcastapp.Network.BackendService;
+import tv.wizzard.podcastapp.R;
+import tv.wizzard.podcastapp.Views.ItemPagerActivity;
+import tv.wizzard.podcastapp.Widgets.LibsynSearchView;
+
+/** The episode lists of a show, hosted by CatalogMainActivity as the show's screen opens them. */
+public class EpisodeListTest extends ListTestCase {
+
+    private ActivityController<CatalogMainActivity> mController;
+
+    private Fragment open(int type, long destId) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), CatalogMainActivity.class)
+                .putExtra(CatalogMainActivity.EXTRA_LIST_DESCRIPTOR, new ListDescriptor(type, destId));
+        mController = Robolectric.buildActivity(CatalogMainActivity.class, i).setup();
+        return mController.get().getSupportFragmentManager().findFragmentByTag("0");
+    }
+
+    private ListView openList(int type, int rows) throws Exception {
+        ListView list = listOf(open(type, 1001).getView());
+        waitFor(() -> count(list) == rows);
+        return list;
+    }
+
+    /** The in-list search header, once the show is known and its scope buttons are set. */
+    private LibsynSearchView tableHeader(ListView list) throws Exception {
+        try {
+            waitFor(() -> scopeButton((LibsynSearchView) list.getChildAt(0), "Video") != null);
+        } finally {
+            layout(list);
+            android.view.ViewGroup g = list.getChildAt(0).findViewById(R.id.search_scope);
+            System.out.println("HEADER " + list.getChildAt(0) + " " + g.getVisibility());
+            for (int i = 0; i < g.getChildCount(); i++)
+                System.out.println("  " + ((RadioButton) g.getChildAt(i)).getText() + " " + g.getChildAt(i).getVisibility());
+        }
+        return (LibsynSearchView) list.getChildAt(0);
+    }
+
+    private static RadioButton scopeButton(LibsynSearchView header, String title) {
+        layout((ListView) header.getParent());
+        View v = header.findViewById(R.id.search_scope);
+        for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            RadioButton b = (RadioButton) ((android.view.ViewGroup) v).getChildAt(i);
+            if (b.getVisibility() == View.VISIBLE && b.getText().toString().equals(title))
+                return b;
+        }
+        return null;
+    }
+
+    private void star(ListView list, int... rows) throws Exception {
+        for (int row : rows) {
+            layout(list);
+            list.getChildAt(row + list.getHeaderViewsCount()).findViewById(R.id.favoriteButton).performClick();
+        }
+        idleFor(100);
+    }
+
+    @Test
+    public void episodeListShowsRowsAndOpensEpisode() throws Exception {
+        refresh(1001);
+        ListView list = openList(0, 5);
+        List<String> titles = rowTexts(list, R.id.itemTitle);
+        assertEquals(Arrays.asList("Interview: The City Budget", "Field Report: Harbour Cleanup", "Show Notes: March",
+                "Editor's Letter", "Weather Minute"), titles);
+        assertTrue(rowTexts(list, R.id.itemDate).get(0).matches("\\w+day, Dec 17 2026"));
+        assertEquals("30 min", rowTexts(list, R.id.row_duration).get(0));
+        tableHeader(list);   // the show is loaded: media type icons are shown for a mixed show
+        layout(list);
+        assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.itemType).getVisibility());
+
+        clickRow(list, 1);
+        Intent started = nextStarted(ItemPagerActivity.class);
+        assertNotNull(started);
+        assertEquals(100102L, started.getExtras().get("tv.wizzard.podcastapp.list_element_id"));
+    }
+
+    @Test
+    public void pullToRefreshRefreshesAndSpinnerStopsOnUpdateComplete() throws Exception {
+        refresh(1001);
+        ListView list = openList(0, 5);
+        SwipeRefreshLayout refresh = mController.get().findViewById(R.id.refresh_control);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(refresh)).onRefresh();
+
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!BackendService.class.getName().equals(service.getComponent().getClassName()));
+        assertTrue(service.getBooleanExtra(BackendService.EXTRA_REFRESHING, false));
+        assertEquals(1001L, service.getLongExtra(BackendService.EXTRA_DESTID, -1));
+        assertEquals(0, service.getIntExtra(BackendService.EXTRA_REFRESH_TYPE, -1));
+        assertTrue(refresh.isRefreshing());
+        runBackend(service);
+        waitFor(() -> !refresh.isRefreshing());
+    }
+
+    @Test
+    public void searchAndScopeButtonsFilterTheList() throws Exception {
+        refresh(1001);
+        ListView list = openList(0, 5);
+        LibsynSearchView header = tableHeader(list);
+        LibsynSearchView fixed = mController.get().findViewById(R.id.search_header);
+        // page one of the two scope pages: the show has audio, video, text, pdf and bonus episodes
+        assertNotNull(scopeButton(header, "Audio"));
+        assertNotNull(scopeButton(header, "More ..."));
+
+        scopeButton(header, "Video").performClick();
+        waitFor(() -> count(list) == 1);
+        assertEquals(Arrays.asList("Field Report: Harbour Cleanup"), rowTexts(list, R.id.itemTitle));
+        assertTrue(scopeButton(fixed, "Video").isChecked());
+        assertEquals(View.VISIBLE, fixed.getVisibility());
+
+        scopeButton(fixed, "All").performClick();
+        waitFor(() -> count(list) == 5);
+        ((SearchView) fixed.findViewById(R.id.search_bar)).setQuery("budget", false);
+        waitFor(() -> count(list) == 1);
+        assertEquals(Arrays.asList("Interview: The City Budget"), rowTexts(list, R.id.itemTitle));
+        assertEquals("budget", ((SearchView) header.findViewById(R.id.search_bar)).getQuery().toString());
+    }
+
+    @Test
+    public void starredEpisodeShowsInFavoritesAndSortToggleIsRemembered() throws Exception {
+        refresh(1001);
+        ShowManager.get().getShow(1001).installShow(RuntimeEnvironment.getApplication());
+        ListView list = openList(0, 5);
+        star(list, 1);
+
+        ToggleButton sort = mController.get().findViewById(R.id.list_toggle_sort);
+        assertFalse(sort.isChecked());
+        sort.performClick();
+        waitFor(() -> rowTexts(list, R.id.itemTitle).get(0).equals("Weather Minute"));
+        mController.pause().stop().destroy();
+
+        ListView again = openList(0, 5);
+        assertEquals("Weather Minute", rowTexts(again, R.id.itemTitle).get(0));
+        assertTrue(((ToggleButton) mController.get().findViewById(R.id.list_toggle_sort)).isChecked());
+        mController.pause().stop().destroy();
+
+        ListView favorites = openList(1, 1);
+        assertEquals(Arrays.asList("Field Report: Harbour Cleanup"), rowTexts(favorites, R.id.itemTitle));
+    }
+
+    @Test
+    public void favoritesEditModeReordersAndRemoves() throws Exception {
+        refresh(1001);
+        ShowManager.get().getShow(1001).installShow(RuntimeEnvironment.getApplication());
+        ListView list = openList(0, 5);
+        star(list, 0, 1, 4);
+        mController.pause().stop().destroy();
+
+        ListView favorites = openList(1, 3);
+        assertEquals(Arrays.asList("Interview: The City Budget", "Field Report: Harbour Cleanup", "Weather Minute"),
+                rowTexts(favorites, R.id.itemTitle));
+        mController.get().findViewById(R.id.list_toggle_edit).performClick();
+        idleFor(200);
+        layout(favorites);
+        assertEquals(View.VISIBLE, favorites.getChildAt(favorites.getHeaderViewsCount()).findViewById(R.id.row_remove_item).getVisibility());
+
+        // the drop DragSortListView reports at the end of a drag: first row to the end
+        ((DragSortListView.DropListener) ((DragSortListView) favorites).getInputAdapter()).drop(0, 2);
+        waitFor(() -> rowTexts(favorites, R.id.itemTitle).get(0).equals("Field Report: Harbour Cleanup"));
+        assertEquals(Arrays.asList("Field Report: Harbour Cleanup", "Weather Minute", "Interview: The City Budget"),
+                rowTexts(favorites, R.id.itemTitle));
+
+        favorites.getChildAt(favorites.getHeaderViewsCount()).findViewById(R.id.row_remove_item).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> count(favorites) == 2);
+        assertEquals(Arrays.asList("Weather Minute", "Interview: The City Budget"), rowTexts(favorites, R.id.itemTitle));
+    }
+
+    @Test
+    public void selectionAndDescriptorAreRestored() throws Exception {
+        refresh(1001);
+        ListView list = openList(0, 5);
+        LibsynSearchView header = tableHeader(list);
+        clickRow(list, 1);
+        ((SearchView) header.findViewById(R.id.search_bar)).setQuery("harbour", false);
+        waitFor(() -> count(list) == 1);
+        mController.pause().stop().destroy();
+
+        ListView again = openList(0, 1);
+        assertEquals(Arrays.asList("Field Report: Harbour Cleanup"), rowTexts(again, R.id.itemTitle));
+        assertEquals(again.getHeaderViewsCount(), again.getCheckedItemPosition());
+    }
+}
