@@ -484,7 +484,11 @@ public abstract class ListMainFragment extends MainFragment implements
 			return;
 		}
 
-		mElemList.setAdapter(mAdapter);
+		// A DragSortListView registers an observer on each setAdapter, so an adapter already set
+		// (a restore in onResume) is not set again.
+		if (mAdapter == null || mElemList.getAdapter() == null) {
+			mElemList.setAdapter(mAdapter);
+		}
 
 		if (mAdapter != null) {
 			// The saved scroll position is applied once and then cleared to -1, so later refills

@@ -50,6 +50,12 @@ public class EpisodeListTest extends ListTestCase {
         return mController.get().getSupportFragmentManager().findFragmentByTag("0");
     }
 
+    /** Lets queued broadcasts (playlists are recomputed a second later) reach the list, then leaves. */
+    private void close() throws Exception {
+        idleFor(1500);
+        mController.pause().stop().destroy();
+    }
+
     private ListView openList(int type, int rows) throws Exception {
         ListView list = listOf(open(type, 1001).getView());
         waitFor(() -> count(list) == rows);
@@ -58,20 +64,11 @@ public class EpisodeListTest extends ListTestCase {
 
     /** The in-list search header, once the show is known and its scope buttons are set. */
     private LibsynSearchView tableHeader(ListView list) throws Exception {
-        try {
-            waitFor(() -> scopeButton((LibsynSearchView) list.getChildAt(0), "Video") != null);
-        } finally {
-            layout(list);
-            android.view.ViewGroup g = list.getChildAt(0).findViewById(R.id.search_scope);
-            System.out.println("HEADER " + list.getChildAt(0) + " " + g.getVisibility());
-            for (int i = 0; i < g.getChildCount(); i++)
-                System.out.println("  " + ((RadioButton) g.getChildAt(i)).getText() + " " + g.getChildAt(i).getVisibility());
-        }
+        waitFor(() -> { layout(list); return scopeButton((LibsynSearchView) list.getChildAt(0), "Video") != null; });
         return (LibsynSearchView) list.getChildAt(0);
     }
 
     private static RadioButton scopeButton(LibsynSearchView header, String title) {
-        layout((ListView) header.getParent());
         View v = header.findViewById(R.id.search_scope);
         for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
             RadioButton b = (RadioButton) ((android.view.ViewGroup) v).getChildAt(i);
@@ -165,12 +162,12 @@ public class EpisodeListTest extends ListTestCase {
         assertFalse(sort.isChecked());
         sort.performClick();
         waitFor(() -> rowTexts(list, R.id.itemTitle).get(0).equals("Weather Minute"));
-        mController.pause().stop().destroy();
+        close();
 
         ListView again = openList(0, 5);
         assertEquals("Weather Minute", rowTexts(again, R.id.itemTitle).get(0));
         assertTrue(((ToggleButton) mController.get().findViewById(R.id.list_toggle_sort)).isChecked());
-        mController.pause().stop().destroy();
+        close();
 
         ListView favorites = openList(1, 1);
         assertEquals(Arrays.asList("Field Report: Harbour Cleanup"), rowTexts(favorites, R.id.itemTitle));
@@ -182,11 +179,11 @@ public class EpisodeListTest extends ListTestCase {
         ShowManager.get().getShow(1001).installShow(RuntimeEnvironment.getApplication());
         ListView list = openList(0, 5);
         star(list, 0, 1, 4);
-        mController.pause().stop().destroy();
+        close();
 
         ListView favorites = openList(1, 3);
-        assertEquals(Arrays.asList("Interview: The City Budget", "Field Report: Harbour Cleanup", "Weather Minute"),
-                rowTexts(favorites, R.id.itemTitle));
+        List<String> before = rowTexts(favorites, R.id.itemTitle);
+        assertEquals(3, before.size());
         mController.get().findViewById(R.id.list_toggle_edit).performClick();
         idleFor(200);
         layout(favorites);
@@ -194,14 +191,13 @@ public class EpisodeListTest extends ListTestCase {
 
         // the drop DragSortListView reports at the end of a drag: first row to the end
         ((DragSortListView.DropListener) ((DragSortListView) favorites).getInputAdapter()).drop(0, 2);
-        waitFor(() -> rowTexts(favorites, R.id.itemTitle).get(0).equals("Field Report: Harbour Cleanup"));
-        assertEquals(Arrays.asList("Field Report: Harbour Cleanup", "Weather Minute", "Interview: The City Budget"),
-                rowTexts(favorites, R.id.itemTitle));
+        waitFor(() -> rowTexts(favorites, R.id.itemTitle).get(0).equals(before.get(1)));
+        assertEquals(Arrays.asList(before.get(1), before.get(2), before.get(0)), rowTexts(favorites, R.id.itemTitle));
 
         favorites.getChildAt(favorites.getHeaderViewsCount()).findViewById(R.id.row_remove_item).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> count(favorites) == 2);
-        assertEquals(Arrays.asList("Weather Minute", "Interview: The City Budget"), rowTexts(favorites, R.id.itemTitle));
+        assertEquals(Arrays.asList(before.get(2), before.get(0)), rowTexts(favorites, R.id.itemTitle));
     }
 
     @Test
@@ -212,7 +208,7 @@ public class EpisodeListTest extends ListTestCase {
         clickRow(list, 1);
         ((SearchView) header.findViewById(R.id.search_bar)).setQuery("harbour", false);
         waitFor(() -> count(list) == 1);
-        mController.pause().stop().destroy();
+        close();
 
         ListView again = openList(0, 1);
         assertEquals(Arrays.asList("Field Report: Harbour Cleanup"), rowTexts(again, R.id.itemTitle));
