@@ -31,6 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tv.wizzard.podcastapp.CatalogViews.CatalogMainActivity;
+import tv.wizzard.podcastapp.DB.ItemCategoryDatabase;
+import tv.wizzard.podcastapp.Managers.ItemCategoryManager;
+import tv.wizzard.podcastapp.Views.LoginActivity;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
 import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.Network.BackendService;
@@ -44,8 +47,12 @@ public class EpisodeListTest extends ListTestCase {
     private ActivityController<CatalogMainActivity> mController;
 
     private Fragment open(int type, long destId) {
+        return open(new ListDescriptor(type, destId));
+    }
+
+    private Fragment open(ListDescriptor ld) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), CatalogMainActivity.class)
-                .putExtra(CatalogMainActivity.EXTRA_LIST_DESCRIPTOR, new ListDescriptor(type, destId));
+                .putExtra(CatalogMainActivity.EXTRA_LIST_DESCRIPTOR, ld);
         mController = Robolectric.buildActivity(CatalogMainActivity.class, i).setup();
         return mController.get().getSupportFragmentManager().findFragmentByTag("0");
     }
@@ -213,5 +220,24 @@ public class EpisodeListTest extends ListTestCase {
         ListView again = openList(0, 1);
         assertEquals(Arrays.asList("Field Report: Harbour Cleanup"), rowTexts(again, R.id.itemTitle));
         assertEquals(again.getHeaderViewsCount(), again.getCheckedItemPosition());
+    }
+
+    @Test
+    public void premiumLockInACategoryListUsesTheItemsShow() throws Exception {
+        refresh(1003);
+        ShowManager.get().getShow(1003).installShow(RuntimeEnvironment.getApplication());
+        ItemCategoryDatabase.ItemCategoryCursor c = ItemCategoryManager.get().queryItemCategoryByName("Briefings");
+        c.moveToFirst();
+        ListDescriptor ld = new ListDescriptor(5, 0L);
+        ld.setItemCategoryId(c.getCategory().getId());
+        c.close();
+        ListView list = listOf(open(ld).getView());
+        waitFor(() -> count(list) == 2);
+        layout(list);
+        View lock = list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.premiumButton);
+        assertEquals(View.VISIBLE, lock.getVisibility());
+        lock.performClick();   // the list has no show of its own
+        Intent login = nextStarted(LoginActivity.class);
+        assertEquals("1003", login.getStringExtra(LoginActivity.DEST_ID));
     }
 }

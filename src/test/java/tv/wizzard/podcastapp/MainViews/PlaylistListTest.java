@@ -13,6 +13,9 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.Arrays;
@@ -100,8 +103,12 @@ public class PlaylistListTest extends ListTestCase {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) org.robolectric.Shadows.shadowOf(dialog).getView()).setText("weather");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        editor.recreate();
-        assertEquals(rowCount, ((ListView) editor.get().findViewById(R.id.mainListView)).getCount());
+        // the editor's view made again (detach and attach keep the fragment): no doubled rows
+        FragmentManager fm = editor.get().getSupportFragmentManager();
+        Fragment f = fm.findFragmentById(R.id.fragmentContainer);
+        fm.beginTransaction().detach(f).commitNow();
+        fm.beginTransaction().attach(f).commitNow();
+        assertEquals(rowCount, ((ListView) f.getView().findViewById(R.id.mainListView)).getCount());
         idleFor(1500);
         editor.pause().stop().destroy();
 
