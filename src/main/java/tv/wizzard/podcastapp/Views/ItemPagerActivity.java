@@ -239,9 +239,7 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements
 
     @Override
     public void onDestroy() {
-        // This uses the framework loader manager, while the loader was created with the support
-        // one.
-        android.app.LoaderManager lm = this.getLoaderManager();
+        LoaderManager lm = getSupportLoaderManager();
         lm.destroyLoader(0);
         super.onDestroy();
         LibsynApp.getContext().unregisterReceiver(mOnDbUpdateCompleteNotification);
