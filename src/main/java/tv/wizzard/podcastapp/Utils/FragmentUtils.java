@@ -8,18 +8,14 @@ import androidx.fragment.app.Fragment;
 public class FragmentUtils {
 
     /**
-     * With no interface given, returns the direct parent: the parent fragment when nested,
-     * otherwise the activity. With an interface, returns the nearest parent fragment implementing
-     * it, then the activity if it does, else null.
+     * With no interface given, returns the activity the fragment is in, nested or not (callers
+     * assign it to an Activity). With an interface, returns the nearest parent fragment
+     * implementing it, then the activity if it does, else null.
      */
     @SuppressWarnings("unchecked")
     public static <T> T getParent(Fragment frag, Class<T> callbackInterface) {
-        if (callbackInterface == null) {
-            Fragment parentFragment = frag.getParentFragment();
-            if (parentFragment != null)
-                return (T) parentFragment;
+        if (callbackInterface == null)
             return (T) frag.getActivity();
-        }
 
         Fragment parentFragment = frag.getParentFragment();
         while (parentFragment != null) {
