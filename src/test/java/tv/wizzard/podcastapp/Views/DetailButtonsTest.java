@@ -1,11 +1,16 @@
 package tv.wizzard.podcastapp.Views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.Manifest;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.view.Window;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -16,17 +21,21 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Utils.LibsynFragmentTabHost;
 import tv.wizzard.podcastapp.Widgets.LibsynViewPager;
+import tv.wizzard.podcastapp.Widgets.SaveGalleryButton;
 
 @Config(shadows = {DetailButtonsTest.RealTabHost.class, DetailButtonsTest.RealTabSpec.class})
 public class DetailButtonsTest extends DetailTestCase {
@@ -87,6 +96,24 @@ public class DetailButtonsTest extends DetailTestCase {
         tabs.setCurrentTabByTag("image");
         idle();
         assertTrue(shown(ba) instanceof ImageBonusFragment);
+
+        shown(ba).getView().findViewById(R.id.itemImage).performClick();   // the image zooms
+        idle();
+        ImageView expanded = ba.findViewById(R.id.expanded_image);
+        assertEquals(View.VISIBLE, expanded.getVisibility());
+        ViewGroup main = ba.findViewById(R.id.main_container);
+        View save = main.getChildAt(main.getChildCount() - 1);
+        assertTrue(save instanceof SaveGalleryButton);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        save.performClick();                                                  // and is saved to the gallery
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        // Robolectric has no MediaStore provider, so insertImage returns null and the app reports it
+        assertEquals("Unable to save Image.", sent.get(sent.size() - 1).getStringExtra("message"));
+        expanded.performClick();                                              // a tap restores it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, expanded.getVisibility());
+        assertFalse(main.getChildAt(main.getChildCount() - 1) instanceof SaveGalleryButton);
     }
 
     private static Fragment shown(BonusActivity ba) {
