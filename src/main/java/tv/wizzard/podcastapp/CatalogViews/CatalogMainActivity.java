@@ -192,8 +192,8 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
                 "com.example.podcastclient.PRIVATE",
                 null);
 
-        // The panel listener is wired only when a new NowPlayingFragment is added. After a
-        // restore, mSlidingLayout stays null and onNowPlayingCancelled would throw.
+        // The panel listener is wired only when a new NowPlayingFragment is added.
+        mSlidingLayout = findViewById(R.id.sliding_layout);
         fragment = getSupportFragmentManager().findFragmentById(R.id.nowPlayingContainerMain);
         if (fragment == null) {
             final NowPlayingFragment nowPlayingFragment =
@@ -201,7 +201,6 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
             ft.add(R.id.nowPlayingContainerMain, nowPlayingFragment);
 
             // Let the now playing fragment follow the sliding panel's state.
-            mSlidingLayout = findViewById(R.id.sliding_layout);
             if (null != mSlidingLayout) {
                 mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                     @Override

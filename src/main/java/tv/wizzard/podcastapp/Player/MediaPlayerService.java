@@ -1,5 +1,6 @@
 package tv.wizzard.podcastapp.Player;
 
+import android.app.Notification;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -31,6 +32,7 @@ import tv.wizzard.podcastapp.Alarm.AlarmDetails;
 import tv.wizzard.podcastapp.Alarm.LibsynAlarmManager;
 import tv.wizzard.podcastapp.LibsynApp;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
+import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Utils.LibsynBroadcast;
 import tv.wizzard.podcastapp.Utils.PeriodicHandler;
 
@@ -787,7 +789,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 			// this is a foreground start.
 			startSelf();
 			mState = PREPARING;
-			// When the notification update returns false, a plain start follows.
+			// When the notification update returns false, a plain start and a bare foreground
+			// notification follow.
 			if (!mNotificationHelper.updatePlaybackNotification(ACTION_STOP, mPlaybackItem, mAddSnooze)) {
 				startService();
 			}
@@ -931,6 +934,13 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 		if (android.os.Build.VERSION.SDK_INT >= 26) {
 			//noinspection ObsoleteSdkInt
 			startService(i);
+			// startSelf() was a foreground start, which must be answered by startForeground
+			startForeground(R.integer.libsyn_playback_notification_id,
+					new Notification.Builder(this, "tv.wizzard.android.podcastapp.service3")
+							.setSmallIcon(R.drawable.ic_icon_audio)
+							.setContentTitle(mPlaybackItem.getTitle())
+							.setContentText(mPlaybackItem.getText())
+							.build());
 		}
 	}
 

@@ -27,8 +27,7 @@ public abstract class SingleFragmentActivity extends LibsynActionBarActivity
     public static final String SINGLE_FRAGMENT_ELEM_ID = "tv.wizzard.podcastapp.elem_id";
 
     /**
-     * Assigned only on the path that adds NowPlayingFragment, and only if the layout has the
-     * sliding layout.
+     * Null when the layout has no sliding layout.
      */
     private SlidingUpPanelLayout mSlidingLayout;
 
@@ -53,6 +52,7 @@ public abstract class SingleFragmentActivity extends LibsynActionBarActivity
         // Runs on every creation so BgImageManager holds this activity's view and not one from a
         // destroyed instance.
         BgImageManager.get().setImageView(imageView);
+        mSlidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         if(fragment == null) {
             fragment = createFragment();
             // A null fragment, such as ShowSettingsActivity returns for an invalid id, leaves the
@@ -67,7 +67,6 @@ public abstract class SingleFragmentActivity extends LibsynActionBarActivity
                     .add(R.id.nowPlayingContainer, nowPlayingFragment)
                     .commit();
 
-                mSlidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
                 if(mSlidingLayout != null) {
                     mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                         @Override

@@ -1,0 +1,170 @@
+package tv.wizzard.podcastapp.Player;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import server.StandInServer;
+import tv.wizzard.podcastapp.DB.Item;
+import tv.wizzard.podcastapp.Managers.ItemManager;
+import tv.wizzard.podcastapp.Managers.ListDescriptor;
+import tv.wizzard.podcastapp.Managers.RestoreViewManager;
+import tv.wizzard.podcastapp.Managers.ShowManager;
+import tv.wizzard.podcastapp.Managers.SkipManager;
+import tv.wizzard.podcastapp.R;
+import tv.wizzard.podcastapp.Utils.Utils;
+import tv.wizzard.podcastapp.Views.ItemPagerActivity;
+
+public class PlaybackTest extends PlayerTestCase {
+    @Test
+    public void playPauseResumeStopFromDetail() throws Exception {
+        refresh(1001);
+        media(100101, 1830);
+        startService();
+        androidx.core.app.TaskStackBuilder stack = RestoreViewManager.get().buildBackStackFromList(new ListDescriptor(0, 1001), 100101);
+        ItemPagerActivity activity = Robolectric.buildActivity(ItemPagerActivity.class,
+                stack.editIntentAt(stack.getIntentCount() - 1)).setup().get();
+        advance(1000);
+        View play = activity.findViewById(R.id.playImageButton);
+        play.performClick();
+        assertTrue(mService.isPreparing());
+        advance(500);
+        assertTrue(mService.isPlaying());
+        assertTrue(mPlayer.isReallyPlaying());
+        assertTrue(ItemManager.get().getItem(100101).isPlaying());
+        advance(2500);
+        assertEquals(2, ItemManager.get().getItem(100101).getLastPlayed());
+        advance(500);
+        assertEquals(3, ItemManager.get().getItem(100101).getLastPlayed());
+
+        play.performClick();
+        assertTrue(mService.isPaused());
+        advance(2000);
+        assertEquals(3, ItemManager.get().getItem(100101).getLastPlayed());
+        play.performClick();
+        advance(1000);
+        assertTrue(mService.isPlaying());
+        assertEquals(4, mService.getProgress());
+
+        mService.stop();
+        assertEquals(MediaPlayerService.STOPPED, mService.getState());
+        assertEquals(ShadowMediaPlayer.State.END, mPlayer.getState());
+    }
+
+    @Test
+    public void streamsLowQualityUnlessHighAndPlaysDownloadedFile() throws Exception {
+        refresh(1001);
+        Item item = media(100101, 1830);
+        startService();
+        play(100101, new ListDescriptor(0, 1001));
+        assertEquals(DataSource.toDataSource(item.getLowUrl()), mPlayer.getDataSource());
+        assertTrue(item.getLowUrl().endsWith("budget-low.mp3"));
+
+        Utils.saveBooleanPreference(true, "libsynHighQuality");
+        play(100101, new ListDescriptor(0, 1001));
+        assertEquals(DataSource.toDataSource(item.getUrl()), mPlayer.getDataSource());
+        assertTrue(mService.isPlaying());
+
+        // a downloaded episode plays from its file, not the network
+        File dir = Utils.getExternalDir(null, null, false);
+        new File(dir, "1001").mkdirs();
+        Files.write(new File(dir, "1001/budget-high.mp3").toPath(), new byte[4096]);
+        item.setDownloaded("1001/budget-high.mp3");
+        ItemManager.get().updateItem(item);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "local file");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("local file"), new ShadowMediaPlayer.MediaInfo(1830000, 0));
+        int requests = StandInServer.getRequestLog().size();
+        PlaybackItem local = play(100101, new ListDescriptor(0, 1001));
+        assertTrue(local.isLocalFile());
+        assertEquals(DataSource.toDataSource("local file"), mPlayer.getDataSource());
+        assertTrue(mService.isPlaying());
+        assertEquals(requests, StandInServer.getRequestLog().size());
+    }
+
+    @Test
+    public void audioFocusLossPausesAndNoisyStops() throws Exception {
+        refresh(1001);
+        media(100101, 1830);
+        startService();
+        play(100101, new ListDescriptor(0, 1001));
+        AudioManager am = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
+        ShadowAudioManager.AudioFocusRequest focus = shadowOf(am).getLastAudioFocusRequest();
+
+        focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(mService.isPaused());
+        focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(mService.isPlaying());
+        focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(mService.isPaused());
+        advance(30000);
+        assertEquals(MediaPlayerService.STOPPED, mService.getState());
+
+        play(100101, new ListDescriptor(0, 1001));
+        assertTrue(mService.isPlaying());
+        mApp.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        advance(10);
+        assertEquals(MediaPlayerService.STOPPED, mService.getState());
+    }
+
+    @Test
+    public void notificationButtonsReachTheService() throws Exception {
+        refresh(1001);
+        media(100101, 1830);
+        Utils.saveIntPreference(SkipManager.SKIP_30, SkipManager.skipBackIncrementSetting);
+        Utils.saveIntPreference(SkipManager.SKIP_10, SkipManager.skipAheadIncrementSetting);
+        startService();
+        play(100101, new ListDescriptor(0, 1001));
+        advance(40000);
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(R.integer.libsyn_playback_notification_id);
+        assertEquals("Interview: The City Budget", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(3, n.actions.length);
+        assertSame(n, shadowOf(mService).getLastForegroundNotification());
+
+        assertEquals(R.drawable.ic_icons_last30, n.actions[0].getIcon().getResId());
+        send(n.actions[0]);   // back by the SkipManager step
+        assertEquals(10, mService.getProgress());
+        send(n.actions[2]);   // ahead
+        assertEquals(20, mService.getProgress());
+        send(n.actions[1]);   // pause
+        assertTrue(mService.isPaused());
+        n = shadowOf(nm).getNotification(R.integer.libsyn_playback_notification_id);
+        assertEquals(1, n.actions.length);
+        send(n.actions[0]);   // play
+        assertTrue(mService.isPlaying());
+    }
+
+    @Test
+    public void showBonusWithoutItemIdStillGoesForeground() throws Exception {
+        refresh(1002);
+        String bonus = ShowManager.get().getShow(1002).getBonusUrl();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(bonus), new ShadowMediaPlayer.MediaInfo(60000, 100));
+        startService();
+        mService.play(new PlaybackItem(2, Uri.parse(bonus), 0, true, "Workbench Video", "Show Bonus", null, null));
+        assertNotNull(shadowOf(mService).getLastForegroundNotification());
+        advance(500);
+        assertTrue(mService.isPlaying());
+    }
+
+    private void send(Notification.Action action) {
+        Intent intent = shadowOf(action.actionIntent).getSavedIntent();
+        mService.onStartCommand(intent, 0, 1);
+        advance(100);
+    }
+}
