@@ -37,10 +37,7 @@ public class PlaybackTest extends PlayerTestCase {
         refresh(1001);
         media(100101, 1830);
         startService();
-        androidx.core.app.TaskStackBuilder stack = RestoreViewManager.get().buildBackStackFromList(new ListDescriptor(0, 1001), 100101);
-        ItemPagerActivity activity = Robolectric.buildActivity(ItemPagerActivity.class,
-                stack.editIntentAt(stack.getIntentCount() - 1)).setup().get();
-        advance(1000);
+        ItemPagerActivity activity = openDetail(new ListDescriptor(0, 1001), 100101).get();
         View play = activity.findViewById(R.id.playImageButton);
         play.performClick();
         assertTrue(mService.isPreparing());

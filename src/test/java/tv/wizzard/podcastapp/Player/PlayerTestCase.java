@@ -6,10 +6,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.app.TaskStackBuilder;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -23,7 +28,9 @@ import tv.wizzard.podcastapp.DB.Item;
 import tv.wizzard.podcastapp.DB.Show;
 import tv.wizzard.podcastapp.Managers.ItemManager;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
+import tv.wizzard.podcastapp.Managers.RestoreViewManager;
 import tv.wizzard.podcastapp.Managers.ShowManager;
+import tv.wizzard.podcastapp.Views.ItemPagerActivity;
 import tv.wizzard.podcastapp.Network.BackendService;
 
 /** Episodes from a refresh against the stand-in, their media registered with the shadowed player, and a bound service. */
@@ -96,6 +103,19 @@ public abstract class PlayerTestCase extends AppTestCase {
         mService.play(playbackItem);
         advance(500);
         return playbackItem;
+    }
+
+    /** Opens an episode's detail as its list does, with the now-playing panel below it. */
+    protected ActivityController<ItemPagerActivity> openDetail(ListDescriptor descriptor, long itemId) {
+        TaskStackBuilder stack = RestoreViewManager.get().buildBackStackFromList(descriptor, itemId);
+        ActivityController<ItemPagerActivity> controller = Robolectric.buildActivity(ItemPagerActivity.class,
+                stack.editIntentAt(stack.getIntentCount() - 1)).setup();
+        advance(1000);
+        return controller;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     protected long playing() {
