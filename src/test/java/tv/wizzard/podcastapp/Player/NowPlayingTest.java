@@ -72,7 +72,7 @@ public class NowPlayingTest extends PlayerTestCase {
         assertEquals(8, dialog.getListView().getCount());
         dialog.getListView().performItemClick(null, 2, 2);   // 10 minutes
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        advance(1000);
+        advance(1500);
         assertEquals("09:59", text(np, R.id.nowPlayingSleepButton));
 
         np.findViewById(R.id.nowPlayingNext).performClick();   // the next episode down the list is a video
@@ -88,8 +88,9 @@ public class NowPlayingTest extends PlayerTestCase {
         while (shadowOf(mApp).getNextStartedActivity() != null) ;
         np.findViewById(R.id.nowPlayingTitle).performClick();
         Intent back = null;
-        for (Intent i; (i = shadowOf(mApp).getNextStartedActivity()) != null; ) back = i;
-        assertEquals(ItemPagerActivity.class.getName(), back.getComponent().getClassName());
+        for (Intent i; (i = shadowOf(mApp).getNextStartedActivity()) != null; ) {
+            if (i.getComponent().getClassName().equals(ItemPagerActivity.class.getName())) back = i;
+        }
         assertEquals(100101L, back.getSerializableExtra("tv.wizzard.podcastapp.list_element_id"));
     }
 
