@@ -73,5 +73,7 @@ public class CarModeTest extends PlayerTestCase {
         assertFalse(activity.isFinishing());
         lock.performClick();
         assertTrue(activity.isFinishing());
+        car.pause().stop().destroy();
+        assertFalse(tv.wizzard.podcastapp.Views.CarModeFragment.CarModeActive);
     }
 }

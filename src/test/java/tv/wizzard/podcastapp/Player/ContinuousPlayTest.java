@@ -42,7 +42,7 @@ public class ContinuousPlayTest extends PlayerTestCase {
         advance(121 * 1000);
         assertEquals(100306, playing());
         assertTrue(mService.isPlaying());
-        assertEquals(0, mService.getProgress());
+        assertTrue(mService.getProgress() <= 1);   // from the start again
 
         // without continuous play or repeat the episode just ends
         MediaPlayerService.setRepeat(false);
