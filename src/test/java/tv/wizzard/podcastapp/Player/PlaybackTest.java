@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 
@@ -157,6 +158,32 @@ public class PlaybackTest extends PlayerTestCase {
         assertNotNull(shadowOf(mService).getLastForegroundNotification());
         advance(500);
         assertTrue(mService.isPlaying());
+    }
+
+    @Test
+    public void offlineStreamsAndBrokenMediaAreReportedNotPlayed() throws Exception {
+        refresh(1001);
+        Item item = ItemManager.get().getItem(100101);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(item.getLowUrl()), new java.io.IOException("unreachable"));
+        startService();
+        play(100101, new ListDescriptor(0, 1001));
+        assertEquals(MediaPlayerService.STOPPED, mService.getState());
+        assertEquals("Error playing \"Interview: The City Budget\" [ERR0 0]", lastMessage());
+
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        media(100101, 1830);
+        play(100101, new ListDescriptor(0, 1001));
+        assertEquals(MediaPlayerService.STOPPED, mService.getState());
+        assertEquals("Unable to play.  Device is Offline", lastMessage());
+    }
+
+    private String lastMessage() {
+        String message = null;
+        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+            if ("tv.wizzard.podcastapp.SYSTEM_MESSAGE".equals(i.getAction())) message = i.getStringExtra("message");
+        }
+        return message;
     }
 
     private void send(Notification.Action action) {
