@@ -252,9 +252,9 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
         MenuItem gridListItem = menu.findItem(R.id.grid_list);
         View actionView = gridListItem.getActionView();
         ToggleButton toggleGridList = (ToggleButton) actionView.findViewById(R.id.toggle_grid);
-        // The toggle's checked state is read inverted into mRequestIsGrid, and categoriesUpdated
-        // then sees the mismatch with mIsGrid and rebuilds.
-        toggleGridList.setChecked(mIsGrid);
+        // A checked toggle means list mode, so the state is inverted both here and in the
+        // listener; categoriesUpdated then sees the mismatch with mIsGrid and rebuilds.
+        toggleGridList.setChecked(!mRequestIsGrid);
         toggleGridList.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton layoutButton, boolean isChecked) {
