@@ -126,8 +126,8 @@ public abstract class ShowsRecyclerFragment extends MainFragment implements Cata
 			mLayoutManager = new GridLayoutManager(getActivity(), numCols);
 			mRecyclerView.setLayoutManager(mLayoutManager);
 			
+			mRecyclerView.removeItemDecoration(mItemDecoration);
 			if (mIsGrid) { mRecyclerView.addItemDecoration(mItemDecoration); }
-			else { mRecyclerView.removeItemDecoration(mItemDecoration); }
 		}
 	}
 	

@@ -21,6 +21,8 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -90,7 +92,8 @@ public class CatalogTest extends AppTestCase {
     /** The fragment's options menu as the activity creates it, and its grid/list toggle. */
     static ToggleButton menuToggle(androidx.fragment.app.FragmentActivity a, String tag, int item, int toggle) {
         Menu menu = new MenuBuilder(a);
-        a.getSupportFragmentManager().findFragmentByTag(tag).onCreateOptionsMenu(menu, a.getMenuInflater());
+        FragmentManager fm = a.getSupportFragmentManager();
+        (tag == null ? fm.findFragmentById(R.id.fragmentContainer) : fm.findFragmentByTag(tag)).onCreateOptionsMenu(menu, a.getMenuInflater());
         return menu.findItem(item).getActionView().findViewById(toggle);
     }
 
@@ -153,5 +156,39 @@ public class CatalogTest extends AppTestCase {
         a.startService(new Intent(a, BackendService.class));
         runServices();
         assertEquals(View.VISIBLE, v.findViewById(R.id.offlineView).getVisibility());
+    }
+
+    @Test
+    public void allShowsInPagesOneCategoryAndColumns() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, BackendService.class)); // the app's refresh stores the categories
+        runServices();
+        CatalogShowRecyclerFragmentActivity a = Robolectric.buildActivity(CatalogShowRecyclerFragmentActivity.class).setup().get();
+        CatalogShowRecyclerFragment f = (CatalogShowRecyclerFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        RecyclerView rv = f.mRecyclerView;
+        waitFor(() -> rv.getAdapter().getItemCount() == 60 && !f.mLoading);
+        assertEquals(3, f.mLayoutManager.getSpanCount());
+        rv.scrollToPosition(59);
+        waitFor(() -> rv.getAdapter().getItemCount() == 65 && !f.mLoading);
+
+        SearchView search = f.getView().findViewById(R.id.categories_search_bar);
+        search.setQuery("Sample Show 6", true); // 6, 60, 61, 62
+        waitFor(() -> rv.getAdapter().getItemCount() == 4);
+        assertEquals(2, f.mLayoutManager.getSpanCount());
+        search.setQuery("Signal", true);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        assertEquals(1, f.mLayoutManager.getSpanCount());
+        // the offset decoration is added once in grid mode, whatever the relayouts, and not in list mode
+        assertEquals(1, rv.getItemDecorationCount());
+        ToggleButton toggle = menuToggle(a, null, R.id.recycler_grid_list, R.id.recycler_toggle_grid);
+        toggle.performClick();
+        assertEquals(0, rv.getItemDecorationCount());
+
+        Intent i = new Intent(app, CatalogShowRecyclerFragmentActivity.class).putExtra("tv.wizzard.podcastapp.elem_id", 3L);
+        a = Robolectric.buildActivity(CatalogShowRecyclerFragmentActivity.class, i).setup().get();
+        CatalogShowRecyclerFragment business = (CatalogShowRecyclerFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        waitFor(() -> business.mRecyclerView.getAdapter().getItemCount() == 17 && !business.mLoading);
+        assertEquals("Business", a.getSupportActionBar().getTitle().toString());
+        assertEquals(3, business.mLayoutManager.getSpanCount());
     }
 }
