@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.SearchView;
@@ -29,27 +30,39 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import tv.wizzard.podcastapp.AppTestCase;
+import server.StandInServer;
+import tv.wizzard.podcastapp.DB.Item;
+import tv.wizzard.podcastapp.DB.ItemDatabase;
+import tv.wizzard.podcastapp.DB.Show;
 import tv.wizzard.podcastapp.MainViews.MainActivity;
+import tv.wizzard.podcastapp.Managers.FavoritesManager;
+import tv.wizzard.podcastapp.Managers.ItemManager;
+import tv.wizzard.podcastapp.Managers.ListDescriptor;
+import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.Network.BackendService;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Widgets.CatalogShowWidget;
 
 public class CatalogTest extends AppTestCase {
 
-    /** Runs the BackendService intents the app started, like Android would. */
+    /** Runs the BackendService intents the app started, like Android would: one service per queue. */
     static void runServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Method handle = BackendService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         Intent i;
+        BackendService service = null; // an IntentService lives on while its queue holds intents
         while ((i = shadowOf(app).getNextStartedService()) != null) {
             if (i.getComponent() != null && BackendService.class.getName().equals(i.getComponent().getClassName())) {
-                handle.invoke(Robolectric.buildService(BackendService.class, i).create().get(), i);
+                if (service == null) service = Robolectric.buildService(BackendService.class, i).create().get();
+                handle.invoke(service, i);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -190,5 +203,127 @@ public class CatalogTest extends AppTestCase {
         waitFor(() -> business.mRecyclerView.getAdapter().getItemCount() == 17 && !business.mLoading);
         assertEquals("Business", a.getSupportActionBar().getTitle().toString());
         assertEquals(3, business.mLayoutManager.getSpanCount());
+    }
+
+    /** Taps Morning Signal on the catalog page and runs the refresh it starts; returns the detail intent. */
+    private static Intent tapShow(MainActivity a) throws Exception {
+        firstShow(sections(a), 0).performClick();
+        Intent i = nextActivity();
+        assertEquals(CatalogShowDetailActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(1001L, i.getSerializableExtra("tv.wizzard.podcastapp.show_destid"));
+        assertEquals("Morning Signal", ShowManager.get().getShow(1001).getTitle()); // stored
+        runServices();
+        return i;
+    }
+
+    private static View detailView(CatalogShowDetailActivity d) {
+        return d.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tapShowStoresItOpensItsDetailAndRefreshes() throws Exception {
+        Intent i = tapShow(startMain());
+        Show show = ShowManager.get().getShow(1001);
+        assertEquals(5, ItemManager.get().getItemCount(1001)); // the refresh read its 5 live episodes
+        View root = detailView(Robolectric.buildActivity(CatalogShowDetailActivity.class, i).setup().get());
+        assertEquals(show.getDescription(), text(root, R.id.showDescription));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.showImage).getVisibility());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.title_add_show), text(root, R.id.show_button_1));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.title_episodes_view), text(root, R.id.show_button_5));
+        assertEquals(View.GONE, root.findViewById(R.id.show_button_6).getVisibility());
+    }
+
+    @Test
+    public void addAndRemoveFromMyShows() throws Exception {
+        MainActivity a = startMain();
+        Intent i = tapShow(a);
+        a.onNavigationDrawerItemSelected(1, 0);
+        MyShowsRecyclerFragment my = (MyShowsRecyclerFragment) a.getSupportFragmentManager().findFragmentByTag("1");
+        assertEquals(0, my.mRecyclerView.getAdapter().getItemCount());
+        View root = detailView(Robolectric.buildActivity(CatalogShowDetailActivity.class, i).setup().get());
+
+        root.findViewById(R.id.show_button_1).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, ShowManager.get().getShow(1001).getInstallPosition());
+        assertEquals(1, my.mRecyclerView.getAdapter().getItemCount());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.title_remove_show), text(root, R.id.show_button_1));
+        waitFor(() -> StandInServer.getRequestLog().stream().anyMatch(r -> r.contains("update-directory-install-count/?show_id=2001")));
+
+        ItemDatabase.ItemCursor c = ItemManager.get().queryItems(new ListDescriptor(0, 1001));
+        c.moveToFirst();
+        FavoritesManager.get().toggleFavorites(true, c.getItem());
+        c.close();
+        root.findViewById(R.id.show_button_1).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(-1, ShowManager.get().getShow(1001).getInstallPosition());
+        assertEquals(0, ItemManager.get().getFavoritedCount(1001));
+        assertEquals(0, my.mRecyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void detailButtonsOpenTheirScreens() throws Exception {
+        Intent i = tapShow(startMain());
+        ItemDatabase.ItemCursor c = ItemManager.get().queryItems(new ListDescriptor(0, 1001));
+        c.moveToFirst();
+        Item item = c.getItem();
+        c.close();
+        FavoritesManager.get().toggleFavorites(true, item);
+        item = ItemManager.get().getItem(item.getItemId());
+        item.setDownloaded("/tmp/episode.mp3"); // as a finished download leaves it
+        ItemManager.get().updateItem(item);
+        View root = detailView(Robolectric.buildActivity(CatalogShowDetailActivity.class, i).setup().get());
+
+        StringBuilder opened = new StringBuilder();
+        for (int n = 2; n <= 7; n++) {
+            root.findViewById(RuntimeEnvironment.getApplication().getResources()
+                    .getIdentifier("show_button_" + n, "id", "tv.wizzard.podcastapp")).performClick();
+            Intent o = nextActivity();
+            opened.append(o.getComponent().getShortClassName().replaceAll(".*\\.", ""));
+            ListDescriptor ld = o.getParcelableExtra("tv.wizzard.android.list_descriptor");
+            if (ld != null) opened.append(ld.getType()).append(ld.getDestId());
+            else opened.append(o.getLongExtra("tv.wizzard.android.dest_id", 0));
+            opened.append(' ');
+        }
+        assertEquals("ShowContactActivity1001 ShowExtrasActivity1001 ShowShareActivity1001 "
+                + "CatalogMainActivity01001 CatalogMainActivity11001 CatalogMainActivity21001 ", opened.toString());
+    }
+
+    private static CatalogShowFragment readFeed(MainActivity a, String url) throws Exception {
+        CatalogShowFragment f = (CatalogShowFragment) a.getSupportFragmentManager().findFragmentByTag("0");
+        f.getView().findViewById(R.id.rss_add).performClick();
+        EditText input = (EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+        assertEquals("https://", input.getText().toString());
+        input.setText(url);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        runServices();
+        return f;
+    }
+
+    @Test
+    public void customPodcastFromAnRssFeed() throws Exception {
+        MainActivity a = startMain();
+        readFeed(a, "http://127.0.0.1:8765/feeds/feed.xml");
+        Intent i = nextActivity();
+        assertEquals(CatalogShowDetailActivity.class.getName(), i.getComponent().getClassName());
+        long destId = (Long) i.getSerializableExtra("tv.wizzard.podcastapp.show_destid");
+        assertTrue(destId < -1);
+        assertEquals("Garden Hour (RSS)", ShowManager.get().getShow(destId).getTitle());
+        assertTrue(ItemManager.get().getItemCount(destId) > 0);
+
+        CatalogShowDetailActivity d = Robolectric.buildActivity(CatalogShowDetailActivity.class, i).setup().get();
+        d.onBackPressed();
+        assertEquals("Add Custom Show", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ShowManager.get().getShow(destId).getInstallPosition() >= 0);
+
+        String feed = new String(Files.readAllBytes(new File(mData, "feed.xml").toPath()), "UTF-8");
+        Files.write(new File(mData, "empty.xml").toPath(), feed.replaceAll("(?s)<item>.*</item>", "").getBytes("UTF-8"));
+        readFeed(a, "http://127.0.0.1:8765/feeds/empty.xml");
+        assertEquals("RSS Feed does not seem to be valid.  Please check the URL and try again",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 }
