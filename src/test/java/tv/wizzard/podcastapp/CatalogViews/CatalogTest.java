@@ -326,4 +326,18 @@ public class CatalogTest extends AppTestCase {
         assertEquals("RSS Feed does not seem to be valid.  Please check the URL and try again",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
+
+    @Test
+    public void detailReportsAShowThatCannotBeRead() throws Exception {
+        MainActivity a = startMain();
+        firstShow(sections(a), 0).performClick();
+        Robolectric.buildActivity(CatalogShowDetailActivity.class, nextActivity()).setup();
+        for (File f : new File(mData, "shows/1001/episodes").listFiles()) f.delete();
+        new File(mData, "shows/1001/episodes").delete();
+        new File(mData, "shows/1001/show.json").delete(); // the backend no longer knows the show
+        runServices();
+        assertEquals(-1, ShowManager.get().getShow(1001).getItemCount());
+        assertEquals("Error reading show.  Please try again later",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
 }
