@@ -11,13 +11,16 @@ import com.facebook.FacebookSdk;
 /**
  * Holds the application context for code that has no other context at hand, a few process-wide
  * flags, and the start-up work: the Facebook SDK (SNSManager reads its application context) and
- * the playback notification channel.
+ * the notification channels.
  */
 public class LibsynApp extends Application {
     private static final String TAG = "LibsynApp";
 
     // Must match the channel id PlayerNotification21Helper builds its notifications with.
     private static final String PLAYBACK_CHANNEL_ID = "tv.wizzard.android.podcastapp.service3";
+    // Channels of the alarm clock's and the push alerts' notifications.
+    public static final String ALARM_CHANNEL_ID = "tv.wizzard.android.podcastapp.alarm";
+    public static final String ALERTS_CHANNEL_ID = "tv.wizzard.android.podcastapp.alerts";
 
     private static Context sContext;
     private static boolean sScreenshotting = false;
@@ -37,6 +40,10 @@ public class LibsynApp extends Application {
                     "Playback", NotificationManager.IMPORTANCE_LOW);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(new NotificationChannel(ALARM_CHANNEL_ID,
+                    "Alarm Clock", NotificationManager.IMPORTANCE_LOW));
+            notificationManager.createNotificationChannel(new NotificationChannel(ALERTS_CHANNEL_ID,
+                    "Alerts", NotificationManager.IMPORTANCE_DEFAULT));
         }
     }
 

@@ -41,18 +41,19 @@ public class AlarmFragment extends MainFragment implements OnAlarmItemSelectedLi
         // type 5: submit item
         if (alarmItem.getType() == 5) {
             // Any item type other than 5 skips this block and only refreshes the list when asked.
-            // Returning false leaves the alarm unset when no episode destination has been chosen.
-            if (!getAlarmDetails()) {
-                Bundle extras = new Bundle();
-                extras.putString("title", "No Episode");
-                extras.putString("message", "Please select an Alarm Episode");
-                LibsynBroadcast libsynBroadcast = new LibsynBroadcast(LibsynApp.getContext());
-                libsynBroadcast.sendBroadcast("tv.wizzard.podcastapp.SYSTEM_MESSAGE", extras);
-                return false;
-            }
             // A submit that turns the switch on schedules the alarm. A submit that turns it off
             // cancels the alarm and rebuilds the rows from the saved preferences.
             if (((SubmitAlarmItem) alarmItem).isSubmitted()) {
+                // Returning false leaves the alarm unset when no episode destination has been
+                // chosen; only setting needs one, so cancelling always works.
+                if (!getAlarmDetails()) {
+                    Bundle extras = new Bundle();
+                    extras.putString("title", "No Episode");
+                    extras.putString("message", "Please select an Alarm Episode");
+                    LibsynBroadcast libsynBroadcast = new LibsynBroadcast(LibsynApp.getContext());
+                    libsynBroadcast.sendBroadcast("tv.wizzard.podcastapp.SYSTEM_MESSAGE", extras);
+                    return false;
+                }
                 mLibsynAlarmManager.setAlarm(getActivity(), mAlarmDetails);
                 int remindCount = Utils.readIntPreference("LibsynAlarmRemindCount");
                 // A stored count of -1 means the user chose not to see the notice again.
@@ -203,9 +204,10 @@ public class AlarmFragment extends MainFragment implements OnAlarmItemSelectedLi
             long timeOfDay = mAlarmDetails.getTimeOfDay();
             long minuteStamp = AlarmDetails.convertToDayMinutes(timeOfDay);
             // A negative value means the saved time cannot be converted, so the alarm is cancelled
-            // and the rows are rebuilt.
+            // and the rows below are built from that state.
             if (minuteStamp < 0) {
-                reloadFromPrefs(true);
+                mLibsynAlarmManager.cancelAlarm(getActivity());
+                mAlarmDetails.readFromPrefs();
             } else timeAlarmItem.setAlarmTime((int) minuteStamp);
         }
         timeAlarmItem.mCallback = this;

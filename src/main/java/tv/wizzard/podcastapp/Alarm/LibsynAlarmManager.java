@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import tv.wizzard.podcastapp.DB.Show;
+import tv.wizzard.podcastapp.LibsynApp;
 import tv.wizzard.podcastapp.MainViews.MainActivity;
 import tv.wizzard.podcastapp.Managers.AlarmDescriptor;
 import tv.wizzard.podcastapp.Managers.ShowManager;
@@ -33,17 +34,17 @@ public class LibsynAlarmManager {
         int time = AlarmDetails.convertToDayMinutes(alarmDetails.getTimeOfDay());
         if (time < 0) return;
         Calendar calendar = Calendar.getInstance();
-        // Only the hour and minute are replaced, and the seconds from now are kept. The trigger is
-        // always today, so a time already past fires at once.
-        calendar.set(Calendar.HOUR_OF_DAY, time / 60);
-        calendar.set(Calendar.MINUTE, time % 60);
-        Intent intent = new Intent(ACTION_ALARM);
+        // The trigger is the saved minute stamp itself, so the next-day stamp AlarmFragment
+        // computes for a time already past today is kept.
+        calendar.setTimeInMillis(alarmDetails.getTimeOfDay() * 60000);
+        // The package makes the broadcast reach the manifest receiver on Android 8+.
+        Intent intent = new Intent(ACTION_ALARM).setPackage(context.getPackageName());
         intent.putExtra("libsyn_alarm_episode", alarmDetails.getEpisodeId());
         intent.putExtra("libsyn_alarm_destination", alarmDetails.getDestId());
         intent.putExtra("libsyn_alarm_volume", alarmDetails.getVolume());
         intent.putExtra("libsyn_alarm_snooze", alarmDetails.isSnooze());
         createAlarmNotification(context, time, alarmDetails.getDestId());
-        // Request code 0 with an intent carrying only the action matches the lookups in
+        // Request code 0 with an intent carrying only the action and package matches the lookups in
         // cancelAlarm and isAlarmActive, because extras are ignored when intents are compared.
         // FLAG_UPDATE_CURRENT replaces the extras of any earlier alarm.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -56,7 +57,7 @@ public class LibsynAlarmManager {
 
     private void createAlarmNotification(Context context, int time, long showId) {
         Show show = ShowManager.get().getShow(showId);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, LibsynApp.ALARM_CHANNEL_ID)
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_alarm_clock)
                 .setContentTitle(show.getTitle());
@@ -89,7 +90,7 @@ public class LibsynAlarmManager {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(R.integer.libsyn_alarm_notification_id);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent(ACTION_ALARM);
+        Intent intent = new Intent(ACTION_ALARM).setPackage(context.getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,  intent, PendingIntent.FLAG_NO_CREATE);
         if (pendingIntent != null) {
             alarmManager.cancel(pendingIntent);
@@ -101,7 +102,7 @@ public class LibsynAlarmManager {
      * The pending intent existing is the source of truth here, not the saved active flag.
      */
     public boolean isAlarmActive(Context context) {
-        Intent intent = new Intent(ACTION_ALARM);
+        Intent intent = new Intent(ACTION_ALARM).setPackage(context.getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
         return pendingIntent != null;
     }

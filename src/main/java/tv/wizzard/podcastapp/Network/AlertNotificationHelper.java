@@ -99,7 +99,7 @@ public class AlertNotificationHelper {
 
     private void sendNotification(PendingIntent pendingIntent, String showTitle, String alertTitle) {
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(LibsynApp.getContext())
+                new NotificationCompat.Builder(LibsynApp.getContext(), LibsynApp.ALERTS_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_icon_inbox_filled)
                         .setContentTitle(showTitle)
                         .setContentText(alertTitle)

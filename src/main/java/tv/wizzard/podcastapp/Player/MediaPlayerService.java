@@ -199,7 +199,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 						// A time of -1 means no alarm is stored, and then no snooze alarm is
 						// scheduled.
 						if (snoozeDetails.getTimeOfDay() != -1) {
-							snoozeDetails.setTimeOfDay(snoozeDetails.getTimeOfDay() + 9);
+							// Snooze re-arms 9 minutes from now, in minute stamps like the saved time.
+							snoozeDetails.setTimeOfDay(System.currentTimeMillis() / 60000 + 9);
 							new LibsynAlarmManager().setAlarm(this, snoozeDetails);
 							Intent intentBroadcast = new Intent();
 							intentBroadcast.setAction("tv.wizzard.android.podcastapp.ALARM");

@@ -130,10 +130,13 @@ public class Utils {
     /**
      * The app's external files folder, or folder/subFolder below it when given. With create set
      * the folders are made. Returns null when external storage is not available or the folders
-     * cannot be made.
+     * cannot be made. The save location chosen in Download Location ("libsynSaveLocation") is
+     * used when one is stored.
      */
     public static File getExternalDir(String folder, String subFolder, boolean create) {
         File dir = LibsynApp.getContext().getExternalFilesDir(null);
+        if (!empty(readStringPreference("libsynSaveLocation")))
+            dir = new File(readStringPreference("libsynSaveLocation"));
         if (dir == null)
             return null;
         if (!empty(folder))
