@@ -366,6 +366,7 @@ public class SettingsFragment extends MainFragment {
         items.add(new SettingItemSwitch("High Quality Playback", "libsynHighQuality", false));
         items.add(new SettingItemText("Delete All Downloads", "libsynDeleteDownloads"));
         items.add(new SettingItemText("Delete Played Downloads", "libsynDeletePlayedDownloads"));
+        items.add(new SettingItemText("Download Location", "libsynDownload"));
         if (myMagnetApp) {
             items.add(new SettingItemText("Enable Full Refresh", "libsynForceRefresh"));
             items.add(new SettingItemText("Mark Episodes", "libsynMarkEpisodes"));
