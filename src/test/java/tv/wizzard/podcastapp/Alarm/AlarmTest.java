@@ -132,6 +132,14 @@ public class AlarmTest extends ScreensTestCase {
     }
 
     @Test
+    public void alertNotificationsUseTheirChannel() {
+        new tv.wizzard.podcastapp.Network.AlertNotificationHelper().createNotification("Morning Signal", "New episode");
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(LibsynApp.ALERTS_CHANNEL_ID, shadowOf(nm).getAllNotifications().get(0).getChannelId());
+        assertNotNull(nm.getNotificationChannel(LibsynApp.ALERTS_CHANNEL_ID));
+    }
+
+    @Test
     public void cancelAfterRebuildCancels() throws Exception {
         installShows(1001);
         openAlarm();

@@ -138,6 +138,16 @@ public class SettingsTest extends ScreensTestCase {
     }
 
     @Test
+    public void chosenDownloadLocationIsUsed() throws Exception {
+        installShows(1001);
+        java.io.File other = new java.io.File(app().getExternalFilesDirs(null)[0].getParentFile(), "other");
+        Utils.saveStringPreference(other.getAbsolutePath(), "libsynSaveLocation");
+        Item item = ItemManager.get().getItem(100101);
+        item.setDownloaded("a/1.mp3");
+        assertEquals(new java.io.File(other, "a/1.mp3").getAbsolutePath(), item.getPlaybackUri().getPath());
+    }
+
+    @Test
     public void aboutDownloadLocationAndShowRowsOpenTheirScreens() throws Exception {
         installShows(1001, 1002);
         ListView list = openSettings(SettingsFragment.class);
