@@ -36,7 +36,6 @@ import tv.wizzard.podcastapp.Views.MarkPlayedActivity;
 import tv.wizzard.podcastapp.Views.SelectDownloadActivity;
 import tv.wizzard.podcastapp.Views.ShowSettingsActivity;
 
-@Config(shadows = ShadowBuildStrings.class)
 public class SettingsTest extends ScreensTestCase {
     private MainActivity mActivity;
     private final List<Intent> mMessages = new ArrayList<>();
@@ -187,6 +186,7 @@ public class SettingsTest extends ScreensTestCase {
     }
 
     @Test
+    @Config(shadows = ShadowBuildStrings.class)
     public void singleShowFullRefreshResetsEveryShowAndMarkEpisodesOpens() throws Exception {
         installShows(1001, 1002);
         ShadowBuildStrings.sStrings.put(R.string.app_dest_id, "1001");
@@ -202,6 +202,7 @@ public class SettingsTest extends ScreensTestCase {
     }
 
     @Test
+    @Config(shadows = ShadowBuildStrings.class)
     public void accountRowFollowsLoginState() throws Exception {
         installShows(1001, 1003);
         ShadowBuildStrings.sStrings.put(R.string.init_token, "");
