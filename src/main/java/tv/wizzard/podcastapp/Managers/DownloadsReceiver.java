@@ -17,7 +17,7 @@ public class DownloadsReceiver extends BroadcastReceiver {
             DownloadsManager.get().downloadCompleted(id);
         } else if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(intent.getAction())) {
             long[] ids = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
-            // The service may group several downloads under one click; the first one we started opens.
+            // The service may group several downloads under one click; the first one opens its list.
             if (ids != null && ids.length > 0) {
                 DownloadsManager.get().downloadNotificationClicked(ids[0]);
             }

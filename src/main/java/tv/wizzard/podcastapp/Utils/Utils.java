@@ -128,12 +128,15 @@ public class Utils {
     }
 
     /**
-     * The app's external files folder, or folder/subFolder below it when given. With create set
-     * the folders are made. Returns null when external storage is not available or the folders
-     * cannot be made.
+     * The app's external files folder (or the download location chosen in the settings), or
+     * folder/subFolder below it when given. With create set the folders are made. Returns null
+     * when external storage is not available or the folders cannot be made.
      */
     public static File getExternalDir(String folder, String subFolder, boolean create) {
         File dir = LibsynApp.getContext().getExternalFilesDir(null);
+        // The location chosen on the download location screen, when there is one.
+        if (!empty(readStringPreference("libsynSaveLocation")))
+            dir = new File(readStringPreference("libsynSaveLocation"));
         if (dir == null)
             return null;
         if (!empty(folder))
