@@ -38,8 +38,11 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import tv.wizzard.podcastapp.AppTestCase;
@@ -218,8 +221,11 @@ public class DownloadsTest extends AppTestCase {
         idle();
     }
 
-    /** A new audio episode of show 1001 on the stand-in. */
-    void episode(long itemId, String released) throws Exception {
+    /** A new audio episode of show 1001 on the stand-in, released this many minutes from now. */
+    void episode(long itemId, int minutes) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String released = format.format(new Date(System.currentTimeMillis() + minutes * 60000L));
         Files.writeString(new File(mData, "shows/1001/episodes/" + itemId + ".json").toPath(), "{\"item_id\": " + itemId
                 + ", \"item_title\": \"New " + itemId + "\", \"item_body\": \"<p>New.</p>\", \"release_date\": \"" + released
                 + "\", \"roles\": [{\"role_tag\": \"high_quality\", \"file_class\": \"audio\", \"file\": \"n" + itemId + ".mp3\"}]}");
@@ -336,9 +342,8 @@ public class DownloadsTest extends AppTestCase {
     public void autoDownloadAfterARefreshKeepsTheNewestThree() throws Exception {
         prepare(1001);
         tap(settings(), "Keep 3 Episodes");
-        ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
         for (int i = 1; i <= 4; i++)
-            episode(100110 + i, "-" + i + "m");
+            episode(100110 + i, 10 - i);
         refresh(-1);
         awaitRows(3);
         assertEquals(DownloadManager.Request.NETWORK_WIFI, request(id("New 100111")).getAllowedNetworkTypes());   // Wi-Fi only
@@ -346,8 +351,7 @@ public class DownloadsTest extends AppTestCase {
         assertTrue(downloaded(100111) && downloaded(100112) && downloaded(100113));
         assertFalse(downloaded(100114));
 
-        ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
-        episode(100115, "-1m");
+        episode(100115, 20);
         refresh(-1);
         awaitRows(1);
         completeAll();
