@@ -62,7 +62,7 @@ import tv.wizzard.podcastapp.Widgets.LibsynSmallDownloadButton;
 public class DownloadsTest extends AppTestCase {
 
     /** A refresh (of one show, or of My Shows with -1) run as the IntentService runs it. */
-    static void refresh(long destId) throws Exception {
+    public static void refresh(long destId) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, BackendService.class);
         if (destId != -1)
@@ -254,6 +254,7 @@ public class DownloadsTest extends AppTestCase {
         assertEquals(3, downloads().getRequestCount());
 
         long media = id(ItemManager.get().getItem(100101).getTitle());
+        assertEquals(~0, request(media).getAllowedNetworkTypes());   // a manual download takes any network
         request(media).setTotalSize(49206);
         request(media).setBytesSoFar(24603);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -278,6 +279,19 @@ public class DownloadsTest extends AppTestCase {
         assertTrue(broadcasts().contains("tv.wizzard.podcastapp.SYSTEM_MESSAGE:Error Downloading \"" + item.getTitle() + "\""));
         assertFalse(downloaded(100101));
         assertNull(row(list(new ListDescriptor(2)), item.getTitle()));
+    }
+
+    @Test
+    public void failedDownloadIsReportedOnce() throws Exception {
+        prepare(1001);
+        detail(100101).findViewById(R.id.downloadButton).performClick();
+        awaitRows(3);
+        request(id("Interview")).setStatus(DownloadManager.STATUS_FAILED);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);   // four progress polls
+        assertEquals(2, rows());
+        assertFalse(DownloadsManager.get().isDownloading(100101));
+        assertEquals(1, java.util.Collections.frequency(broadcasts(),
+                "tv.wizzard.podcastapp.SYSTEM_MESSAGE:Error Downloading \"Interview: The City Budget\""));
     }
 
     @Test
@@ -358,6 +372,24 @@ public class DownloadsTest extends AppTestCase {
         refresh(-1);   // the next pass drops the fourth newest
         assertTrue(downloaded(100115) && downloaded(100111) && downloaded(100112));
         assertFalse(downloaded(100113));
+    }
+
+    @Test
+    public void keepUntilPlayedDropsPlayedAutoDownloads() throws Exception {
+        prepare(1001);
+        tap(settings(), "Keep Until Played");
+        episode(100111, 10);
+        episode(100112, 9);
+        refresh(-1);
+        awaitRows(2);
+        completeAll();
+        Item played = ItemManager.get().getItem(100112);
+        played.setPlayed(true);
+        ItemManager.get().updateItem(played);
+        refresh(-1);
+        assertTrue(downloaded(100111));
+        assertFalse(downloaded(100112));
+        assertEquals(0, rows());   // a played episode is not fetched again
     }
 
     @Test

@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.wizzard.podcastapp.Managers.DownloadsTest.refresh;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.format.Formatter;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,32 +24,17 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import tv.wizzard.podcastapp.AppTestCase;
 import tv.wizzard.podcastapp.Managers.ItemManager;
-import tv.wizzard.podcastapp.Network.BackendService;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Utils.Utils;
 
 /** Marking episodes played in bulk or one by one, and the download location screen. */
 public class MarkAndLocationTest extends AppTestCase {
-
-    static void refresh(long destId) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, BackendService.class).putExtra(BackendService.EXTRA_DESTID, destId);
-        BackendService service = Robolectric.buildService(BackendService.class, intent).create().get();
-        Method handle = BackendService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, intent);
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null)
-            if (next.getComponent() != null && BackendService.class.getName().equals(next.getComponent().getClassName()))
-                handle.invoke(service, next);
-    }
 
     static void settle() throws Exception {
         for (int i = 0; i < 10; i++) {
@@ -68,7 +52,7 @@ public class MarkAndLocationTest extends AppTestCase {
         return activity;
     }
 
-    /** Taps the row whose title (or text) is this; returns the row's position. */
+    /** Taps the row whose title (or episode title) starts with this. */
     static void tap(ListView list, String title) throws Exception {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
