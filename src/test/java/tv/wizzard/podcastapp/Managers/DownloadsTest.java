@@ -77,7 +77,7 @@ public class DownloadsTest extends AppTestCase {
                 handle.invoke(service, next);
     }
 
-    /** Show 1001 fetched and added to My Shows. */
+    /** The show fetched and added to My Shows. */
     static void prepare(long destId) throws Exception {
         refresh(destId);
         ShowManager.get().getShow(destId).installShow(RuntimeEnvironment.getApplication());
@@ -88,15 +88,17 @@ public class DownloadsTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
     }
 
+    static DownloadManager manager() {
+        return (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
     static ShadowDownloadManager downloads() {
-        Context c = RuntimeEnvironment.getApplication();
-        return shadowOf((DownloadManager) c.getSystemService(Context.DOWNLOAD_SERVICE));
+        return shadowOf(manager());
     }
 
     /** The id of the request whose title starts with this (the app titles bonus and wallpaper so). */
     static long id(String title) {
-        Context c = RuntimeEnvironment.getApplication();
-        Cursor cursor = ((DownloadManager) c.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
+        Cursor cursor = manager().query(new DownloadManager.Query());
         long id = -1;
         while (cursor.moveToNext())
             if (cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)).startsWith(title))
@@ -195,8 +197,7 @@ public class DownloadsTest extends AppTestCase {
     }
 
     static void completeAll() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        Cursor cursor = ((DownloadManager) c.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
+        Cursor cursor = manager().query(new DownloadManager.Query());
         List<Long> ids = new ArrayList<>();
         while (cursor.moveToNext())
             if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL)
@@ -307,8 +308,7 @@ public class DownloadsTest extends AppTestCase {
 
         button.performClick();
         awaitRows(3);
-        for (String prefix : new String[] {"Interview", "Bonus:", "Bonus Wallpaper:"})
-            complete(id(prefix), Integer.MAX_VALUE);
+        completeAll();
         File file = new File(ItemManager.get().getItem(100101).getPlaybackUri().getPath());
         assertTrue(file.exists());
 
@@ -341,8 +341,7 @@ public class DownloadsTest extends AppTestCase {
         prepare(1001);
         detail(100101).findViewById(R.id.downloadButton).performClick();
         awaitRows(3);
-        for (String prefix : new String[] {"Interview", "Bonus:", "Bonus Wallpaper:"})
-            complete(id(prefix), Integer.MAX_VALUE);
+        completeAll();
         assertEquals(0, rows());
         Item item = ItemManager.get().getItem(100101);
         File bonus = new File(item.getBonusPlaybackUri().getPath());
