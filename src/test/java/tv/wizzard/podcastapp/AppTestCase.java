@@ -35,6 +35,10 @@ public abstract class AppTestCase {
     @Before
     public void startServer() throws Exception {
         resetSingletons();
+        // FacebookSdk keeps the first test's context (SNSManager reads strings through it).
+        Field facebookContext = com.facebook.FacebookSdk.class.getDeclaredField("applicationContext");
+        facebookContext.setAccessible(true);
+        facebookContext.set(null, org.robolectric.RuntimeEnvironment.getApplication());
         mData = Files.createTempDirectory("standin").toFile();
         copy(new File("stubs/server/data").toPath(), mData.toPath());
         StandInServer.start(8765, mData);

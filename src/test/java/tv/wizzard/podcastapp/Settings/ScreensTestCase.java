@@ -24,14 +24,6 @@ import tv.wizzard.podcastapp.Network.BackendService;
 
 /** Data through BackendService, pages through MainActivity's drawer, rows by their text. */
 public abstract class ScreensTestCase extends AppTestCase {
-    /** FacebookSdk keeps the first test's context (SNSManager reads strings through it). */
-    @org.junit.Before
-    public void currentFacebookContext() throws Exception {
-        java.lang.reflect.Field f = com.facebook.FacebookSdk.class.getDeclaredField("applicationContext");
-        f.setAccessible(true);
-        f.set(null, app());
-    }
-
     protected Application app() {
         return RuntimeEnvironment.getApplication();
     }
