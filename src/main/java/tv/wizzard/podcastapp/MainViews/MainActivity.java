@@ -260,7 +260,7 @@ public class MainActivity extends CatalogMainActivity implements NavigationDrawe
 			ft.remove(frag);
 			frag = null;
 		}
-		if (lastFrag != null && lastFrag.getTag() == Integer.toString(addIndex)) {
+		if (!recreate && lastFrag != null && lastFrag.getTag().equals(Integer.toString(addIndex))) {
 			return -1; // Already displaying this fragment -- do nothing
 		}
 		if (frag == null) {
@@ -321,12 +321,11 @@ public class MainActivity extends CatalogMainActivity implements NavigationDrawe
     }
 
     @Override
-    protected void loaderLoadedShow(boolean hasShow) {
-        super.loaderLoadedShow(hasShow);
-        if (hasShow) {
-            MainMenuManager.get().setShow(mShow);
-            doUpdateDrawer();
-        }
+    protected void loaderLoadedShow(boolean firstLoad) {
+        super.loaderLoadedShow(firstLoad);
+        // Called after every load of the show, so the menus always use the fresh Show.
+        MainMenuManager.get().setShow(mShow);
+        doUpdateDrawer();
         // A non-empty app_show_id resource fixes the show's id, saves the show and subscribes it
         // to notifications.
         String show_search = getResources().getString(R.string.app_show_id);

@@ -288,13 +288,14 @@ public class MainMenuManager {
     }
     /**
      * Compares only the menu name and superscript ids position by position, not fragment classes
-     * or user objects. The loop runs over oldMenus.size() and indexes newMenus the same way, so it
-     * assumes newMenus is at least as long as oldMenus. A null old list against a non-null new
+     * or user objects. Lists of different lengths differ. A null old list against a non-null new
      * list counts as changed.
      */
     private boolean menusIdentical(ArrayList<MainMenu> oldMenus, ArrayList<MainMenu> newMenus)
     {
         if (oldMenus != null && newMenus != null) {
+            if (oldMenus.size() != newMenus.size())
+                return false;
             for (int idx=0; idx < oldMenus.size(); idx++) {
                 MainMenu oldMenu = oldMenus.get(idx);
                 MainMenu newMenu = newMenus.get(idx);
