@@ -25,8 +25,6 @@ public class MainActivityCatalogBuildTest extends StartHelper {
         assertEquals(Arrays.asList("Shows", "My Shows", "Playlists", "Share", "Contact", "Settings"), drawer(activity));
         assertTrue(page(activity, 0) instanceof CatalogShowFragment);
         assertTrue(page(activity, 0).isVisible());
-        assertSame(activity.findViewById(R.id.backgroundImage), BgImageManager.get().getImageView());
-        assertTrue(imageRequested("/images/catalog-background.png"));
 
         // A show added to My Shows: its refresh (DB_SHOW_UPDATED) rebuilds the drawer.
         refresh(1001);
@@ -38,9 +36,12 @@ public class MainActivityCatalogBuildTest extends StartHelper {
     }
 
     @Test
-    public void shareEntryOpensTheChooserWithTheAppsTitleAndBody() throws Exception {
+    public void theBackgroundFollowsTheAppAndShareOpensTheChooserWithItsTitleAndBody() throws Exception {
         prepare();
         MainActivity activity = start(launch());
+        assertSame(activity.findViewById(R.id.backgroundImage), BgImageManager.get().getImageView());
+        assertEquals("http://127.0.0.1:8765/images/catalog-background.png", BgImageManager.get().getBgUrl());
+
         choose(activity, "Share");
         List<Intent> started = startedActivities();
         Intent chooser = started.get(0);

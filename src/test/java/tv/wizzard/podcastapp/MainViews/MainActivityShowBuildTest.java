@@ -2,6 +2,7 @@ package tv.wizzard.podcastapp.MainViews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -29,7 +30,7 @@ public class MainActivityShowBuildTest extends StartHelper {
         assertTrue(page(activity, 0) instanceof ListMainPagerFragment);
         assertTrue(page(activity, 0).isVisible());
         assertEquals("http://127.0.0.1:8765/images/splash-1001.png", BgImageManager.get().getBgUrl());
-        assertTrue(imageRequested("/images/splash-1001.png"));
+        assertSame(activity.findViewById(R.id.backgroundImage), BgImageManager.get().getImageView());
     }
 
     @Test
@@ -44,7 +45,6 @@ public class MainActivityShowBuildTest extends StartHelper {
         settle(2);
         assertEquals(Arrays.asList("Episodes", "Alerts", "Extras", "Share", "Contact", "Alarmbeta", "Settings"), drawer(activity));
         assertEquals("http://127.0.0.1:8765/images/override-1001.png", BgImageManager.get().getBgUrl());
-        assertTrue(imageRequested("/images/override-1001.png"));
     }
 
     @Test

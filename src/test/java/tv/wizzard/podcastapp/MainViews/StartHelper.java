@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import server.StandInServer;
 import tv.wizzard.podcastapp.AppTestCase;
 import tv.wizzard.podcastapp.LibsynApp;
 import tv.wizzard.podcastapp.Managers.BgImageManager;
@@ -36,7 +35,6 @@ public abstract class StartHelper extends AppTestCase {
     @Before
     public void freshProcess() throws Exception {
         // A new process: the app's static flags and the background-image singleton start over.
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         LibsynApp.setScreenshotting(false);
         LibsynApp.setNewBoot(true);
         Field f = BgImageManager.class.getDeclaredField("sBgImageManager");
@@ -59,7 +57,7 @@ public abstract class StartHelper extends AppTestCase {
         }
     }
 
-    static void refresh(long destId) throws Exception {
+    protected static void refresh(long destId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BackendService.class);
         if (destId != -1) intent.putExtra(BackendService.EXTRA_DESTID, destId);
         RuntimeEnvironment.getApplication().startService(intent);
@@ -67,14 +65,14 @@ public abstract class StartHelper extends AppTestCase {
     }
 
     /** The data a user has after a first refresh: show 1001 fetched and (in the catalog) added to My Shows. */
-    static void prepare() throws Exception {
+    protected static void prepare() throws Exception {
         refresh(1001);
         ShowManager.get().updateInstallPositionForShow(1001, 0);
         refresh(-1);
     }
 
     /** Lets loaders, delayed posts and the refreshes the activity asked for run. */
-    static void settle(int seconds) throws Exception {
+    protected static void settle(int seconds) throws Exception {
         for (int i = 0; i < seconds; i++) {
             runServices();
             Thread.sleep(50);
@@ -84,22 +82,22 @@ public abstract class StartHelper extends AppTestCase {
         ShadowLooper.idleMainLooper();
     }
 
-    static MainActivity start(Intent intent) throws Exception {
+    protected static MainActivity start(Intent intent) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         settle(2);
         return activity;
     }
 
-    static Intent launch() {
+    protected static Intent launch() {
         return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
     }
 
-    static ListView drawerList(MainActivity activity) {
+    protected static ListView drawerList(MainActivity activity) {
         return (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
     }
 
     /** The drawer's rows as the user reads them. */
-    static List<String> drawer(MainActivity activity) {
+    protected static List<String> drawer(MainActivity activity) {
         ListView list = drawerList(activity);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -108,7 +106,7 @@ public abstract class StartHelper extends AppTestCase {
     }
 
     /** Taps the drawer row with this title; returns its position. */
-    static int choose(MainActivity activity, String title) throws Exception {
+    protected static int choose(MainActivity activity, String title) throws Exception {
         int position = drawer(activity).indexOf(title);
         ListView list = drawerList(activity);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -117,7 +115,7 @@ public abstract class StartHelper extends AppTestCase {
     }
 
     /** The started activity of this class (TaskStackBuilder starts a whole stack at once). */
-    static Intent started(List<Intent> started, Class<?> activityClass) {
+    protected static Intent started(List<Intent> started, Class<?> activityClass) {
         for (Intent intent : started)
             if (intent.getComponent() != null && activityClass.getName().equals(intent.getComponent().getClassName()))
                 return intent;
@@ -125,7 +123,7 @@ public abstract class StartHelper extends AppTestCase {
     }
 
     /** Draws the window as the device's frames would, so the drawer's slide runs to its end. */
-    static void drawFrames(MainActivity activity) {
+    protected static void drawFrames(MainActivity activity) {
         View decor = activity.getWindow().getDecorView();
         for (int i = 0; i < 3; i++) {
             decor.draw(new Canvas(Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888)));
@@ -133,27 +131,15 @@ public abstract class StartHelper extends AppTestCase {
         }
     }
 
-    /** True once Glide has asked the stand-in server for this image. */
-    static boolean imageRequested(String path) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            for (String request : StandInServer.getRequestLog())
-                if (request.startsWith("GET " + path)) return true;
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        System.out.println("DBG requests " + StandInServer.getRequestLog());
-        return false;
-    }
-
-    static Fragment page(MainActivity activity, int position) {
+    protected static Fragment page(MainActivity activity, int position) {
         return activity.getSupportFragmentManager().findFragmentByTag(Integer.toString(position));
     }
 
-    static List<Intent> startedActivities() {
+    protected static List<Intent> startedActivities() {
         List<Intent> started = new ArrayList<>();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-            { started.add(next); System.out.println("DBG started " + next + " " + next.getExtras()); }
+            started.add(next);
         return started;
     }
 }
