@@ -84,7 +84,7 @@ public abstract class StartHelper extends AppTestCase {
 
     protected static MainActivity start(Intent intent) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        settle(2);
+        settle(7); // a show not stored yet is loaded again after 5 s
         return activity;
     }
 
