@@ -68,6 +68,7 @@ public class MainActivityTest extends StartHelper {
         MainActivity activity = start(intent);
         DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
         drawerLayout.openDrawer(Gravity.START, false);
+        refresh(-1); // the next refresh (single-show build) or the first Application load (catalog) starts the steps
         settle(20);
         drawFrames(activity);
         assertFalse(drawerLayout.isDrawerOpen(Gravity.START));
