@@ -47,8 +47,7 @@ public class AmazonSNSClient {
 
     /**
      * One endpoint per token and platform application. Asking again for a token that already has
-     * an endpoint returns that endpoint if its attributes match the request (enabled), and
-     * otherwise fails naming the existing endpoint.
+     * an endpoint fails naming the existing endpoint.
      */
     public CreatePlatformEndpointResult createPlatformEndpoint(CreatePlatformEndpointRequest request) {
         String appArn = request.getPlatformApplicationArn();
@@ -61,12 +60,9 @@ public class AmazonSNSClient {
         String prefix = appArn.replace(":app/", ":endpoint/") + "/";
         synchronized (sEndpoints) {
             for (Map.Entry<String, Map<String, String>> entry : sEndpoints.entrySet()) {
-                if (entry.getKey().startsWith(prefix) && token.equals(entry.getValue().get("Token"))) {
-                    if ("true".equals(entry.getValue().get("Enabled")))
-                        return new CreatePlatformEndpointResult(entry.getKey());
+                if (entry.getKey().startsWith(prefix) && token.equals(entry.getValue().get("Token")))
                     throw new InvalidParameterException("Invalid parameter: Token Reason: Endpoint "
                             + entry.getKey() + " already exists with the same token, but different attributes.");
-                }
             }
 
             String endpointArn = prefix + UUID.randomUUID();
