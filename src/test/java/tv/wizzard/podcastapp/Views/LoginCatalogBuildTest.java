@@ -15,7 +15,7 @@ import server.StandInServer;
 import tv.wizzard.podcastapp.Managers.ShowManager;
 
 /** Sign in and sign out through LoginActivity/LoginFragment against the stand-in's accounts. */
-public class LoginTest extends AccountTestCase {
+public class LoginCatalogBuildTest extends AccountTestCase {
     @Test
     public void signInStoresTokenAndClosesAfterShowsUpdate() throws Exception {
         installShows(1003);

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import tv.wizzard.podcastapp.R;
 
 /** Registering from the login screen through RegisterFragment against the stand-in. */
-public class RegisterTest extends AccountTestCase {
+public class RegisterCatalogBuildTest extends AccountTestCase {
     private static void fill(Activity a, String email, String password, String confirm, boolean terms) {
         ((TextView) a.findViewById(R.id.email)).setText(email);
         ((TextView) a.findViewById(R.id.password)).setText(password);

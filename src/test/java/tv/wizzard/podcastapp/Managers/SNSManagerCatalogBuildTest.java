@@ -21,8 +21,8 @@ import tv.wizzard.podcastapp.Network.BackendService;
 import tv.wizzard.podcastapp.Utils.Utils;
 import tv.wizzard.podcastapp.Views.AccountTestCase;
 
-/** Push registration through SNSManager as MainActivity starts it, against the SNS and transport stand-ins. */
-public class SNSManagerTest extends AccountTestCase {
+/** Catalog build (default). Push registration through SNSManager as MainActivity starts it, against the SNS and transport stand-ins. */
+public class SNSManagerCatalogBuildTest extends AccountTestCase {
     static final String ENDPOINT_PREF = "LibsynSNSEndpointArn";
 
     static void start() throws Exception {

@@ -18,7 +18,7 @@ import server.StandInServer;
 import tv.wizzard.podcastapp.R;
 
 /** The premium button of a locked episode: login when signed out, No Access when unpaid, access when paid. */
-public class PremiumTest extends AccountTestCase {
+public class PremiumCatalogBuildTest extends AccountTestCase {
     private static ItemDetailActivity openDetail(long itemId) {
         Intent intent = new Intent(app(), ItemDetailActivity.class).putExtra("tv.wizzard.podcastapp.list_element_id", itemId);
         ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
