@@ -4,9 +4,12 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -17,13 +20,15 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import tv.wizzard.podcastapp.LibsynApp;
 import tv.wizzard.podcastapp.Player.MediaPlayerService;
 import tv.wizzard.podcastapp.R;
 
 /**
  * Base activity for the app. Besides the support action bar it can zoom an image from its
  * thumbnail into the layout's R.id.expanded_image view, and back again on a tap. While started it
- * binds MediaPlayerService and keeps it in mMediaPlayerService.
+ * binds MediaPlayerService and keeps it in mMediaPlayerService. While resumed it shows the app's
+ * SYSTEM_MESSAGE broadcasts (title and message) in a dialog.
  */
 public class LibsynActionBarActivity extends AppCompatActivity implements LibsynFragment.setMaximizeImage, ServiceConnection {
     private static final String TAG = "LibsynActionBarActivity";
@@ -34,6 +39,30 @@ public class LibsynActionBarActivity extends AppCompatActivity implements Libsyn
     private Animator mCurrentAnimator;
     private View mZoomThumbView;
     private ImageView mExpandedImageView;
+
+    private BroadcastReceiver mOnSystemMessage = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            new AlertDialog.Builder(LibsynActionBarActivity.this)
+                    .setTitle(intent.getStringExtra("title"))
+                    .setMessage(intent.getStringExtra("message"))
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
+        }
+    };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LibsynApp.getContext().registerReceiver(mOnSystemMessage, new IntentFilter("tv.wizzard.podcastapp.SYSTEM_MESSAGE"),
+                "com.workforce180.android.talentmagnet.PRIVATE", null);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        LibsynApp.getContext().unregisterReceiver(mOnSystemMessage);
+    }
 
     @Override
     protected void onStart() {
