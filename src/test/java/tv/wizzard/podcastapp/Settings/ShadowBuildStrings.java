@@ -17,7 +17,7 @@ import org.robolectric.util.reflector.ForType;
 /** Lets a test run another build (single-show, private, no init token) by replacing build strings. */
 @Implements(Resources.class)
 public class ShadowBuildStrings extends ShadowResources {
-    static final Map<Integer, String> sStrings = new HashMap<>();
+    public static final Map<Integer, String> sStrings = new HashMap<>();
     @RealObject private Resources mRealResources;
 
     @Implementation
