@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tv.wizzard.podcastapp.Managers.DownloadsTest.refresh;
+import static tv.wizzard.podcastapp.Managers.DownloadsCatalogBuildTest.refresh;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -50,7 +50,7 @@ import tv.wizzard.podcastapp.Network.BackendService;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Widgets.CatalogShowWidget;
 
-public class CatalogTest extends AppTestCase {
+public class ShowsCatalogBuildTest extends AppTestCase {
 
     /** Runs the BackendService intents the app started, like Android would: one service per queue. */
     static void runServices() throws Exception {

@@ -37,7 +37,7 @@ import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.R;
 
 /** The Playlists page of the catalog build's drawer, its edit mode and the playlist editor. */
-public class PlaylistListTest extends ListTestCase {
+public class PlaylistListCatalogBuildTest extends ListTestCase {
 
     private ActivityController<MainActivity> mController;
 

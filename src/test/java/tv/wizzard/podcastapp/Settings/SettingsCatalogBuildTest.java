@@ -36,7 +36,7 @@ import tv.wizzard.podcastapp.Views.MarkPlayedActivity;
 import tv.wizzard.podcastapp.Views.SelectDownloadActivity;
 import tv.wizzard.podcastapp.Views.ShowSettingsActivity;
 
-public class SettingsTest extends ScreensTestCase {
+public class SettingsCatalogBuildTest extends ScreensTestCase {
     private MainActivity mActivity;
     private final List<Intent> mMessages = new ArrayList<>();
 

@@ -24,7 +24,7 @@ import tv.wizzard.podcastapp.Player.MediaPlayerService;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Widgets.LibsynViewPager;
 
-public class LockedDetailTest extends DetailTestCase {
+public class LockedDetailCatalogBuildTest extends DetailTestCase {
     @Test
     public void lockedEpisodeHidesActionsAndPremiumLeadsToLogin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

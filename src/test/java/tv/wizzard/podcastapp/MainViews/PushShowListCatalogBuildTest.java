@@ -18,7 +18,7 @@ import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Views.AlertActivity;
 
 /** Catalog build: the drawer's Alerts page lists the shows with alerts and opens a show's alert list. */
-public class PushShowListTest extends ListTestCase {
+public class PushShowListCatalogBuildTest extends ListTestCase {
 
     @Test
     public void alertsPageListsPushShowsAndOpensTheirAlerts() throws Exception {

@@ -59,7 +59,7 @@ import tv.wizzard.podcastapp.Views.SettingItem;
 import tv.wizzard.podcastapp.Widgets.LibsynSmallDownloadButton;
 
 /** Downloads through the system download service, completed by the test as the device would. */
-public class DownloadsTest extends AppTestCase {
+public class DownloadsCatalogBuildTest extends AppTestCase {
 
     /** A refresh (of one show, or of My Shows with -1) run as the IntentService runs it. */
     public static void refresh(long destId) throws Exception {

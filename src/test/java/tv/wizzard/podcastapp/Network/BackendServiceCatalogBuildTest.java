@@ -40,7 +40,7 @@ import tv.wizzard.podcastapp.Managers.ItemManager;
 import tv.wizzard.podcastapp.Managers.ShowManager;
 
 /** The refresh jobs of BackendService against the stand-in server. */
-public class BackendServiceTest extends AppTestCase {
+public class BackendServiceCatalogBuildTest extends AppTestCase {
     static final String FEED = "http://127.0.0.1:8765/feeds/feed.xml";
 
     /**

@@ -34,7 +34,7 @@ import tv.wizzard.podcastapp.Settings.ScreensTestCase;
 import tv.wizzard.podcastapp.Utils.Utils;
 import tv.wizzard.podcastapp.Views.ShowEpisodeSelectorFragment;
 
-public class AlarmTest extends ScreensTestCase {
+public class AlarmCatalogBuildTest extends ScreensTestCase {
     private MainActivity mActivity;
     private ListView mList;
 
