@@ -5,14 +5,6 @@ package tv.wizzard.podcastapp.DB;
  */
 public class Application extends BaseContactElem {
     private long mId;
-    private String mTitle;
-    private String mPhone;
-    private String mTwitter;
-    private String mWebsite;
-    private String mFacebook;
-    private String mEmail;
-    private String mUrl;
-    private String mTroubleshootingUrl;
     private String mBgUrl;
     private boolean mEnableCategories;
     private String mTopbarMainImageUrl;
@@ -38,70 +30,6 @@ public class Application extends BaseContactElem {
 
     public void setId(long id) {
         mId = id;
-    }
-
-    public String getTitle() {
-        return mTitle;
-    }
-
-    public void setTitle(String title) {
-        mTitle = title;
-    }
-
-    public String getPhone() {
-        return mPhone;
-    }
-
-    public void setPhone(String phone) {
-        mPhone = phone;
-    }
-
-    public String getTwitter() {
-        return mTwitter;
-    }
-
-    public void setTwitter(String twitter) {
-        mTwitter = twitter;
-    }
-
-    public String getWebsite() {
-        return mWebsite;
-    }
-
-    public void setWebsite(String website) {
-        mWebsite = website;
-    }
-
-    public String getFacebook() {
-        return mFacebook;
-    }
-
-    public void setFacebook(String facebook) {
-        mFacebook = facebook;
-    }
-
-    public String getEmail() {
-        return mEmail;
-    }
-
-    public void setEmail(String email) {
-        mEmail = email;
-    }
-
-    public String getUrl() {
-        return mUrl;
-    }
-
-    public void setUrl(String url) {
-        mUrl = url;
-    }
-
-    public String getTroubleshootingUrl() {
-        return mTroubleshootingUrl;
-    }
-
-    public void setTroubleshootingUrl(String troubleshootingUrl) {
-        mTroubleshootingUrl = troubleshootingUrl;
     }
 
     public String getBgUrl() {

@@ -17,26 +17,83 @@ import tv.wizzard.podcastapp.MainViews.ShareTwitter;
 import tv.wizzard.podcastapp.Utils.Utils;
 
 /**
- * Base of the elements that carry contact details (a show or the catalog application). The share
- * and contact lists are built from those details each time they are asked for.
+ * Base of the elements that carry contact details (a show or the catalog application): the details
+ * themselves, and the share and contact lists built from them each time they are asked for.
  */
 public abstract class BaseContactElem extends BaseDBElem {
 
-    public abstract String getTitle();
+    private String mTitle;
+    private String mPhone;
+    private String mTwitter;
+    private String mWebsite;
+    private String mFacebook;
+    private String mEmail;
+    private String mUrl;
+    private String mTroubleshootingUrl;
 
-    public abstract String getWebsite();
+    public String getTitle() {
+        return mTitle;
+    }
 
-    public abstract String getEmail();
+    public void setTitle(String title) {
+        mTitle = title;
+    }
 
-    public abstract String getPhone();
+    public String getPhone() {
+        return mPhone;
+    }
 
-    public abstract String getTwitter();
+    public void setPhone(String phone) {
+        mPhone = phone;
+    }
 
-    public abstract String getFacebook();
+    public String getTwitter() {
+        return mTwitter;
+    }
 
-    public abstract String getUrl();
+    public void setTwitter(String twitter) {
+        mTwitter = twitter;
+    }
 
-    public abstract String getTroubleshootingUrl();
+    public String getWebsite() {
+        return mWebsite;
+    }
+
+    public void setWebsite(String website) {
+        mWebsite = website;
+    }
+
+    public String getFacebook() {
+        return mFacebook;
+    }
+
+    public void setFacebook(String facebook) {
+        mFacebook = facebook;
+    }
+
+    public String getEmail() {
+        return mEmail;
+    }
+
+    public void setEmail(String email) {
+        mEmail = email;
+    }
+
+    public String getUrl() {
+        return mUrl;
+    }
+
+    public void setUrl(String url) {
+        mUrl = url;
+    }
+
+    public String getTroubleshootingUrl() {
+        return mTroubleshootingUrl;
+    }
+
+    public void setTroubleshootingUrl(String troubleshootingUrl) {
+        mTroubleshootingUrl = troubleshootingUrl;
+    }
 
     /**
      * Every share option sends the web site link, so there is nothing to share without one.

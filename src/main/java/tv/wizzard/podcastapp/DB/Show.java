@@ -24,14 +24,7 @@ public class Show extends BaseContactElem {
     private long mId = -1;
     private long mDestId;
     private String mAppId;
-    private String mTitle;
-    private String mPhone;
-    private String mTwitter;
-    private String mWebsite;
-    private String mFacebook;
-    private String mEmail;
     private String mArchivesState;
-    private String mUrl;
     private int mSelectedPosition;
     private int mThumbnail;
     private Date mLastUpdated;
@@ -47,7 +40,6 @@ public class Show extends BaseContactElem {
     private String mWallpaperUrl;
     private String mPdfUrl;
     private String mBonusUrl;
-    private String mTroubleshootingUrl;
     private boolean mHasAudio;
     private boolean mHasVideo;
     private boolean mHasText;
@@ -97,68 +89,12 @@ public class Show extends BaseContactElem {
         mAppId = appId;
     }
 
-    public String getTitle() {
-        return mTitle;
-    }
-
-    public void setTitle(String title) {
-        mTitle = title;
-    }
-
-    public String getPhone() {
-        return mPhone;
-    }
-
-    public void setPhone(String phone) {
-        mPhone = phone;
-    }
-
-    public String getTwitter() {
-        return mTwitter;
-    }
-
-    public void setTwitter(String twitter) {
-        mTwitter = twitter;
-    }
-
-    public String getWebsite() {
-        return mWebsite;
-    }
-
-    public void setWebsite(String website) {
-        mWebsite = website;
-    }
-
-    public String getFacebook() {
-        return mFacebook;
-    }
-
-    public void setFacebook(String facebook) {
-        mFacebook = facebook;
-    }
-
-    public String getEmail() {
-        return mEmail;
-    }
-
-    public void setEmail(String email) {
-        mEmail = email;
-    }
-
     public String getArchivesState() {
         return mArchivesState;
     }
 
     public void setArchivesState(String archivesState) {
         mArchivesState = archivesState;
-    }
-
-    public String getUrl() {
-        return mUrl;
-    }
-
-    public void setUrl(String url) {
-        mUrl = url;
     }
 
     public int getSelectedPosition() {
@@ -279,14 +215,6 @@ public class Show extends BaseContactElem {
 
     public void setBonusUrl(String bonusUrl) {
         mBonusUrl = bonusUrl;
-    }
-
-    public String getTroubleshootingUrl() {
-        return mTroubleshootingUrl;
-    }
-
-    public void setTroubleshootingUrl(String troubleshootingUrl) {
-        mTroubleshootingUrl = troubleshootingUrl;
     }
 
     public boolean hasAudio() {
