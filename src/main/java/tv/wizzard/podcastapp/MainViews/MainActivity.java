@@ -426,10 +426,12 @@ public class MainActivity extends CatalogMainActivity implements NavigationDrawe
         for (int i=0; i<NUMBER_MENU_ITEMS; i++) {
             Fragment curFragment = fragmentManager.findFragmentByTag(Integer.toString(i));
             Fragment frag = MainMenuManager.get().getFragmentForPosition(i);
-            // A fragment is replaced only when the menu now wants a different class at that
-            // position. The new one is hidden if the old one was, so the visible screen stays the
-            // same.
-            if (curFragment != null && frag != null && !curFragment.getClass().equals(frag.getClass())) {
+            // A fragment is removed when the menu now has none at that position (a share entry),
+            // and replaced when it wants a different class there. The new one is hidden if the
+            // old one was, so the visible screen stays the same.
+            if (curFragment != null && frag == null) {
+                ft.remove(curFragment);
+            } else if (curFragment != null && !curFragment.getClass().equals(frag.getClass())) {
                 ft.remove(curFragment);
                 ft = ft.add(R.id.leftContainer, frag, Integer.toString(i));
                 if (curFragment.isHidden()) {

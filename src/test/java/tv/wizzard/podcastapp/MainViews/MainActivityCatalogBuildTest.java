@@ -24,6 +24,8 @@ public class MainActivityCatalogBuildTest extends StartHelper {
         settle(8);
         assertEquals(Arrays.asList("Shows", "My Shows", "Playlists", "Share", "Contact", "Settings"), drawer(activity));
         assertTrue(page(activity, 0) instanceof CatalogShowFragment);
+        choose(activity, "Settings");   // a page under tag "5", where the rebuilt drawer has Share
+        choose(activity, "Shows");
         assertTrue(page(activity, 0).isVisible());
 
         // A show added to My Shows: its refresh (DB_SHOW_UPDATED) rebuilds the drawer.
@@ -33,6 +35,15 @@ public class MainActivityCatalogBuildTest extends StartHelper {
         settle(1);
         assertEquals(Arrays.asList("Shows", "My Shows", "Categories", "Alerts", "Playlists", "Share", "Contact",
                 "Alarmbeta", "Settings"), drawer(activity));
+        assertTrue(page(activity, 0).isVisible());
+
+        choose(activity, "Share");
+        List<Intent> started = startedActivities();
+        Intent chooser = started.get(started.size() - 1);
+        assertEquals("Share Podcast", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Check out \"Podcast\" via web: http://127.0.0.1:8765/pages/catalog", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(page(activity, 0).isVisible());
     }
 
     @Test
