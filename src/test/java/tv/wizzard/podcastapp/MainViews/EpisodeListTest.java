@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SearchView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tv.wizzard.podcastapp.CatalogViews.CatalogMainActivity;
@@ -110,6 +112,19 @@ public class EpisodeListTest extends ListTestCase {
         Intent started = nextStarted(ItemPagerActivity.class);
         assertNotNull(started);
         assertEquals(100102L, started.getExtras().get("tv.wizzard.podcastapp.list_element_id"));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void onATabletInLandscapeAnEpisodeOpensBesideTheList() throws Exception {
+        refresh(1001);
+        ListView list = openList(0, 5);
+        clickRow(list, 0);
+        idleFor(200);
+        View right = mController.get().findViewById(R.id.rightContainer);
+        assertTrue(mController.get().findViewById(R.id.leftContainer).getWidth() > 0);
+        assertTrue(right.getWidth() > 0);
+        assertEquals("Interview: The City Budget", ((TextView) right.findViewById(R.id.itemTitle)).getText().toString());
     }
 
     @Test
