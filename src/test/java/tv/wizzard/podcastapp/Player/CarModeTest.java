@@ -44,6 +44,15 @@ public class CarModeTest extends PlayerTestCase {
         ActivityController<CarModeActivity> car = Robolectric.buildActivity(CarModeActivity.class, intent).setup();
         advance(1000);
         CarModeActivity activity = car.get();
+        android.view.View window = activity.getWindow().getDecorView();
+        for (int id : new int[]{R.id.carmode_toggle, R.id.carmode_daynight, R.id.itemTitle, R.id.playImageButton,
+                R.id.mediaPrev, R.id.mediaBack30, R.id.mediaForward30, R.id.mediaNext}) {   // all on the landscape screen
+            android.view.View control = activity.findViewById(id);
+            int[] at = new int[2];
+            control.getLocationInWindow(at);
+            assertTrue(control.getWidth() > 0 && control.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                    && at[0] + control.getWidth() <= window.getWidth() && at[1] + control.getHeight() <= window.getHeight());
+        }
         assertEquals("Interview: The City Budget", text(activity.getWindow().getDecorView(), R.id.itemTitle));
         activity.findViewById(R.id.playImageButton).performClick();
         assertTrue(mService.isPaused());
