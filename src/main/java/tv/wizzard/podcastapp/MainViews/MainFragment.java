@@ -1,6 +1,7 @@
 package tv.wizzard.podcastapp.MainViews;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -134,11 +135,14 @@ public abstract class MainFragment extends Fragment {
 
     /**
      * Opens the secondary view for extrasBundle, as an activity when isActivity is set and the
-     * host shows no secondary pane. sharedView, if any, is used for the transition.
+     * host shows no secondary pane (a host without Callbacks has none). sharedView, if any, is
+     * used for the transition.
      */
     protected void openSecondaryView(boolean isActivity, View sharedView) {
         if (mCallbacks != null) {
             mCallbacks.onSecondaryView(secondaryFragmentClass, secondaryActivityClass, extrasBundle, isActivity, sharedView);
+        } else if (isActivity && secondaryActivityClass != null && extrasBundle != null) {
+            startActivity(new Intent(getActivity(), secondaryActivityClass).putExtras(extrasBundle));
         }
     }
 

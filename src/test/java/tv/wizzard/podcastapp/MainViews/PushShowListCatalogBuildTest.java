@@ -16,8 +16,9 @@ import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.Network.BackendService;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Views.AlertActivity;
+import tv.wizzard.podcastapp.Views.AlertItemDetailActivity;
 
-/** Catalog build: the drawer's Alerts page lists the shows with alerts and opens a show's alert list. */
+/** Catalog build: the drawer's Alerts page lists the shows with alerts opens a show's alert list and an alert's detail. */
 public class PushShowListCatalogBuildTest extends ListTestCase {
 
     @Test
@@ -42,5 +43,9 @@ public class PushShowListCatalogBuildTest extends ListTestCase {
         ListView list = listOf(alertActivity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView());
         waitFor(() -> count(list) == 3);
         assertEquals("New interview is out", rowTexts(list, R.id.alertTitle).get(0));
+
+        clickRow(list, 0);   // an episode's alert opens its detail
+        Intent episode = nextStarted(AlertItemDetailActivity.class);
+        assertEquals(3001L, episode.getExtras().get("tv.wizzard.podcastapp.list_element_id"));
     }
 }
