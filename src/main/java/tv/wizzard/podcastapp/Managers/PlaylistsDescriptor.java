@@ -4,17 +4,23 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 
+import java.util.Date;
+
+import tv.wizzard.podcastapp.CatalogViews.PlaylistEditActivity;
 import tv.wizzard.podcastapp.DB.Playlist;
 import tv.wizzard.podcastapp.MainViews.ListMainFragment;
+import tv.wizzard.podcastapp.R;
 
 /**
- * Descriptor of the playlist list (type 4). It has the edit toggle, and removing a playlist asks
- * for confirmation first.
+ * Descriptor of the playlist list (type 4). It has the new-playlist action and the edit toggle,
+ * and removing a playlist asks for confirmation first.
  */
 public class PlaylistsDescriptor extends LibsynListDescriptor implements MainMenuManager.pageDescriptorCallback {
     private static final String TAG = "PlaylistsDescriptor";
@@ -47,7 +53,31 @@ public class PlaylistsDescriptor extends LibsynListDescriptor implements MainMen
 
     @Override
     public void defineMenu(Activity activity, Menu menu, MenuInflater inflater, final ListMainFragment.OnActionToggledListener onToggledListener) {
+        inflater.inflate(R.menu.playlist_new, menu);
         defineEditMenu(activity, menu, inflater, onToggledListener);
+    }
+
+    /**
+     * New stores a playlist after the last one, with the seeded playlists' defaults, and opens
+     * the editor on it.
+     */
+    @Override
+    public void onOptionsItemSelected(Activity activity, MenuItem item) {
+        if (item.getItemId() == R.id.playlist_new) {
+            Playlist playlist = new Playlist();
+            playlist.setTimeStamp(new Date(System.currentTimeMillis()));
+            playlist.setName("New Playlist");
+            playlist.setIncludeAudio(true);
+            playlist.setIncludeVideo(true);
+            playlist.setIncludeNewerThan(new Date(0L));
+            playlist.setListOrder(PlaylistManager.get().queryMaxPlaylistOrder() + 1);
+            long playlistId = PlaylistManager.get().updatePlaylist(playlist);
+            PlaylistManager.get().determineAllPlaylists();
+
+            Intent intent = new Intent(activity, PlaylistEditActivity.class);
+            intent.putExtra(PlaylistEditActivity.EXTRA_PLAYLIST_ID, playlistId);
+            activity.startActivity(intent);
+        }
     }
 
     /**

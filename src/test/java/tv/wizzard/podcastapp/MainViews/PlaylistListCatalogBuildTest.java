@@ -19,7 +19,6 @@ import androidx.fragment.app.FragmentManager;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.Arrays;
-import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,9 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import tv.wizzard.podcastapp.CatalogViews.CatalogMainActivity;
 import tv.wizzard.podcastapp.CatalogViews.PlaylistEditActivity;
-import tv.wizzard.podcastapp.DB.Playlist;
 import tv.wizzard.podcastapp.Managers.MainMenuManager;
-import tv.wizzard.podcastapp.Managers.PlaylistManager;
 import tv.wizzard.podcastapp.Managers.PlaylistsDescriptor;
 import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.R;
@@ -70,24 +67,12 @@ public class PlaylistListCatalogBuildTest extends ListTestCase {
         ListView list = openPlaylists(3);
         assertEquals(Arrays.asList("Recent", "Favorites", "Downloads"), rowTexts(list, R.id.playlistTitle));
 
-        Playlist mine = new Playlist();
-        mine.setTimeStamp(new Date());
-        mine.setName("Mine");
-        mine.setIncludeAudio(true);
-        mine.setIncludeVideo(true);
-        mine.setIncludePlayed(true);
-        mine.setIncludeNewerThan(new Date(0L));
-        mine.setListOrder(4);
-        PlaylistManager.get().updatePlaylist(mine);
-        PlaylistManager.get().determineAllPlaylists();
-        waitFor(() -> count(list) == 4);
-
-        // edit mode: tapping the row opens the editor
-        mController.get().findViewById(R.id.list_toggle_edit).performClick();
-        idleFor(100);
-        rowWithTitle(list, R.id.playlistTitle, "Mine").findViewById(R.id.row_frame).performClick();
+        // New: a playlist after the last one, and its editor
+        mController.get().findViewById(R.id.playlist_new).performClick();
         Intent edit = nextStarted(PlaylistEditActivity.class);
         assertNotNull(edit);
+        waitFor(() -> count(list) == 4);
+        assertEquals(Arrays.asList("Recent", "Favorites", "Downloads", "New Playlist"), rowTexts(list, R.id.playlistTitle));
         ActivityController<PlaylistEditActivity> editor = Robolectric.buildActivity(PlaylistEditActivity.class, edit).setup();
         ListView rows = editor.get().findViewById(R.id.mainListView);
         int rowCount = rows.getCount();
@@ -113,9 +98,7 @@ public class PlaylistListCatalogBuildTest extends ListTestCase {
         editor.pause().stop().destroy();
 
         mController.pause().resume();   // back on the playlists: they are recomputed
-        mController.get().findViewById(R.id.list_toggle_edit).performClick();
-        idleFor(100);
-        rowWithTitle(list, R.id.playlistTitle, "Mine").findViewById(R.id.row_frame).performClick();
+        rowWithTitle(list, R.id.playlistTitle, "New Playlist").findViewById(R.id.row_frame).performClick();
         Intent open = nextStarted(CatalogMainActivity.class);
         assertNotNull(open);
         CatalogMainActivity episodes = Robolectric.buildActivity(CatalogMainActivity.class, open).setup().get();
@@ -131,6 +114,8 @@ public class PlaylistListCatalogBuildTest extends ListTestCase {
         idleFor(100);
         layout(list);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.row_remove_item).getVisibility());
+        list.getChildAt(0).findViewById(R.id.row_frame).performClick();   // a row opens the editor
+        assertNotNull(nextStarted(PlaylistEditActivity.class));
 
         ((DragSortListView.DropListener) ((DragSortListView) list).getInputAdapter()).drop(0, 2);
         waitFor(() -> rowTexts(list, R.id.playlistTitle).get(0).equals("Favorites"));
