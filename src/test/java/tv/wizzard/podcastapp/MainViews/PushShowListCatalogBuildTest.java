@@ -18,7 +18,7 @@ import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Views.AlertActivity;
 import tv.wizzard.podcastapp.Views.AlertItemDetailActivity;
 
-/** Catalog build: the drawer's Alerts page lists the shows with alerts opens a show's alert list and an alert's detail. */
+/** Catalog build: the drawer's Alerts page lists the shows with alerts, opens a show's alert list and an alert's detail. */
 public class PushShowListCatalogBuildTest extends ListTestCase {
 
     @Test
