@@ -192,6 +192,7 @@ public class CatalogCategory implements MobileBackend.BackendCallback
 
     @Override
     public void callbackError() {
-
+        // A failed request still reports back, so the listener stops loading.
+        mCallback.categoriesUpdated();
     }
 }

@@ -689,8 +689,8 @@ public class ItemDatabase {
 
         /**
          * Looks up the current item's sort value (display_order or release_timestamp) using the
-         * list's own selection and joins, so the value matches the list being navigated. Any
-         * failure, including an empty result where getInt throws, is caught and yields 0.
+         * list's own selection and joins, so the value matches the list being navigated. An
+         * empty result yields 0, and so does any failure, which is caught.
          */
         private int getCurrentItemOrder(SQLiteDatabase db,
                                     ListDescriptor listDescriptor,
@@ -717,9 +717,9 @@ public class ItemDatabase {
             // item's position value.
             Cursor wrapped = db.rawQuery(sqlCurItem, args.toArray(new String[args.size()]));
 
-            wrapped.moveToFirst();
-
-            curItemInt = wrapped.getInt(0);
+            // An empty result (the item is not in the list) leaves 0.
+            if (wrapped.moveToFirst())
+                curItemInt = wrapped.getInt(0);
 
             wrapped.close();
         } catch (Exception e) {
@@ -909,7 +909,7 @@ public class ItemDatabase {
         if (cursor != null) {
             cursor.close();
         }
-        return false;
+        return true;
     }
 
     /**

@@ -205,10 +205,10 @@ public class DownloadsManager {
                 DownloadManager.Query q = new DownloadManager.Query();
                 q.setFilterById(downloads.getDownloadsId());
                 Cursor c = mgr.query(q);
-                // A row unknown to the system download service is skipped; its cursor is not
-                // closed on this path.
+                // A row unknown to the system download service is skipped, its cursor closed.
                 if (!c.moveToFirst()) {
                     Log.e(TAG, "Empty row");
+                    c.close();
                     continue;
                 }
                 int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -356,12 +356,14 @@ public class DownloadsManager {
                         String location;
                         if (redirect) {
                             recursionLevel++;
-                            if (recursionLevel > 10)
+                            if (recursionLevel > 10) {
+                                conn.disconnect();
                                 break;
+                            }
                             location = conn.getHeaderField("Location");
                             tempSourceUrl = location;
-                            conn.disconnect();
                         }
+                        conn.disconnect();
                     } while (redirect);
                     Uri downloadUri = Uri.parse(tempSourceUrl);
                     DownloadManager.Request req = new DownloadManager.Request(downloadUri);

@@ -89,7 +89,7 @@ public class ExternalShowManager {
         // Set an EditText view to get user input 
         final EditText input = new EditText(fragment.getActivity());
         input.setHint("RSS URL");
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         // Starts the field with the scheme so the user only types the rest.
         input.append("https://");
         alert.setView(input);

@@ -61,8 +61,9 @@ public class PlaylistManager {
      */
     public synchronized void determineAllPlaylistNow() {
         mDeterminingPlaylist = true;
+        PlaylistDatabase.PlaylistCursor cursor = null;
         try {
-            PlaylistDatabase.PlaylistCursor cursor = PodcastAppDatabaseHelper.get().queryPlaylists(true);
+            cursor = PodcastAppDatabaseHelper.get().queryPlaylists(true);
             cursor.moveToFirst();
             while (!cursor.isAfterLast())
             {
@@ -74,6 +75,8 @@ public class PlaylistManager {
         } catch (Exception ex)
         {
             Log.i(TAG, "" + ex.getLocalizedMessage());
+            if (cursor != null)
+                cursor.close();
         }
 
         Bundle bundle = new Bundle();

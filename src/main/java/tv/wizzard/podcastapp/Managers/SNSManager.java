@@ -402,10 +402,12 @@ public abstract class SNSManager{
                 show = cursor.getShow();
 
                 if(show.hasAlerts()){
+                    cursor.close();
                     return true;
                 }
             }
 
+            cursor.close();
             return false;
         } catch (Exception e) {
             Log.i(TAG, "Exception " + e.getLocalizedMessage());

@@ -134,8 +134,13 @@ public class BackendService extends IntentService {
 				if (progress != null) {
 					mShow = ShowManager.get().getShow(progress.getDestId());
 					mMobileBackend = mMobileBackends.get(progress.getDestId());
-					if (updateItems(progress)) {
-						completeUpdate(progress);
+					// A page that fails still ends the show's update with its broadcast.
+					try {
+						if (updateItems(progress)) {
+							completeUpdate(progress);
+						}
+					} catch (Exception e) {
+						sendUpdateCompleteBroadcast(progress.getDestId());
 					}
 					return;
 				}
@@ -189,7 +194,13 @@ public class BackendService extends IntentService {
 					sc.moveToPosition(-1);
 					while (sc.moveToNext()) {
 						Show show = sc.getShow();
-						doUpdateShow(show.getDestId(), refreshType);
+						// One show failing ends only its own update, with its broadcast, and the
+						// loop goes on to the next show.
+						try {
+							doUpdateShow(show.getDestId(), refreshType);
+						} catch (Exception e) {
+							sendUpdateCompleteBroadcast(show.getDestId());
+						}
 						Log.i(TAG,"updating show "+show.getTitle());
 					}
 					sc.close();
@@ -487,6 +498,10 @@ public class BackendService extends IntentService {
 					// cutoff ends the current pass without saving it or anything after it.
 					if (cutoffDate.after(episodeDate)) {
 						if (!progress.processingDeleted()) {
+							// New episodes saved on this page are announced before the deleted
+							// pass, which never finds any.
+							if (hasNewItems)
+								mBroadcast.sendBroadcast("tv.wizzard.podcastapp.DB_NEW_ADDED");
 							progress.setProcessingDeleted(true);
 							progress.setPageNumber(1);
 							Intent intent = new Intent(this, BackendService.class);

@@ -44,12 +44,10 @@ public class RSSMobileBackend extends MobileBackend {
 	public boolean fetchShow(String feedStringId) {
 		try {
 			long feedId = Long.parseLong(feedStringId);
-			// Fetching the same feed id twice in a row returns at once without re-parsing, so
-			// parsedItems keeps the previous result.
-			if (feedId == rssDestId) {
-				return true;
-			}
 			rssDestId = feedId;
+			// Every fetch starts from empty results, so nothing of an earlier feed is kept.
+			parsedResponse = null;
+			parsedItems = new ArrayList<Map>();
 			// Taken before parsing so the second pass of fetchItems can find rows this fetch did
 			// not update.
 			cutoffTime = new Date(System.currentTimeMillis());
@@ -59,8 +57,6 @@ public class RSSMobileBackend extends MobileBackend {
 				String rssResponse = getUrl(feedUrl);
                 Log.i(TAG, "response is " + rssResponse);
 				ParseRss(rssResponse);
-				// If the feed has no items, parsedItems is still null here and this line throws,
-				// so the fetch returns false.
 				addToParsedResponseDict("item_count", parsedItems.size());
 			}
 			return true;
@@ -161,7 +157,7 @@ public class RSSMobileBackend extends MobileBackend {
 			String title = xpp.nextText();
 			if(insideItem) {
 				addToParsedItemArray("item_title", title);
-			} else {
+			} else if (!insideChannelImage) {
 				addToParsedResponseDict("title", title);
 			}
 		} else if(xpp.getName().equalsIgnoreCase("description")) {
@@ -176,7 +172,7 @@ public class RSSMobileBackend extends MobileBackend {
 			String link = xpp.nextText();
 			if(insideItem) {
 				addToParsedItemArray("permalink_url", link);
-			} else {
+			} else if (!insideChannelImage) {
 				addToParsedResponseDict("contact_website", link);
 			}
 		} else if(xpp.getName().equalsIgnoreCase("itunes:email")) {
@@ -236,7 +232,12 @@ public class RSSMobileBackend extends MobileBackend {
 		} else if(xpp.getName().equalsIgnoreCase("itunes:duration")) {
 			String durationString = xpp.nextText();
 			if(insideItem) {
-				double duration = secondsForTimeString(durationString);
+				double duration = 0;
+				// An empty or non-numeric duration counts as 0 rather than ending the parse.
+				try {
+					duration = secondsForTimeString(durationString);
+				} catch (NumberFormatException e) {
+				}
 				itemRole.put("duration", duration);
 			}
 		} else if(xpp.getName().equalsIgnoreCase("guid")) {
@@ -337,8 +338,10 @@ public class RSSMobileBackend extends MobileBackend {
 		String itemBody = (String) item.get("item_body");
 		String itemTitle = (String) item.get("item_title");
 		String itemGuid = (String) item.get("item_guid");
-		// Guid, title and body are used together to match the item to an existing id.
-		long itemId = ExternalShowManager.retrieveItemId(itemGuid, itemTitle, itemBody);
+		// Guid, title and body are used together to match the item to an existing id; a missing
+		// one is passed as empty.
+		long itemId = ExternalShowManager.retrieveItemId(itemGuid != null ? itemGuid : "",
+				itemTitle != null ? itemTitle : "", itemBody != null ? itemBody : "");
         Log.i(TAG, "item is:" + itemId);
 		addToParsedItemArray("item_id", (int)itemId);
 

@@ -192,6 +192,73 @@ public class BackendServiceCatalogBuildTest extends AppTestCase {
     }
 
     @Test
+    public void newEpisodeAboveOlderOnesIsAnnounced() throws Exception {
+        File episodes = new File(mData, "shows/1001/episodes");
+        for (File f : episodes.listFiles())
+            assertTrue(f.setLastModified(System.currentTimeMillis() - 2 * 86400000L));   // unchanged for days
+        runService(refresh(1001, -1));
+        Files.writeString(new File(episodes, "100107.json").toPath(), "{\"item_id\": 100107,"
+                + " \"item_title\": \"Breaking Story\", \"item_body\": \"<p>New.</p>\", \"release_date\": \"now\","
+                + " \"roles\": [{\"role_tag\": \"high_quality\", \"file_class\": \"video\", \"file\": \"b.mp4\"}]}");
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+
+        runService(refresh(1001, -1));   // page 1: the new episode, then ones older than the cutoff
+
+        assertTrue(ItemManager.get().getItem(100107).isNew());
+        assertTrue(broadcasts().contains("tv.wizzard.podcastapp.DB_NEW_ADDED"));
+    }
+
+    @Test
+    public void oneFailingShowLeavesTheOthersRefreshed() {
+        install(1001);
+        install(1002);
+        assertTrue(new File(mData, "shows/1001/show.json").delete());   // app/init answers 404 for it
+
+        runService(refresh(-1, -1));
+
+        assertEquals(4, ItemManager.get().getItemCount(1002));
+        boolean reported = false;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            reported |= "tv.wizzard.podcastapp.DB_UPDATE_COMPLETE".equals(i.getAction()) && i.getLongExtra("destId", 0) == 1001;
+        assertTrue(reported);
+    }
+
+    /** Serves xml as the stand-in's feed file name and returns the custom show that reads it. */
+    private long customFeed(String name, String xml) throws Exception {
+        Files.writeString(new File(mData, name).toPath(), xml);
+        return ExternalShowManager.retrieveDestinationId("http://127.0.0.1:8765/feeds/" + name);
+    }
+
+    @Test
+    public void rssFeedWithBareItemsOrNoneIsRead() throws Exception {
+        String xml = Files.readString(new File(mData, "feed.xml").toPath());
+        long bare = customFeed("bare.xml", xml.replace("24:30", "").replace("<guid>garden-hour-ep-1</guid>", ""));
+        long none = customFeed("none.xml", xml.replaceAll("(?s)<item>.*</item>", ""));
+
+        runService(refresh(bare, -1));   // an empty duration, an item without guid
+        runService(refresh(none, -1));
+
+        assertEquals(4, ItemManager.get().getItemCount(bare));
+        assertEquals("Garden Hour (RSS)", ShowManager.get().getShow(none).getTitle());
+        assertEquals(0, ShowManager.get().getShow(none).getItemCount());
+    }
+
+    @Test
+    public void rssBackendReadsEveryFetchAfresh() throws Exception {
+        String xml = Files.readString(new File(mData, "feed.xml").toPath());
+        long one = customFeed("one.xml", xml.replaceAll("(?s)</item>.*</item>", "</item>"));   // first item only
+        RSSMobileBackend rss = new RSSMobileBackend();
+        assertTrue(rss.fetchShow(String.valueOf(ExternalShowManager.retrieveDestinationId(FEED))));
+        assertEquals(4, rss.getIntForKey("item_count"));
+
+        assertTrue(rss.fetchShow(String.valueOf(one)));
+        assertEquals(1, rss.getIntForKey("item_count"));   // nothing kept of the other feed
+        Files.writeString(new File(mData, "one.xml").toPath(), xml);
+        assertTrue(rss.fetchShow(String.valueOf(one)));
+        assertEquals(4, rss.getIntForKey("item_count"));   // fetched again, not the last result
+    }
+
+    @Test
     public void alertsAreStoredAndANewOneNotifiedWithoutPushToken() throws Exception {
         runService(refresh(1001, -1));
         assertEquals("New interview is out", AlertsManager.get().getAlert(3001).getTitle());
