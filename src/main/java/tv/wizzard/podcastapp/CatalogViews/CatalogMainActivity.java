@@ -98,6 +98,7 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
     }
 
     protected int mRetryCount = 0;
+    private Handler mRetryHandler = new Handler();
 
     public void onNowPlayingCancelled() {
         mSlidingLayout.setPanelHeight(0);
@@ -122,9 +123,8 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
             }
         }
 
-        // Ids 0 and 1 leave mShow null and start no loader. bgLoadShow also rejects -1 but not 1,
-        // so the two checks differ.
-        if (mDestId == 0 || mDestId == 1) { return; }
+        // Ids 0 and -1 leave mShow null and start no loader, as in bgLoadShow.
+        if (mDestId == 0 || mDestId == -1) { return; }
         mShow = ShowManager.get().getShow(mDestId);
         bgLoadShow();
         // Registers for notifications only when the show has alerts and there is no
@@ -192,40 +192,41 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
                 "com.example.podcastclient.PRIVATE",
                 null);
 
-        // The panel listener is wired only when a new NowPlayingFragment is added.
+        // The panel listener is wired to a new NowPlayingFragment or to the one restored after
+        // re-creation.
         mSlidingLayout = findViewById(R.id.sliding_layout);
         fragment = getSupportFragmentManager().findFragmentById(R.id.nowPlayingContainerMain);
         if (fragment == null) {
-            final NowPlayingFragment nowPlayingFragment =
-                    new NowPlayingFragment();
-            ft.add(R.id.nowPlayingContainerMain, nowPlayingFragment);
+            fragment = new NowPlayingFragment();
+            ft.add(R.id.nowPlayingContainerMain, fragment);
+        }
+        final NowPlayingFragment nowPlayingFragment = (NowPlayingFragment) fragment;
 
-            // Let the now playing fragment follow the sliding panel's state.
-            if (null != mSlidingLayout) {
-                mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
-                    @Override
-                    public void onPanelSlide(View panel, float slideOffset) {
-                    }
+        // Let the now playing fragment follow the sliding panel's state.
+        if (null != mSlidingLayout) {
+            mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+                @Override
+                public void onPanelSlide(View panel, float slideOffset) {
+                }
 
-                    @Override
-                    public void onPanelExpanded(View panel) {
-                        nowPlayingFragment.expanded();
-                    }
+                @Override
+                public void onPanelExpanded(View panel) {
+                    nowPlayingFragment.expanded();
+                }
 
-                    @Override
-                    public void onPanelCollapsed(View panel) {
-                        nowPlayingFragment.collapsed();
-                    }
+                @Override
+                public void onPanelCollapsed(View panel) {
+                    nowPlayingFragment.collapsed();
+                }
 
-                    @Override
-                    public void onPanelAnchored(View panel) {
-                    }
+                @Override
+                public void onPanelAnchored(View panel) {
+                }
 
-                    @Override
-                    public void onPanelHidden(View panel) {
-                    }
-                });
-            }
+                @Override
+                public void onPanelHidden(View panel) {
+                }
+            });
         }
 
         ft.commit();
@@ -291,6 +292,7 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
     public void onDestroy() {
         super.onDestroy();
         LibsynApp.getContext().unregisterReceiver(mOnDbShowUpdatedNotification);
+        mRetryHandler.removeCallbacksAndMessages(null);
     }
 
     public void restoreActionBar() {
@@ -482,9 +484,8 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
                     mRetryCount = 0;
                     return;
                 }
-                // The Handler binds to the current thread's looper; the delayed retry can still
-                // run after the activity is destroyed.
-                new Handler().postDelayed(new Runnable() {
+                // onDestroy removes a retry that is still pending.
+                mRetryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         bgLoadShow();

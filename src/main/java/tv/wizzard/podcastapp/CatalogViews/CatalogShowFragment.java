@@ -191,6 +191,13 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
                 mOnActionOnlineNotification);
         LibsynApp.getContext().unregisterReceiver(
                 mOnDbUpdateCompleteNotification);
+        if (mPeriodicHandler != null) {
+            mPeriodicHandler.stopUpdates();
+        }
+        if (mCategoryCursor != null) {
+            mCategoryCursor.close();
+            mCategoryCursor = null;
+        }
     }
 
     @Override
@@ -276,6 +283,9 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
     void requestCategories() {
         mLoadingView.setVisibility(View.VISIBLE);
         mReloadList = true;
+        // Counted from zero again, so the early return in categoriesUpdated cannot skip the
+        // rebuild.
+        mVisibleShowCount = 0;
         if (mPeriodicHandler == null) {
             mPeriodicHandler = new PeriodicHandler(new PeriodicHandler.PeriodicCallbacks() {
                 @Override
@@ -339,13 +349,14 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
             mVisibleShowCount = 0;
         }
 
-        // index counts categories that have shows; with two sections already present, the first
-        // two such categories only advance index and the third is inflated.
+        // index counts categories that have shows, which is the position of the next section;
+        // a category whose section is already present (tagged with it) only advances index, so a
+        // category whose shows arrive late is inserted before the later ones.
         int index = 0;
         for (CatalogCategory category : mCategoryShows) {
             if (category.getShowCount() == 0) {
                 continue;
-            } else if (mLinearLayout.getChildCount() > index) {
+            } else if (mLinearLayout.findViewWithTag(category) != null) {
                 index++;
                 continue;
             }
@@ -359,6 +370,7 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
             // Inflating against the parent without attaching gives the section its layout params
             // while leaving the decision to add it until its shows are known.
             layoutView = (LinearLayout) inflater.inflate(categoryLayout, mLinearLayout, false);
+            layoutView.setTag(category);
 
             TextView titleTextView = (TextView) layoutView.findViewById(R.id.choice_title);
             titleTextView.setText(category.getCategoryName());
@@ -422,7 +434,7 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
 
             // Only sections with at least one show are attached to the stack.
             if (shows != null && shows.size() > 0) {
-                mLinearLayout.addView(layoutView);
+                mLinearLayout.addView(layoutView, index);
             }
             Log.i(TAG, "Visible show count is " + mVisibleShowCount);
             index++;

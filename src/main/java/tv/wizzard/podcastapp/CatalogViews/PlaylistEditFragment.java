@@ -74,8 +74,7 @@ public class PlaylistEditFragment extends LibsynFragment implements DatePickerFr
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				final SettingItem item = (SettingItem) parent.getItemAtPosition(position);
-				// Captures the date shown when the view was built; a date chosen later updates the
-				// playlist but not this field.
+				// The date shown, from when the view was built or as chosen since.
 				final Date finalPlaylistDate = mPlaylistDate;
 				
 				if (!item.isSection())
@@ -145,8 +144,7 @@ public class PlaylistEditFragment extends LibsynFragment implements DatePickerFr
 					{
 						DatePickerFragment dimensionPickerFragment = new DatePickerFragment();
 						Bundle args = new Bundle();
-						// The picker opens on the date currently displayed, which is never earlier
-						// than 1/1/00.
+						// The picker opens on the date currently displayed.
 						args.putSerializable("tv.wizzard.podcastapp.datepicker_initial_date", finalPlaylistDate);
 						dimensionPickerFragment.setArguments(args);
 						dimensionPickerFragment.setCallback(PlaylistEditFragment.this);
@@ -245,6 +243,7 @@ public class PlaylistEditFragment extends LibsynFragment implements DatePickerFr
 	@Override
 	public void dateChosen(Date date) {
 		mPlaylist.setIncludeNewerThan(date);
+		mPlaylistDate = date;
 		PlaylistManager.get().updatePlaylist(mPlaylist);
 		
 		for(SettingItem si : items) {

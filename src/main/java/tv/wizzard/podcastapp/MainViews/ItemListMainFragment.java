@@ -436,6 +436,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
          * the duration. For example, 90 of 360 gives 25. Any last played value at or past the
          * duration shows as 100. A played item of another class gets -1, which shows "Viewed" with
          * a full pie. A value of 0 leaves the text empty and the background cleared.
+         * A never played item with no duration stays at 0.
          */
         private void setupDetails(Item item, TextView itemDetails, View progress) {
             int perc = 0;
@@ -446,7 +447,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 
                 if (lp < dur)
                     perc = lp * 100 / dur;
-                else
+                else if (lp > 0 || item.isPlayed())
                     perc = 100;
             } else if (item.isPlayed()) {
                 perc = -1;

@@ -184,6 +184,7 @@ public class PlaylistListMainFragment extends ListMainFragment {
             Cursor cursor = PlaylistManager.get().queryPlayists();
 
             if (cursor.getCount() == 0) {
+                cursor.close();
                 insertDefaultPlaylists();
                 cursor = PlaylistManager.get().queryPlayists();
             }
@@ -289,10 +290,12 @@ public class PlaylistListMainFragment extends ListMainFragment {
                 textView.setText("Next: " + playlist.getNextShowTitle() + "\n           " + playlist.getNextEpisodeTitle());
 
             LibsynImageView imageView = (LibsynImageView)view.findViewById(R.id.playlistImage);
-            // With no URL the image is left untouched, so a recycled row can keep the previous
+            // With no URL the placeholder is set, so a recycled row does not keep the previous
             // row's artwork.
             if (!Utils.empty(playlist.getNextShowUrl()))
                 imageView.imageLoadUrl(LibsynApp.getContext(), playlist.getNextShowUrl(), 0, 0, R.drawable.ic_launcher,R.drawable.ic_launcher);
+            else
+                imageView.imageLoadUrl(LibsynApp.getContext(), null, 0, 0, R.drawable.ic_launcher,R.drawable.ic_launcher);
 
             // Set up the edit mode if necessary
             setupEditMode(context, playlist, (RelativeLayout)view.findViewById(R.id.row_frame),

@@ -71,13 +71,18 @@ public class PushShowListFragment extends MainFragment implements LoaderManager.
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        // The adapter is built only on the first load. Later loads do not swap in their cursor, so
-        // the list keeps showing the first result until the view is rebuilt.
+        // The adapter is built on the first load; later loads swap in their cursor. A list view
+        // that is new or was detached on reset gets the adapter again.
         if (mAdapter == null)
         {
             mAdapter = new ShowCursorAdapter((ShowDatabase.ShowCursor)cursor);
-            mShowListView.setAdapter(mAdapter);
         }
+        else
+        {
+            mAdapter.refill(cursor);
+        }
+        if (mShowListView.getAdapter() != mAdapter)
+            mShowListView.setAdapter(mAdapter);
     }
 
     @Override

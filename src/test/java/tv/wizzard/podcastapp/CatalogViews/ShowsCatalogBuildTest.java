@@ -23,21 +23,26 @@ import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import tv.wizzard.podcastapp.AppTestCase;
 import server.StandInServer;
+import tv.wizzard.podcastapp.CatalogData.CatalogCategory;
 import tv.wizzard.podcastapp.DB.Item;
 import tv.wizzard.podcastapp.DB.ItemDatabase;
 import tv.wizzard.podcastapp.DB.Show;
@@ -78,7 +83,11 @@ public class ShowsCatalogBuildTest extends AppTestCase {
     }
 
     static MainActivity startMain() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return startMain(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    static MainActivity startMain(ActivityController<MainActivity> controller) throws Exception {
+        MainActivity a = controller.setup().get();
         Fragment first = a.getSupportFragmentManager().findFragmentByTag("0");
         runServices();
         // once the catalog's Application is stored, the activity rebuilds its drawer and page 0
@@ -143,6 +152,74 @@ public class ShowsCatalogBuildTest extends AppTestCase {
         Intent i = nextActivity();
         assertEquals(CatalogShowRecyclerFragmentActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(3L, i.getSerializableExtra("tv.wizzard.podcastapp.elem_id"));
+    }
+
+    private static String titles(LinearLayout sections) {
+        StringBuilder b = new StringBuilder();
+        for (int n = 0; n < sections.getChildCount(); n++)
+            b.append(((TextView) sections.getChildAt(n).findViewById(R.id.choice_title)).getText()).append(' ');
+        return b.toString();
+    }
+
+    private static int fetches() {
+        return (int) StandInServer.getRequestLog().stream().filter(r -> r.contains("search-directory-shows")).count();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void catalogPageRedrawsLateAndChangedCategoriesAndStopsWithTheActivity() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity a = startMain(controller);
+        LinearLayout sections = sections(a);
+        CatalogShowFragment f = (CatalogShowFragment) a.getSupportFragmentManager().findFragmentByTag("0");
+        Field categories = CatalogShowFragment.class.getDeclaredField("mCategoryShows");
+        categories.setAccessible(true);
+        // News's shows are fetched again and come back after the page is redrawn as a list
+        ((List<CatalogCategory>) categories.get(f)).get(0).fetchShows(null, 0, 50);
+        menuToggle(a, "0", R.id.grid_list, R.id.toggle_grid).performClick();
+        assertEquals("Technology Business Education ", titles(sections));
+        waitFor(() -> sections.getChildCount() == 4);
+        assertEquals("News Technology Business Education ", titles(sections));
+
+        // while a search shows fewer shows than before, the catalog drops Business and is refreshed
+        ((SearchView) f.getView().findViewById(R.id.categories_search_bar)).setQuery("Morning", true);
+        waitFor(() -> titles(sections).equals("News Business "));
+        File catalog = new File(mData, "catalog.json");
+        String json = new String(Files.readAllBytes(catalog.toPath()), "UTF-8");
+        Files.write(catalog.toPath(), json.replaceFirst("\\{\"category_id\": 3,[^}]*\\},", "").getBytes("UTF-8"));
+        a.startService(new Intent(a, BackendService.class));
+        runServices();
+        waitFor(() -> titles(sections).equals("News "));
+
+        // leaving the app while the categories are walked ends the walk
+        f.getView().findViewById(R.id.categories_search_cancel).performClick();
+        controller.pause().stop().destroy();
+        Thread.sleep(1000);   // fetches already sent reach the server
+        int fetched = fetches();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(300);
+        assertEquals(fetched, fetches());
+    }
+
+    @Test
+    public void showWithDestIdOneLoadsAndRetriesEndWithItsScreen() throws Exception {
+        File show = new File(mData, "shows/1001/show.json");
+        String json = new String(Files.readAllBytes(show.toPath()), "UTF-8");
+        Files.write(show.toPath(), json.replace("\"dest_id\": 1001", "\"dest_id\": 1").getBytes("UTF-8"));
+        Context app = RuntimeEnvironment.getApplication();
+        Intent i = new Intent(app, CatalogMainActivity.class)
+                .putExtra(CatalogMainActivity.EXTRA_LIST_DESCRIPTOR, new ListDescriptor(0, 1));
+        // not stored yet: the screen retries the show until it is closed
+        ActivityController<CatalogMainActivity> closed = Robolectric.buildActivity(CatalogMainActivity.class, i).setup();
+        waitFor(() -> LoaderManager.getInstance(closed.get()).getLoader(1) != null);
+        closed.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(LoaderManager.getInstance(closed.get()).getLoader(1));
+
+        app.startService(new Intent(app, BackendService.class).putExtra(BackendService.EXTRA_DESTID, 1L));
+        runServices();
+        CatalogMainActivity c = Robolectric.buildActivity(CatalogMainActivity.class, i).setup().get();
+        waitFor(() -> "Morning Signal".equals(c.getTitle().toString()));
     }
 
     @Test

@@ -7,6 +7,9 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,5 +50,13 @@ public class PushShowListCatalogBuildTest extends ListTestCase {
         clickRow(list, 0);   // an episode's alert opens its detail
         Intent episode = nextStarted(AlertItemDetailActivity.class);
         assertEquals(3001L, episode.getExtras().get("tv.wizzard.podcastapp.list_element_id"));
+
+        // the page's view is built again while the fragment lives on (as back from the back stack)
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment alertsPage = fm.findFragmentByTag(Integer.toString(page));
+        fm.beginTransaction().detach(alertsPage).commitNow();
+        fm.beginTransaction().attach(alertsPage).commitNow();
+        ListView again = alertsPage.getView().findViewById(R.id.mainListView);
+        waitFor(() -> again.getAdapter() != null && again.getCount() == 1);
     }
 }

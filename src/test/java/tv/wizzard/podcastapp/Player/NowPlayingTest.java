@@ -121,6 +121,17 @@ public class NowPlayingTest extends PlayerTestCase {
             controller.get().findViewById(R.id.cancel_now_playing).performClick();
             assertEquals(c.getSimpleName(), 0, panel.getPanelHeight());
         }
+
+        // a recreated catalog screen's panel still tells the player that it was opened
+        ActivityController<CatalogMainActivity> main = Robolectric.buildActivity(CatalogMainActivity.class).setup();
+        main.recreate();
+        NowPlayingPanel panel = main.get().findViewById(R.id.sliding_layout);
+        panel.setPanelState(NowPlayingPanel.PanelState.EXPANDED);
+        for (int n = 0; n < 20; n++) {   // the slide's frames
+            advance(50);
+            panel.computeScroll();
+        }
+        assertEquals(1, count(main.get().getWindow().getDecorView(), "Episode Title"));
     }
 
     private static int count(View v, String text) {
