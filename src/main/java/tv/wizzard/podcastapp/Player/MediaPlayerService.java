@@ -182,8 +182,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 					Uri uri = intent.getParcelableExtra("libsyn_playbackitem_uri");
 					if (!empty(uri)) {
 						// A notification or alarm intent carries its item in extras and replaces
-						// the current item. The uri extra is cleared afterwards so the same intent
-						// is not turned into an item again.
+						// the current item, whose player is released first. The uri extra is
+						// cleared afterwards so the same intent is not turned into an item again.
+						if (isPlaying() || isPreparing() || isPaused()) {
+							stop();
+						}
 						mPlaybackItem = new PlaybackItem(1, uri,
 								intent.getLongExtra("libsyn_playbackitem_itemid", 0),
 								true,
@@ -462,10 +465,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 					mSleepTimeLeft--;
 				}
 
-				// On expiry, playback stops and the saved setting returns to 0 (never). The
-				// in-memory mSleepSetting keeps its old index.
+				// On expiry, playback stops and the setting returns to 0 (never), so picking the
+				// same duration again starts a new timer.
 				if (mSleepTimeLeft <= 0 && getSleepSetting() != 0) {
 					stop();
+					mSleepSetting = 0;
 					saveIntPreference(0, "LibsynSleepSetting");;
 					stopSleepTimer();
 				}
@@ -594,8 +598,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
 	private void stopOrPause(boolean pause) {
 		// Pause keeps the player and its locks. Stop releases the player, the wifi lock, the noisy
-		// receiver and, on API 26 and later, the focus request. A pause with no player falls
-		// through to the stop path.
+		// receiver and the audio focus. A pause with no player falls through to the stop path.
 		if (pause && mPlayer != null) {
 			mState = PAUSED;
 			mPlayer.pause();
@@ -611,13 +614,16 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 			unregisterAudioNoisy();
 
 			// focusRequest is only built on API 26 and later, and may still be null if no play was
-			// ever attempted. Any failure here is swallowed so the stop can finish.
+			// ever attempted. Any failure here is swallowed so the stop can finish. Older devices
+			// abandon the focus held by this listener.
 			if (android.os.Build.VERSION.SDK_INT >= 26) {
 				try {
 					audioManager.abandonAudioFocusRequest(focusRequest);
 				} catch (Exception e) {
 
 				}
+			} else if (audioManager != null) {
+				audioManager.abandonAudioFocus(this);
 			}
 		}
 
@@ -714,9 +720,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
 		mStartPositionOverride = startPositionOverride;
 
-		// Any current player is fully released before a new one is created, so only one
-		// MediaPlayer exists at a time.
-		if (isPlaying() || isPreparing()) {
+		// Any current player, also a paused one, is fully released before a new one is created,
+		// so only one MediaPlayer and wifi lock exist at a time.
+		if (isPlaying() || isPreparing() || isPaused()) {
 			stop();
 		}
 
@@ -752,10 +758,13 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 			if (mPlaybackItem.isLocalFile()) {
 				File f = new File(mediaUri.getPath());
 				// The player is given the file descriptor, and the stream is closed once
-				// setDataSource returns.
+				// setDataSource returns or throws.
 				FileInputStream fis = new FileInputStream(f);
-				mPlayer.setDataSource(fis.getFD());
-				fis.close();
+				try {
+					mPlayer.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 			}
 			else {
 				mPlayer.setDataSource(MediaPlayerService.this, mediaUri);
@@ -770,6 +779,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 					// An end-of-track sleep takes priority over repeat and continuous playback, so
 					// nothing further is started.
 					if (getSleepSetting() == 7) {
+						mSleepSetting = 0;
 						saveIntPreference(0, "LibsynSleepSetting");;
 						stopSleepTimer();
 					}

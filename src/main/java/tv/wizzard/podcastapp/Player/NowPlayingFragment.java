@@ -375,7 +375,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 		mNowPlayingTitle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mMediaPlayerService == null)
+				if (mMediaPlayerService == null || mPlaybackItem == null)
 					return;
 				// Taps on the title are ignored while the help tour is showing, because the tour
 				// itself highlights the title.

@@ -13,6 +13,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.text.TextUtils;
 import android.util.Log;
 
 import tv.wizzard.podcastapp.LibsynApp;
@@ -33,6 +34,7 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
     private String mTitle;
     private String mText;
     private Bitmap mBitmap;
+    private String mImageUrl;
 
     public PlayerNotification21Helper(MediaPlayerService service,
                                       PlayerNotificationCallbacks callback) {
@@ -120,6 +122,12 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
 
         mText = text;
         mTitle = title;
+        // The cached artwork belongs to the earlier image url; another episode's image starts over
+        // from the launcher icon.
+        if (!TextUtils.equals(imageUrl, mImageUrl)) {
+            mImageUrl = imageUrl;
+            mBitmap = null;
+        }
 
         Notification.MediaStyle notificationStyle = new Notification.MediaStyle()
                 .setMediaSession((MediaSession.Token) mSession.getSessionToken().getToken());

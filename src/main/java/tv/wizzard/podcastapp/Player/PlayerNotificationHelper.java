@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 
 import androidx.core.app.TaskStackBuilder;
 
@@ -49,7 +50,7 @@ public abstract class PlayerNotificationHelper {
     }
 
     /**
-     * Returns true only when the service was put into the foreground. Any exception is swallowed
+     * Returns true only when the service was put into the foreground. Any exception is logged
      * and reported as false.
      */
     public boolean updatePlaybackNotification(final String action, final PlaybackItem item, boolean canBeSnoozed) {
@@ -98,7 +99,9 @@ public abstract class PlayerNotificationHelper {
                 } else
 	                mService.stopForeground(false);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e(TAG, "Playback notification failed", e);
+        }
 
         return returnValue;
     }

@@ -18,11 +18,11 @@ public class AspectLinearLayout extends LinearLayout {
     private boolean mAspectKeepHeight;
 
     /**
-     * This constructor skips init, so the ratio fields stay 0 and the first measure pass divides
-     * by zero.
+     * Created in code without attributes, the layout takes the default 4:3 ratio.
      */
     public AspectLinearLayout(Context context) {
         super(context);
+        init(context, null);
     }
 
     public AspectLinearLayout(Context context, AttributeSet attrs) {

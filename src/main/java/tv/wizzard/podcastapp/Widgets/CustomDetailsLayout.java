@@ -216,7 +216,7 @@ public class CustomDetailsLayout extends ViewGroup {
 
         // Set our container
         setMeasuredDimension(
-                resolveSize(getMeasuredWidth(), widthMeasureSpec),
+                resolveSize(containerWidth, widthMeasureSpec),
                 resolveSize(mRequestedHeight, heightMeasureSpec));
 
         // Recorded last so the next pass can tell whether the height was following this width.

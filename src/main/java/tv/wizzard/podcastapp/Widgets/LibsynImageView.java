@@ -32,10 +32,12 @@ public class LibsynImageView extends ImageView {
     }
 
     /**
-     * An empty url shows the placeholder at once and clears nothing, so no Glide request is made.
+     * An empty url shows the placeholder at once and makes no Glide request; an earlier request
+     * into this view, e.g. of a recycled list row, is cancelled so it cannot replace the placeholder.
      */
     public void imageLoadUrl(Context ctx, String url, int height, int width, int placeholderResid, int errorResid) {
         if (Utils.empty(url)){
+            Glide.clear(this);
             setImageDrawable(ctx.getResources().getDrawable(placeholderResid));
             return;
         }

@@ -212,9 +212,11 @@ public class LibsynPlayButton extends ImageButton {
         float progress = (percent / 1000) * getMaxProgress();
 
         setProgressPercent(Math.round(percent));
-        // Tells setProgress the angle is already set so it does not recompute it and recurse.
+        // Tells setProgress the angle is already set so it does not recompute it and recurse; it
+        // is cleared here too, as an unchanged progress returns before setProgress clears it.
         CALLED_FROM_ANGLE = true;
         setProgress(Math.round(progress));
+        CALLED_FROM_ANGLE = false;
     }
 
     public void setOnPlayButtonChangeListener(OnPlayButtonChangeListener l) {

@@ -340,6 +340,11 @@ public class LibsynSearchView extends LinearLayout implements RadioGroup.OnCheck
         } else {
             if (mEnabled) {
                 mSearchBar.setInputType(InputType.TYPE_NULL);
+                // "All" is on page 1, which is brought back if page 2 is showing.
+                if (isTwoPage) {
+                    mScopePageNum = 1;
+                    setupCurrentScopePage();
+                }
                 setChecked(mScopeTitleNames[0]);
                 onQueryTextChange("");
                 mEnabled = false;

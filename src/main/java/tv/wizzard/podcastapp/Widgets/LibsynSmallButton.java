@@ -40,8 +40,12 @@ public class LibsynSmallButton extends ImageButton {
 
     public void invert() {
         int c = LibsynApp.getContext().getResources().getColor(R.color.accent);
-        // The current drawable must be a BitmapDrawable, or the cast fails.
-        mOrigBitmap = ((BitmapDrawable) getDrawable()).getBitmap();
+        // The current drawable must be a BitmapDrawable, or the cast fails. A second invert finds
+        // the inverted copy showing and keeps the original saved before.
+        Bitmap current = ((BitmapDrawable) getDrawable()).getBitmap();
+        if (current != mInvertBitmap) {
+            mOrigBitmap = current;
+        }
         // The inverted copy is built only once and then reused, so a drawable changed after the
         // first call is not inverted again.
         if (mInvertBitmap == null) {

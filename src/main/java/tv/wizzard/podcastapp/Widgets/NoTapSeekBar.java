@@ -42,8 +42,9 @@ public class NoTapSeekBar extends SeekBar {
             case MotionEvent.ACTION_DOWN:
                 pendingMotion.clear();
                 mQueuing = true;
-                // The same event object is stored for later replay.
-                pendingMotion.add(event);
+                // A copy is stored for later replay, as the framework recycles the event after
+                // dispatch.
+                pendingMotion.add(MotionEvent.obtain(event));
                 return true;
             case MotionEvent.ACTION_UP:
                 // An up event that comes while still queuing is a tap or a short drag, so it is
@@ -56,10 +57,12 @@ public class NoTapSeekBar extends SeekBar {
                 return true;
             case MotionEvent.ACTION_CANCEL:
                 pendingMotion.clear();
+                // A drag already passed on is ended in the seek bar too.
+                super.onTouchEvent(event);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (mQueuing && pendingMotion.size() < 10) {
-                    pendingMotion.add(event);
+                    pendingMotion.add(MotionEvent.obtain(event));
                     return true;
                 } else if (mQueuing) {
                     mQueuing = false;

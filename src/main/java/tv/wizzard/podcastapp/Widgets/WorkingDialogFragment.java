@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentManager;
 
 /**
  * Shows one indeterminate spinner per tag; the tag is the key for both showing and stopping it.
+ * The spinner is shown at once, so a stop right after a start finds it.
  */
 public class WorkingDialogFragment extends DialogFragment {
     public static void startCancellableWorkingFragment(Fragment parent, String tag) {
@@ -23,7 +24,7 @@ public class WorkingDialogFragment extends DialogFragment {
         if (workingFragment == null) {
             workingFragment = new WorkingDialogFragment();
             workingFragment.setCancelable(true);
-            workingFragment.show(fm, tag);
+            workingFragment.showNow(fm, tag);
         }
     }
 
@@ -36,7 +37,7 @@ public class WorkingDialogFragment extends DialogFragment {
         if (workingFragment == null) {
             workingFragment = new WorkingDialogFragment();
             workingFragment.setCancelable(false);
-            workingFragment.show(fm, tag);
+            workingFragment.showNow(fm, tag);
         }
     }
 

@@ -3,12 +3,14 @@ package tv.wizzard.podcastapp.MainViews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -41,6 +43,7 @@ import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.Network.BackendService;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Views.ItemPagerActivity;
+import tv.wizzard.podcastapp.Widgets.LibsynImageView;
 import tv.wizzard.podcastapp.Widgets.LibsynSearchView;
 
 /** The episode lists of a show, hosted by CatalogMainActivity as the show's screen opens them. */
@@ -112,6 +115,17 @@ public class EpisodeListTest extends ListTestCase {
         Intent started = nextStarted(ItemPagerActivity.class);
         assertNotNull(started);
         assertEquals(100102L, started.getExtras().get("tv.wizzard.podcastapp.list_element_id"));
+    }
+
+    @Test
+    public void recycledRowWithoutImageKeepsThePlaceholder() throws Exception {
+        open(0, 1001);
+        LibsynImageView image = new LibsynImageView(mController.get());   // as a row's, loading one item's image, then reused
+        image.imageLoadUrl(mController.get(), "http://127.0.0.1:8765/images/other-row.png", 100, 100, R.drawable.ic_launcher, R.drawable.ic_launcher);
+        image.imageLoadUrl(mController.get(), null, 100, 100, R.drawable.ic_launcher, R.drawable.ic_launcher);
+        Drawable placeholder = image.getDrawable();
+        idleFor(1500);
+        assertSame(placeholder, image.getDrawable());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.format.DateUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import tv.wizzard.podcastapp.Utils.Utils;
 import tv.wizzard.podcastapp.Views.AboutActivity;
 import tv.wizzard.podcastapp.Views.ItemPagerActivity;
 import tv.wizzard.podcastapp.Views.SleepTimerDialogFragment;
+import tv.wizzard.podcastapp.Widgets.NoTapSeekBar;
 
 public class NowPlayingTest extends PlayerTestCase {
     @Test
@@ -121,6 +123,31 @@ public class NowPlayingTest extends PlayerTestCase {
             controller.get().findViewById(R.id.cancel_now_playing).performClick();
             assertEquals(c.getSimpleName(), 0, panel.getPanelHeight());
         }
+    }
+
+    @Test
+    public void titleTapWithNothingLoadedOpensNothing() throws Exception {
+        startService();
+        ItemPagerActivity activity = openDetail(new ListDescriptor(0, 1001), 100101).get();
+        NowPlayingFragment fragment = (NowPlayingFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nowPlayingContainerItemPager);
+        while (shadowOf(mApp).getNextStartedActivity() != null) ;
+        fragment.getView().findViewById(R.id.nowPlayingTitle).performClick();
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+    }
+
+    @Test
+    public void seekBarDraggedToTheStartReachesZero() {
+        NoTapSeekBar bar = new NoTapSeekBar(mApp);
+        bar.setMax(100);
+        bar.setProgress(50);
+        bar.layout(0, 0, 200, 40);
+        int[] xs = {100, 80, 60, 40, 20, 5, 4, 3, 2, 1, 0, 0};   // held back until the tenth move
+        for (int i = 0; i < xs.length; i++) {
+            MotionEvent e = MotionEvent.obtain(0, i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, xs[i], 20, 0);
+            bar.dispatchTouchEvent(e);
+            e.recycle();   // as the framework does after dispatch
+        }
+        assertEquals(0, bar.getProgress());
     }
 
     private static int count(View v, String text) {

@@ -66,6 +66,46 @@ public class PlaybackTest extends PlayerTestCase {
     }
 
     @Test
+    public void anotherEpisodeReleasesThePausedPlayer() throws Exception {
+        refresh(1001);
+        media(100101, 1830);
+        media(100102, 540);
+        startService();
+        play(100101, new ListDescriptor(0, 1001));
+        ShadowMediaPlayer paused = mPlayer;
+        mService.pause();
+        play(100102, new ListDescriptor(0, 1001));
+        assertEquals(ShadowMediaPlayer.State.END, paused.getState());
+        assertTrue(mService.isPlaying());
+
+        // the alarm starts its episode the same way
+        paused = mPlayer;
+        mService.pause();
+        Item alarm = ItemManager.get().getItem(100101);
+        mService.onStartCommand(new Intent(mApp, MediaPlayerService.class).setAction(MediaPlayerService.ACTION_PLAY)
+                .putExtra("libsyn_playbackitem_uri", alarm.getPlaybackUri()).putExtra("libsyn_playbackitem_itemid", 100101L)
+                .putExtra("libsyn_playbackitem_destid", 1001L), 0, 1);
+        advance(500);
+        assertEquals(ShadowMediaPlayer.State.END, paused.getState());
+        assertEquals(100101, playing());
+        assertEquals(DataSource.toDataSource(alarm.getLowUrl()), mPlayer.getDataSource());
+        assertTrue(mService.isPlaying());
+    }
+
+    @Test
+    public void sameSleepTimeAfterTheTimerExpiredRunsAgain() throws Exception {
+        refresh(1001);
+        media(100101, 1830);
+        startService();
+        play(100101, new ListDescriptor(0, 1001));
+        mService.setSleepSetting(1);   // 5 minutes
+        advance(301000);
+        assertEquals(MediaPlayerService.STOPPED, mService.getState());
+        mService.setSleepSetting(1);
+        assertEquals(300, mService.getSleepSecondsRemaining());
+    }
+
+    @Test
     public void streamsLowQualityUnlessHighAndPlaysDownloadedFile() throws Exception {
         refresh(1001);
         Item item = media(100101, 1830);

@@ -9,10 +9,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
 import tv.wizzard.podcastapp.Managers.ShowManager;
+import tv.wizzard.podcastapp.R;
+import tv.wizzard.podcastapp.Widgets.WorkingDialogFragment;
 
 /** Sign in and sign out through LoginActivity/LoginFragment against the stand-in's accounts. */
 public class LoginCatalogBuildTest extends AccountTestCase {
@@ -30,6 +36,16 @@ public class LoginCatalogBuildTest extends AccountTestCase {
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(rows(openSettings()).contains("Premium Sign Out"));
+    }
+
+    @Test
+    public void spinnerStoppedRightAfterItsStartIsGone() throws Exception {
+        LoginActivity login = openLogin("1003");
+        Fragment fragment = login.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        WorkingDialogFragment.startWorkingFragment(fragment, "Dialog");
+        assertTrue(WorkingDialogFragment.stopWorkingFragment(fragment, "Dialog"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import tv.wizzard.podcastapp.Managers.SkipManager;
 import tv.wizzard.podcastapp.Player.MediaPlayerService;
 import tv.wizzard.podcastapp.R;
+import tv.wizzard.podcastapp.Widgets.AspectLinearLayout;
+import tv.wizzard.podcastapp.Widgets.CustomDetailsLayout;
 import tv.wizzard.podcastapp.Widgets.LibsynViewPager;
 
 @Config(shadows = MediaDetailTest.ShadowParamsMediaPlayer.class)
@@ -88,6 +90,19 @@ public class MediaDetailTest extends DetailTestCase {
         idle();
         assertEquals(100101, mService.getPlaybackItem().getAssociatedItemId());
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void layoutsCreatedInCodeTakeTheOfferedWidth() {
+        Application app = RuntimeEnvironment.getApplication();
+        CustomDetailsLayout details = new CustomDetailsLayout(app);
+        details.addView(new View(app));
+        details.addView(new View(app));
+        details.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(480, details.getMeasuredWidth());
+        AspectLinearLayout aspect = new AspectLinearLayout(app);   // 4:3
+        aspect.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
+        assertEquals(300, aspect.getMeasuredHeight());
     }
 
     @Test
