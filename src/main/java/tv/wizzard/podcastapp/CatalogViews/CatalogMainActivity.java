@@ -192,40 +192,41 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
                 "com.example.podcastclient.PRIVATE",
                 null);
 
-        // The panel listener is wired only when a new NowPlayingFragment is added.
+        // A restored NowPlayingFragment is kept, else a new one is added; the panel listener is
+        // wired to it on both paths.
         mSlidingLayout = findViewById(R.id.sliding_layout);
         fragment = getSupportFragmentManager().findFragmentById(R.id.nowPlayingContainerMain);
+        final NowPlayingFragment nowPlayingFragment =
+                fragment != null ? (NowPlayingFragment) fragment : new NowPlayingFragment();
         if (fragment == null) {
-            final NowPlayingFragment nowPlayingFragment =
-                    new NowPlayingFragment();
             ft.add(R.id.nowPlayingContainerMain, nowPlayingFragment);
+        }
 
-            // Let the now playing fragment follow the sliding panel's state.
-            if (null != mSlidingLayout) {
-                mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
-                    @Override
-                    public void onPanelSlide(View panel, float slideOffset) {
-                    }
+        // Let the now playing fragment follow the sliding panel's state.
+        if (null != mSlidingLayout) {
+            mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+                @Override
+                public void onPanelSlide(View panel, float slideOffset) {
+                }
 
-                    @Override
-                    public void onPanelExpanded(View panel) {
-                        nowPlayingFragment.expanded();
-                    }
+                @Override
+                public void onPanelExpanded(View panel) {
+                    nowPlayingFragment.expanded();
+                }
 
-                    @Override
-                    public void onPanelCollapsed(View panel) {
-                        nowPlayingFragment.collapsed();
-                    }
+                @Override
+                public void onPanelCollapsed(View panel) {
+                    nowPlayingFragment.collapsed();
+                }
 
-                    @Override
-                    public void onPanelAnchored(View panel) {
-                    }
+                @Override
+                public void onPanelAnchored(View panel) {
+                }
 
-                    @Override
-                    public void onPanelHidden(View panel) {
-                    }
-                });
-            }
+                @Override
+                public void onPanelHidden(View panel) {
+                }
+            });
         }
 
         ft.commit();

@@ -47,7 +47,7 @@ public class CommentFragment extends SimpleWebViewFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retained so the popup web view and title survive configuration changes.
+        // Retained so the title survives configuration changes; a popup goes with its view.
         setRetainInstance(true);
 
         // Requires the title argument to be present; a missing value would throw here.
@@ -80,6 +80,13 @@ public class CommentFragment extends SimpleWebViewFragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The popup belongs to the old view's page and activity.
+        mWebviewPop = null;
+    }
+
+    @Override
     protected int getLayoutResId() {
         return R.layout.comment_webview;
     }
@@ -89,7 +96,8 @@ public class CommentFragment extends SimpleWebViewFragment
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg)
         {
-            // Each new window replaces the reference to any previous popup.
+            // Each new window replaces any previous popup, which leaves the container.
+            if (mWebviewPop != null) mContainer.removeView(mWebviewPop);
             mWebviewPop = new WebView(getActivity());
             mWebviewPop.setVerticalScrollBarEnabled(false);
             mWebviewPop.setHorizontalScrollBarEnabled(false);

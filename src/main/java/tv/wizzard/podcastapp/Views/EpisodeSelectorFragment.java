@@ -93,7 +93,7 @@ public class EpisodeSelectorFragment extends DialogFragment implements LoaderMan
                 long destId;
 
                 // Adjust for default selection item
-                if (mDefaultOption != null)
+                if (mDefaultOption != null && mDefaultOption.length() > 0)
                 {
                     // The header row shifts list positions by one relative to cursor positions.
                     position--;
@@ -133,9 +133,9 @@ public class EpisodeSelectorFragment extends DialogFragment implements LoaderMan
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
-        // An empty default option adds no header, but the click handler still shifts positions
-        // because it only checks for null.
-        if (mDefaultOption != null && mDefaultOption.length() > 0)
+        // An empty default option adds no header, and the click handler then shifts no positions.
+        // A list view that has its header already (a load delivered again) gets no second one.
+        if (mDefaultOption != null && mDefaultOption.length() > 0 && mEpisodeListView.getHeaderViewsCount() == 0)
         {
             TextView countText = new TextView(getActivity());
             countText.setText("Most Recent Episode");
@@ -147,19 +147,19 @@ public class EpisodeSelectorFragment extends DialogFragment implements LoaderMan
             int vpadding = (int) (10 * scale + 0.5f);
             int hpadding = (int) (5 * scale + 0.5f);
             countText.setPadding(hpadding, vpadding, hpadding, vpadding);
-            // This runs on every load, so each reload adds another header.
             mEpisodeListView.addHeaderView(countText);
         }
 
         if (mAdapter == null)
         {
             mAdapter = new ItemCursorAdapter((ItemDatabase.ItemCursor)cursor);
-            mEpisodeListView.setAdapter(mAdapter);
         }
         else
         {
             mAdapter.refill(cursor);
         }
+        // A rotated retained dialog has a new list view, which needs the kept adapter too.
+        mEpisodeListView.setAdapter(mAdapter);
     }
 
     @Override

@@ -134,14 +134,15 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment implements 
 				mShow = loadShow((Long)getArguments().getSerializable(EXTRA_LIST_SHOW_ID));	
 			} else {
 				mItem = loadItem(itemId);
-				// This assumes loadItem finds the item; a deleted item gives a null dereference
-				// here.
-				mShow = loadShow(mItem.getDestId());
+				// A deleted item leaves mItem and mShow null, so the view shows nothing.
+				if (mItem != null) {
+					mShow = loadShow(mItem.getDestId());
 	
-				// Opening the detail view marks the item as seen and writes that back to the
-				// database.
-				mItem.setIsNew(false);
-				ItemManager.get().updateItem(mItem);
+					// Opening the detail view marks the item as seen and writes that back to the
+					// database.
+					mItem.setIsNew(false);
+					ItemManager.get().updateItem(mItem);
+				}
 			}			
 		} else {
 			mItem = null;
@@ -311,7 +312,8 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment implements 
 		} else {
 			if (mShareButton != null) {
 
-				if (mItem != null && mItem.locked()) {
+				// A show-only view (no item) has nothing to share either.
+				if (mItem == null || mItem.locked()) {
 					mShareButton.setVisibility(View.GONE);
 				}
 

@@ -62,8 +62,7 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements
 
     @Override
     public void onNowPlayingCancelled() {
-        // The panel is only looked up when this activity adds the now-playing fragment itself, so
-        // it can still be null here.
+        // The panel is null only when the layout has none.
         if (mSlidingLayout == null) {
             return;
         }
@@ -160,39 +159,39 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements
 
         FragmentManager fm = getSupportFragmentManager();
         // After a restore the fragment manager already holds the now-playing fragment, so it is
-        // not added twice. The slide listener and mSlidingLayout are only set on this first-add
-        // path.
-        if (fm.findFragmentById(R.id.nowPlayingContainerItemPager) == null) {
-            final NowPlayingFragment nowPlayingFragment = new NowPlayingFragment();
+        // not added twice. The slide listener and mSlidingLayout are set on both paths.
+        NowPlayingFragment restored = (NowPlayingFragment) fm.findFragmentById(R.id.nowPlayingContainerItemPager);
+        final NowPlayingFragment nowPlayingFragment = restored != null ? restored : new NowPlayingFragment();
+        if (restored == null) {
             fm.beginTransaction().add(R.id.nowPlayingContainerItemPager, nowPlayingFragment).commit();
+        }
 
-            mSlidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-            if (mSlidingLayout != null) {
-                mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+        mSlidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        if (mSlidingLayout != null) {
+            mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
-                    @Override
-                    public void onPanelSlide(View panel, float slideOffset) {
-                    }
+                @Override
+                public void onPanelSlide(View panel, float slideOffset) {
+                }
 
-                    @Override
-                    public void onPanelExpanded(View panel) {
-                        nowPlayingFragment.expanded();
-                    }
+                @Override
+                public void onPanelExpanded(View panel) {
+                    nowPlayingFragment.expanded();
+                }
 
-                    @Override
-                    public void onPanelCollapsed(View panel) {
-                        nowPlayingFragment.collapsed();
-                    }
+                @Override
+                public void onPanelCollapsed(View panel) {
+                    nowPlayingFragment.collapsed();
+                }
 
-                    @Override
-                    public void onPanelAnchored(View panel) {
-                    }
+                @Override
+                public void onPanelAnchored(View panel) {
+                }
 
-                    @Override
-                    public void onPanelHidden(View panel) {
-                    }
-                });
-            }
+                @Override
+                public void onPanelHidden(View panel) {
+                }
+            });
         }
 
         mOrientation = getResources().getConfiguration().orientation;

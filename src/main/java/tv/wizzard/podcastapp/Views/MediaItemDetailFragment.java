@@ -38,8 +38,8 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
     protected ImageButton mMediaPrev;
     protected ImageButton mMediaNext;
     /**
-     * Last player state drawn on the play button; -1 matches no state, so the first update always
-     * redraws.
+     * Last player state drawn on the play button; -1 matches no state, so the first update of each
+     * new view always redraws.
      */
     int mPreviousState = -1;
 
@@ -144,6 +144,8 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
         mPlayButton = v.findViewById(R.id.playImageButton);
+        // A new button shows no state yet, so the next update draws it.
+        mPreviousState = -1;
         if(mPlayButton != null) {
             // The button starts hidden and is shown by the animator's fade-in in onResume.
             mPlayButton.setVisibility(View.INVISIBLE);

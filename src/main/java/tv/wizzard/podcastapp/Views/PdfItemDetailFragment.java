@@ -45,8 +45,8 @@ public class PdfItemDetailFragment extends TextItemDetailFragment {
         mPdfButton.setVisibility(View.VISIBLE);
 
 
-        // A locked item leaves the button disabled and without a click listener.
-        if(mItem.locked()) {
+        // A locked or deleted item leaves the button disabled and without a click listener.
+        if(mItem == null || mItem.locked()) {
             mPdfButton.setEnabled(false);
         } else {
             mPdfButton.setOnClickListener(new View.OnClickListener() {

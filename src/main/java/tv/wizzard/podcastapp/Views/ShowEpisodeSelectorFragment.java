@@ -93,12 +93,14 @@ public class ShowEpisodeSelectorFragment extends DialogFragment implements Loade
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        // Only the first delivered cursor builds the adapter. Later deliveries leave the existing
-        // adapter and cursor in place.
+        // The first delivered cursor builds the adapter and later ones refill it. The list view
+        // gets it each time, since a rotated retained dialog has a new one.
         if(mAdapter == null) {
             mAdapter = new ShowCursorAdapter((ShowDatabase.ShowCursor) cursor);
-            mShowListView.setAdapter(mAdapter);
+        } else {
+            mAdapter.refill(cursor);
         }
+        mShowListView.setAdapter(mAdapter);
     }
 
     @Override

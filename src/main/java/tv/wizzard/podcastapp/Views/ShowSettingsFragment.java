@@ -74,8 +74,8 @@ public class ShowSettingsFragment extends LibsynFragment {
 
                 // Section header rows take no action.
                 if(!item.isSection()) {
-                    // Matches the key given to the first item in addMenuItems.
-                    if (item.getSettingName() == "libsynForceRefresh") {
+                    // Matches the key given to the first item in addMenuItems; it needs the show.
+                    if (item.getSettingName() == "libsynForceRefresh" && mShow != null) {
                         Bundle args = new Bundle();
                         args.putString("title", "Refresh");
                         args.putString("message", "Full Refresh has been enabled for " + mShow.getTitle());

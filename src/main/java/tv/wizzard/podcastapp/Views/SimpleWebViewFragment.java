@@ -97,7 +97,9 @@ public class SimpleWebViewFragment extends LibsynFragment {
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
                 intent.putExtra(Intent.EXTRA_TEXT, body);
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                intent.putExtra(Intent.EXTRA_CC, cc);
+                // EXTRA_CC takes an array as well.
+                if (cc != null)
+                    intent.putExtra(Intent.EXTRA_CC, new String[] { cc });
                 // The MIME type for email messages, so the chooser offers mail apps.
                 intent.setType("message/rfc822");
                 return intent;

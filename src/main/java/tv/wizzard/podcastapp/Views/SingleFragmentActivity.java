@@ -48,6 +48,10 @@ public abstract class SingleFragmentActivity extends LibsynActionBarActivity
         // After recreation the FragmentManager has already restored the fragment. The null check
         // avoids adding a second copy.
         Fragment fragment = fm.findFragmentById(R.id.fragmentContainer);
+        // A restored now-playing fragment is kept, else a new one is added with the fragment below;
+        // the panel's slide listener is set for it on both paths.
+        NowPlayingFragment restored = (NowPlayingFragment) fm.findFragmentById(R.id.nowPlayingContainer);
+        final NowPlayingFragment nowPlayingFragment = restored != null ? restored : new NowPlayingFragment();
         LibsynImageView imageView = (LibsynImageView)findViewById(R.id.backgroundImage);
         // Runs on every creation so BgImageManager holds this activity's view and not one from a
         // destroyed instance.
@@ -60,46 +64,45 @@ public abstract class SingleFragmentActivity extends LibsynActionBarActivity
             if(fragment == null) { return; }
 
             if(findViewById(R.id.nowPlayingContainer) != null) {
-                final NowPlayingFragment nowPlayingFragment = new NowPlayingFragment();
                 // Both fragments are added in one transaction, so they appear together.
                 fm.beginTransaction()
                     .add(R.id.fragmentContainer, fragment)
                     .add(R.id.nowPlayingContainer, nowPlayingFragment)
                     .commit();
-
-                if(mSlidingLayout != null) {
-                    mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
-                        @Override
-                        public void onPanelSlide(View panel, float slideOffset) {}
-
-                        @Override
-                        public void onPanelExpanded(View panel) {
-                            // Panel state changes are passed on so NowPlayingFragment can switch
-                            // between its expanded and collapsed display.
-                            nowPlayingFragment.expanded();
-                        }
-
-                        @Override
-                        public void onPanelCollapsed(View panel) {
-                            nowPlayingFragment.collapsed();
-                        }
-
-                        @Override
-                        public void onPanelAnchored(View panel) {
-
-                        }
-
-                        @Override
-                        public void onPanelHidden(View panel) {
-
-                        }
-                    });
-                }
             } else {
                 fm.beginTransaction()
                         .add(R.id.fragmentContainer, fragment)
                         .commit();
             }
+        }
+
+        if(mSlidingLayout != null) {
+            mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+                @Override
+                public void onPanelSlide(View panel, float slideOffset) {}
+
+                @Override
+                public void onPanelExpanded(View panel) {
+                    // Panel state changes are passed on so NowPlayingFragment can switch
+                    // between its expanded and collapsed display.
+                    nowPlayingFragment.expanded();
+                }
+
+                @Override
+                public void onPanelCollapsed(View panel) {
+                    nowPlayingFragment.collapsed();
+                }
+
+                @Override
+                public void onPanelAnchored(View panel) {
+
+                }
+
+                @Override
+                public void onPanelHidden(View panel) {
+
+                }
+            });
         }
 
     }

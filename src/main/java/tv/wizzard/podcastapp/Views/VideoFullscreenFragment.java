@@ -39,8 +39,8 @@ public class VideoFullscreenFragment extends VideoItemDetailFragment {
             // this screen.
             long itemId = intent.getLongExtra("playthroughItemId", 0);
             // A playthrough moved on to another item, so this fullscreen screen no longer matches
-            // what is playing.
-            if (mItem.getItemId() != itemId) {
+            // what is playing; neither does a deleted item.
+            if (mItem == null || mItem.getItemId() != itemId) {
                 /* Return to single item player */
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     getActivity().finishAfterTransition();
@@ -176,7 +176,8 @@ public class VideoFullscreenFragment extends VideoItemDetailFragment {
 
         if (mElapsed != null) mElapsed.setText(DateUtils.formatElapsedTime(progress));
         if (mRemaining != null) mRemaining.setText(DateUtils.formatElapsedTime(timeleft));
-        if (mSeekBar != null) {
+        // While the user drags the bar it is left where the finger puts it.
+        if (mSeekBar != null && !mScrubbing) {
             // The maximum is set before the progress so the progress is not clamped to an older,
             // smaller maximum.
             mSeekBar.setMax(duration);

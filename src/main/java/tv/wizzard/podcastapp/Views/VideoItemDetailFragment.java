@@ -37,6 +37,7 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment implements 
     private boolean isScrubbing;
     private boolean surfaceCreated = false;
     private long mTouchTime;
+    private View.OnLayoutChangeListener mContainerListener;
 
     @Override
     protected int getLayoutResId() {
@@ -89,8 +90,8 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment implements 
         }
 
         // The listener sits on the container passed in, so container must not be null when this
-        // view is created.
-        container.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        // view is created. onDestroyView takes it off again.
+        mContainerListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view,
                     int left, int top, int right, int bottom,
@@ -110,7 +111,8 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment implements 
                     }
                 }, 100);
             }
-        });
+        };
+        container.addOnLayoutChangeListener(mContainerListener);
 
 
         mSurfaceView.setOnClickListener(new View.OnClickListener() {
@@ -124,6 +126,12 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment implements 
 
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mRootContainer.removeOnLayoutChangeListener(mContainerListener);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -114,7 +115,8 @@ public class WebViewFragment extends SimpleWebViewFragment implements TempDownlo
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ address });
                 intent.putExtra(Intent.EXTRA_TEXT, body);
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                intent.putExtra(Intent.EXTRA_CC, cc);
+                if (cc != null)
+                    intent.putExtra(Intent.EXTRA_CC, new String[]{ cc });
                 intent.setType("message/rfc822");
                 return intent;
             }
@@ -160,9 +162,11 @@ public class WebViewFragment extends SimpleWebViewFragment implements TempDownlo
                 if (mPDFFileName != null) {
                     File file = new File(mPDFFileName);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    // A raw file Uri with NO_HISTORY, so the viewer is not left on the back stack.
-                    intent.setDataAndType(Uri.fromFile(file), "application/pdf");
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    // A content Uri from the app's file provider that the viewer may read, with
+                    // NO_HISTORY, so the viewer is not left on the back stack.
+                    intent.setDataAndType(FileProvider.getUriForFile(getActivity(),
+                            getActivity().getPackageName() + ".fileprovider", file), "application/pdf");
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Intent intentChooser = Intent.createChooser(intent, "Open File");
                     try {
                         startActivity(intentChooser);
@@ -182,9 +186,13 @@ public class WebViewFragment extends SimpleWebViewFragment implements TempDownlo
             }
         });
 
-        // Local files are rendered straight away without downloading; the scheme prefix is removed
-        // to get a filesystem path.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP &&
+        // A retained fragment's new view shows the PDF it already has at the same page. Local
+        // files are rendered straight away without downloading; the scheme prefix is removed to
+        // get a filesystem path.
+        if (mPDFFileName != null) {
+            mPdfImage.setVisibility(View.VISIBLE);
+            pdfRenderPage();
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP &&
                 mUrl.contains("file://")) {
             mPdfImage.setVisibility(View.VISIBLE);
             tempDownloadComplete(mUrl.replaceFirst("^file://",""), 0);
@@ -201,21 +209,24 @@ public class WebViewFragment extends SimpleWebViewFragment implements TempDownlo
     }
 
     /**
-     * The file is reopened for every page and all handles are closed after rendering; the page
-     * count is refreshed each time and bounds forward paging.
+     * The file is reopened for every page and all handles are closed after rendering, also when it
+     * fails; the page count is refreshed each time and bounds forward paging.
      */
     private void pdfRenderPage() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            ParcelFileDescriptor mFileDescriptor = null;
+            PdfRenderer pdfRenderer = null;
+            PdfRenderer.Page currentPage = null;
             try {
-                ParcelFileDescriptor mFileDescriptor = ParcelFileDescriptor.open(new File(mPDFFileName),
+                mFileDescriptor = ParcelFileDescriptor.open(new File(mPDFFileName),
                         ParcelFileDescriptor.MODE_READ_ONLY);
 
-                PdfRenderer pdfRenderer = new PdfRenderer(mFileDescriptor);
+                pdfRenderer = new PdfRenderer(mFileDescriptor);
                 mPDFPages = pdfRenderer.getPageCount();
 
                 // openPage throws for an index out of range; the catch below only logs it, leaving
                 // the previous image shown.
-                PdfRenderer.Page currentPage = pdfRenderer.openPage(mPDFCurrentPage);
+                currentPage = pdfRenderer.openPage(mPDFCurrentPage);
                 // ARGB_8888 is required as the PdfRenderer render target and sizes the bitmap at
                 // the page's own dimensions.
                 Bitmap bitmap = Bitmap.createBitmap(currentPage.getWidth(), currentPage.getHeight(),
@@ -223,13 +234,16 @@ public class WebViewFragment extends SimpleWebViewFragment implements TempDownlo
 
                 currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 mPdfImage.setImageBitmap(bitmap);
-
-                currentPage.close();
-                pdfRenderer.close();
-                mFileDescriptor.close();
-
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (currentPage != null) currentPage.close();
+                    if (pdfRenderer != null) pdfRenderer.close();
+                    if (mFileDescriptor != null) mFileDescriptor.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
         }

@@ -18,10 +18,13 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
+import androidx.fragment.app.DialogFragment;
+
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,6 +35,7 @@ import tv.wizzard.podcastapp.Player.MediaPlayerService;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Settings.ScreensTestCase;
 import tv.wizzard.podcastapp.Utils.Utils;
+import tv.wizzard.podcastapp.Views.EpisodeSelectorFragment;
 import tv.wizzard.podcastapp.Views.ShowEpisodeSelectorFragment;
 
 public class AlarmCatalogBuildTest extends ScreensTestCase {
@@ -129,6 +133,42 @@ public class AlarmCatalogBuildTest extends ScreensTestCase {
         long now = System.currentTimeMillis() / 60000;
         assertEquals((now + 9) * 60000, alarmClock().triggerAtTime);
         assertTrue(new LibsynAlarmManager().isAlarmActive(app()));
+    }
+
+    /** The list of the picker dialog shown last, once its loader has delivered. */
+    private ListView pickerList(MainActivity activity) throws Exception {
+        for (int n = 0; n < 10; n++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
+        DialogFragment d = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog Fragment");
+        return d.getDialog().findViewById(R.id.mainListView);
+    }
+
+    @Test
+    public void episodePickersKeepTheirListsWhenRotatedAndCountOnlyAShownHeader() throws Exception {
+        installShows(1001);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = c.get();
+        mList = openPage(mActivity, AlarmFragment.class).getView().findViewById(R.id.mainListView);
+        row(3).performClick();
+        pickerList(c.get());
+        c.recreate();   // the retained show picker gets a new list view
+        ListView shows = pickerList(c.get());
+        assertEquals(1, shows.getAdapter().getCount());
+        shows.performItemClick(null, 0, 0);
+        pickerList(c.get());
+        c.recreate();
+        ListView episodes = pickerList(c.get());
+        assertEquals(2, episodes.getAdapter().getCount());   // "Most Recent Episode" and the audio episode
+        c.pause().stop().restart().resume();   // the loader delivers again to the same list
+        assertEquals(2, pickerList(c.get()).getAdapter().getCount());
+
+        EpisodeSelectorFragment noDefault = EpisodeSelectorFragment.newInstance(1001, "");
+        long[] picked = new long[1];
+        noDefault.selectorListener = (itemId, destId) -> picked[0] = itemId;
+        noDefault.show(c.get().getSupportFragmentManager(), "Dialog Fragment");
+        ListView plain = pickerList(c.get());
+        assertEquals(1, plain.getAdapter().getCount());
+        plain.performItemClick(null, 0, 0);
+        assertEquals(100101, picked[0]);
     }
 
     @Test

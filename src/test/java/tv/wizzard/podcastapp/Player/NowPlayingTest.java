@@ -9,11 +9,16 @@ import android.content.Intent;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import tv.wizzard.podcastapp.CatalogViews.CatalogMainActivity;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
@@ -110,16 +115,21 @@ public class NowPlayingTest extends PlayerTestCase {
     }
 
     @Test
-    public void cancellingThePlayerAfterRecreationHidesThePanel() throws Exception {
+    public void afterRecreationThePanelReachesNowPlayingAndCancelHidesIt() throws Exception {
         startService();
         Utils.saveStringPreference("audio", "nowPlayingFileClass");
-        for (Class<? extends android.app.Activity> c : new Class[]{CatalogMainActivity.class, AboutActivity.class}) {
-            ActivityController<? extends android.app.Activity> controller = Robolectric.buildActivity(c).setup();
+        for (ActivityController<?> controller : new ActivityController<?>[]{Robolectric.buildActivity(CatalogMainActivity.class).setup(),
+                Robolectric.buildActivity(AboutActivity.class).setup(), openDetail(new ListDescriptor(0, 1001), 100101)}) {
+            String name = controller.get().getClass().getSimpleName();
             controller.recreate();
             NowPlayingPanel panel = controller.get().findViewById(R.id.sliding_layout);
+            // the panel reports an expansion (as at the end of a drag up) to the restored fragment
+            ReflectionHelpers.callInstanceMethod(SlidingUpPanelLayout.class, panel, "dispatchOnPanelExpanded", ClassParameter.from(View.class, panel));
+            ImageView upDown = controller.get().findViewById(R.id.drawer_updown);
+            assertEquals(name, R.drawable.ic_down, shadowOf(upDown.getDrawable()).getCreatedFromResId());
             assertTrue(panel.getPanelHeight() > 0);
             controller.get().findViewById(R.id.cancel_now_playing).performClick();
-            assertEquals(c.getSimpleName(), 0, panel.getPanelHeight());
+            assertEquals(name, 0, panel.getPanelHeight());
         }
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.Manifest;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,6 +76,19 @@ public class DetailButtonsTest extends DetailTestCase {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Check out \"Interview: The City Budget\" via web: http://127.0.0.1:8765/pages/episode/100101",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void showOnlyDetailHasNoShareButton() throws Exception {
+        refresh(1001);
+        ItemDetailActivity a = Robolectric.buildActivity(ItemDetailActivity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putSerializable(ItemDetailFragment.EXTRA_LIST_ELEMENT_ID, 0L);   // item id 0: the show alone
+        args.putSerializable(ItemDetailFragment.EXTRA_LIST_SHOW_ID, 1001L);
+        ItemDetailFragment f = new AudioItemDetailFragment();
+        f.setArguments(args);
+        a.getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, f).commitNow();
+        assertEquals(View.GONE, f.getView().findViewById(R.id.shareButton).getVisibility());
     }
 
     @Test

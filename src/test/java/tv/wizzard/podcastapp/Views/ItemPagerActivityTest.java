@@ -44,6 +44,17 @@ public class ItemPagerActivityTest extends DetailTestCase {
         c.pause().stop().destroy();
     }
 
+    @Test
+    public void pagerRestoredAfterAPageWasDeletedKeepsTheRest() throws Exception {
+        refresh(1001);
+        ActivityController<ItemPagerActivity> c = openPager(1001, 2);   // the PDF page
+        ItemManager.get().removeItem(100103);   // as a refresh of deleted episodes does
+        c.recreate();                           // rotated: the pages are restored for their item ids
+        idle();
+        assertEquals(4, ((LibsynViewPager) c.get().findViewById(R.id.viewPager)).getAdapter().getCount());
+        c.pause().stop().destroy();
+    }
+
     static ItemDetailFragment current(ItemPagerActivity a, LibsynViewPager pager) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (f instanceof ItemDetailFragment && f.getUserVisibleHint()) return (ItemDetailFragment) f;

@@ -10,6 +10,8 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.media.PlaybackParams;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import android.content.Intent;
 
@@ -91,6 +93,21 @@ public class MediaDetailTest extends DetailTestCase {
     }
 
     @Test
+    public void rebuiltPageShowsThePlayingState() throws Exception {
+        refresh(1001);
+        ItemPagerActivity a = openPager(1001, 0).get();
+        ItemDetailFragment d = ItemPagerActivityTest.current(a, (LibsynViewPager) a.findViewById(R.id.viewPager));
+        d.getView().findViewById(R.id.playImageButton).performClick();
+        idle();
+        assertTrue(mService.isPlaying());
+        d.getParentFragmentManager().beginTransaction().detach(d).commitNow();   // as a tab host does
+        d.getParentFragmentManager().beginTransaction().attach(d).commitNow();
+        idle();
+        ImageView play = d.getView().findViewById(R.id.playImageButton);
+        assertEquals(R.drawable.ic_pause_hires, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void videoPlaysFullscreenAndBack() throws Exception {
         refresh(1001);
         ActivityController<ItemPagerActivity> c = openPager(1001, 1);
@@ -107,6 +124,15 @@ public class MediaDetailTest extends DetailTestCase {
         idle();
         assertTrue(mService.isPlaying());
         assertEquals(100102, mService.getPlaybackItem().getAssociatedItemId());
+        SeekBar bar = fc.get().findViewById(R.id.fullscreenSeekBar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(300);   // held there while the player's progress updates run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(300, bar.getProgress());
+        drag.onStopTrackingTouch(bar);
+        idle();
+        assertEquals(300, mService.getProgress());
         fc.get().findViewById(R.id.restoreButton).performClick();
         assertTrue(fc.get().isFinishing());
         fc.pause();

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.StrictMode;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -38,5 +40,17 @@ public class PdfDetailTest extends DetailTestCase {
         assertEquals(1, files.length);
         assertTrue(files[0].length() > 40000);
         assertEquals(View.VISIBLE, w.findViewById(R.id.pdfImage).getVisibility());
+
+        // Android 7 and later (targetSdk 24+) turn this on: a file Uri handed to another app throws.
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+        try {
+            w.findViewById(R.id.webOpenIn).performClick();
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
+        Intent open = shadowOf(w).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://tv.wizzard.podcastapp.fileprovider/cache/" + files[0].getName(), open.getDataString());
+        assertEquals("application/pdf", open.getType());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 }
