@@ -192,15 +192,15 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
                 "com.example.podcastclient.PRIVATE",
                 null);
 
-        // The panel listener is wired to a new NowPlayingFragment or to the one restored after
-        // re-creation.
+        // A restored NowPlayingFragment is kept, else a new one is added; the panel listener is
+        // wired to it on both paths.
         mSlidingLayout = findViewById(R.id.sliding_layout);
         fragment = getSupportFragmentManager().findFragmentById(R.id.nowPlayingContainerMain);
+        final NowPlayingFragment nowPlayingFragment =
+                fragment != null ? (NowPlayingFragment) fragment : new NowPlayingFragment();
         if (fragment == null) {
-            fragment = new NowPlayingFragment();
-            ft.add(R.id.nowPlayingContainerMain, fragment);
+            ft.add(R.id.nowPlayingContainerMain, nowPlayingFragment);
         }
-        final NowPlayingFragment nowPlayingFragment = (NowPlayingFragment) fragment;
 
         // Let the now playing fragment follow the sliding panel's state.
         if (null != mSlidingLayout) {

@@ -10,11 +10,16 @@ import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import tv.wizzard.podcastapp.CatalogViews.CatalogMainActivity;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
@@ -112,28 +117,22 @@ public class NowPlayingTest extends PlayerTestCase {
     }
 
     @Test
-    public void cancellingThePlayerAfterRecreationHidesThePanel() throws Exception {
+    public void afterRecreationThePanelReachesNowPlayingAndCancelHidesIt() throws Exception {
         startService();
         Utils.saveStringPreference("audio", "nowPlayingFileClass");
-        for (Class<? extends android.app.Activity> c : new Class[]{CatalogMainActivity.class, AboutActivity.class}) {
-            ActivityController<? extends android.app.Activity> controller = Robolectric.buildActivity(c).setup();
+        for (ActivityController<?> controller : new ActivityController<?>[]{Robolectric.buildActivity(CatalogMainActivity.class).setup(),
+                Robolectric.buildActivity(AboutActivity.class).setup(), openDetail(new ListDescriptor(0, 1001), 100101)}) {
+            String name = controller.get().getClass().getSimpleName();
             controller.recreate();
             NowPlayingPanel panel = controller.get().findViewById(R.id.sliding_layout);
+            // the panel reports an expansion (as at the end of a drag up) to the restored fragment
+            ReflectionHelpers.callInstanceMethod(SlidingUpPanelLayout.class, panel, "dispatchOnPanelExpanded", ClassParameter.from(View.class, panel));
+            ImageView upDown = controller.get().findViewById(R.id.drawer_updown);
+            assertEquals(name, R.drawable.ic_down, shadowOf(upDown.getDrawable()).getCreatedFromResId());
             assertTrue(panel.getPanelHeight() > 0);
             controller.get().findViewById(R.id.cancel_now_playing).performClick();
-            assertEquals(c.getSimpleName(), 0, panel.getPanelHeight());
+            assertEquals(name, 0, panel.getPanelHeight());
         }
-
-        // a recreated catalog screen's panel still tells the player that it was opened
-        ActivityController<CatalogMainActivity> main = Robolectric.buildActivity(CatalogMainActivity.class).setup();
-        main.recreate();
-        NowPlayingPanel panel = main.get().findViewById(R.id.sliding_layout);
-        panel.setPanelState(NowPlayingPanel.PanelState.EXPANDED);
-        for (int n = 0; n < 20; n++) {   // the slide's frames
-            advance(50);
-            panel.computeScroll();
-        }
-        assertEquals(1, count(main.get().getWindow().getDecorView(), "Episode Title"));
     }
 
     @Test
