@@ -469,9 +469,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 				// same duration again starts a new timer.
 				if (mSleepTimeLeft <= 0 && getSleepSetting() != 0) {
 					stop();
-					mSleepSetting = 0;
-					saveIntPreference(0, "LibsynSleepSetting");;
-					stopSleepTimer();
+					setSleepSetting(0);
 				}
 			}
 		});
@@ -779,9 +777,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 					// An end-of-track sleep takes priority over repeat and continuous playback, so
 					// nothing further is started.
 					if (getSleepSetting() == 7) {
-						mSleepSetting = 0;
-						saveIntPreference(0, "LibsynSleepSetting");;
-						stopSleepTimer();
+						setSleepSetting(0);
 					}
 					else if (getRepeatOn()) {
 						// Repeat replays the same item from position 0, overriding any saved
