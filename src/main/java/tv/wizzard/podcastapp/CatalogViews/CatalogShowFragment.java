@@ -91,7 +91,7 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
      */
     private BroadcastReceiver mOnDbCategoriesCompleteNotification = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             requestCategories();
         }
     };
@@ -104,7 +104,7 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
 
     private BroadcastReceiver mOnActionOfflineNotification = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             mLoadingView.setVisibility(View.GONE);
             mOfflineView.setVisibility(View.VISIBLE);
         }
@@ -112,7 +112,7 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
 
     private BroadcastReceiver mOnActionOnlineNotification = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             mOfflineView.setVisibility(View.GONE);
             requestCategories();
         }
@@ -124,8 +124,8 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
      */
     private BroadcastReceiver mOnDbUpdateCompleteNotification = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            long showId = arg1.getLongExtra("destId", -1);
+        public void onReceive(Context context, Intent intent) {
+            long showId = intent.getLongExtra("destId", -1);
             ExternalShowManager.checkLaunchCustomRssShow(CatalogShowFragment.this, showId);
         }
     };

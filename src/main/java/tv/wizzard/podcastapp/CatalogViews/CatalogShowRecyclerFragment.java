@@ -60,7 +60,7 @@ public class CatalogShowRecyclerFragment extends ShowsRecyclerFragment implement
 
     private BroadcastReceiver mOnActionOfflineNotification = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             mLoadingView.setVisibility(View.GONE);
             mOfflineView.setVisibility(View.VISIBLE);
             // Clearing mLoading here lets scrolling request a page again.
@@ -70,7 +70,7 @@ public class CatalogShowRecyclerFragment extends ShowsRecyclerFragment implement
 
     private BroadcastReceiver mOnActionOnlineNotification = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             mOfflineView.setVisibility(View.GONE);
             requestShowsForCategory();
         }

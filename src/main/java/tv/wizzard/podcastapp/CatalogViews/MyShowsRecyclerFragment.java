@@ -21,7 +21,7 @@ public class MyShowsRecyclerFragment extends ShowsRecyclerFragment {
 
     private BroadcastReceiver mOnDbShowUpdatedNotification = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent i) {
+        public void onReceive(Context context, Intent intent) {
             requestShowsForCategory();
         }
     };

@@ -296,8 +296,8 @@ public abstract class ShowsRecyclerFragment extends MainFragment implements Cata
 	}
 	
 	@Override
-	public void onCreate(Bundle b) {
-		super.onCreate(b);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		IntentFilter onReloadCatalogShows = new IntentFilter("tv.wizzard.podcastapp.RELOAD_CATALOG_SHOWS");
         // Registered on the application context with a permission string, so only senders holding
