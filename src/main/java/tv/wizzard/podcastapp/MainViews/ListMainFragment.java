@@ -444,7 +444,7 @@ public abstract class ListMainFragment extends MainFragment implements
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> l, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		if (mAdapter == null) {
 			mAdapter = getCursorAdapter(cursor);
 			checkSetListAdapter();
@@ -511,7 +511,7 @@ public abstract class ListMainFragment extends MainFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> l) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		mElemList.setAdapter(null);
 	}
 

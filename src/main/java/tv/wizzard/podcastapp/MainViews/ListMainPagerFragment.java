@@ -123,11 +123,11 @@ public class ListMainPagerFragment extends MainFragment implements CatalogMainAc
 		tabs.setViewPager(mPager);
         tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 for (int j = 0; j < mListTitles.size(); j++) {
                     Fragment frag = mAdapter.getRegisteredFragment(j);
                     if (frag != null) {
@@ -148,7 +148,7 @@ public class ListMainPagerFragment extends MainFragment implements CatalogMainAc
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         extrasBundle = new Bundle();

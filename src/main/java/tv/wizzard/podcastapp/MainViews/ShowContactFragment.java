@@ -55,7 +55,7 @@ public class ShowContactFragment extends MainFragment {
         mContactListView.setAdapter(contactAdapter);
         mContactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 ContactItem item = (ContactItem) adapterView.getItemAtPosition(pos);
                 item.contactSelected(getActivity());
             }

@@ -49,7 +49,7 @@ public class ShowExtrasFragment extends MainFragment {
         mExtrasListView.setAdapter(extrasAdapter);
         mExtrasListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 Extra extra = (Extra) adapterView.getItemAtPosition(pos);
                 extra.extraSelected(getActivity());
             }

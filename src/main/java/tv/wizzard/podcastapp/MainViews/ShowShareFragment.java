@@ -56,7 +56,7 @@ public class ShowShareFragment extends MainFragment {
         mShareListView.setAdapter(modeAdapter);
         mShareListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 // The clicked item is kept so onStop can tell it the activity is stopping after
                 // the share screen takes over.
                 mLastSharedItem = (ShareItem) adapterView.getItemAtPosition(pos);
