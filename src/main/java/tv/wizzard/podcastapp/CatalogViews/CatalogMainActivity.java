@@ -466,9 +466,7 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
 
         @Override
         public Loader<Show> onCreateLoader(int id, Bundle bundle) {
-            Loader<Show> rval = null;
-            rval = new ShowLoader(LibsynApp.getContext(), bundle.getLong(ARG_DEST_ID));
-            return rval;
+            return new ShowLoader(LibsynApp.getContext(), bundle.getLong(ARG_DEST_ID));
         }
 
         @Override
