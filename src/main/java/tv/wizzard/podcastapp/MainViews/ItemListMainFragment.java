@@ -354,8 +354,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = inflater.inflate(R.layout.item_row_layout, parent, false);
-            return view;
+            return inflater.inflate(R.layout.item_row_layout, parent, false);
         }
 
         private void setupBackgroundAlpha(Item item, View view) {
@@ -375,8 +374,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
          */
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            ItemDatabase.ItemCursor itemCursor = (ItemDatabase.ItemCursor) mItemCursor;
-            Item item = itemCursor.getItem();
+            Item item = mItemCursor.getItem();
 
             setupBackgroundAlpha(item, view); // Make the entire view shade
             setupTitle(item, (TextView) view.findViewById(R.id.itemTitle));
@@ -540,8 +538,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
                     final Item cellItem = (Item)descriptionTextView.getTag();
 
                     int index = getPositionWithLibsynId(cellItem.getLibsynId());
-                    int tempPosition = index + mElemList.getHeaderViewsCount();
-                    final int finalPosition = tempPosition;
+                    final int finalPosition = index + mElemList.getHeaderViewsCount();
 
                     // Checks the row first. The delayed runnables toggle the description and then
                     // scroll the row to the top, each 150 ms apart, so that the layout change has
