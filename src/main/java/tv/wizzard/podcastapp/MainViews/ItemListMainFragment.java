@@ -468,7 +468,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
             }
 
             // setBackground only exists from API 16, so older releases use the deprecated setter.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 progress.setBackgroundDrawable(pieProgress);
             else
                 progress.setBackground(pieProgress);
