@@ -125,11 +125,9 @@ public abstract class ListMainFragment extends MainFragment implements
 				// The saved JSON is read back as the concrete descriptor class for the type, so
 				// subclass fields survive the round trip.
 				if (mListDescriptor.getType() == 3) {
-					AlertsDescriptor newdes = gson.fromJson(json, AlertsDescriptor.class);
-					mListDescriptor = newdes;
+					mListDescriptor = gson.fromJson(json, AlertsDescriptor.class);
 				} else if (mListDescriptor.getType() == 4) {
-					PlaylistsDescriptor newdes = gson.fromJson(json, PlaylistsDescriptor.class);
-					mListDescriptor = newdes;
+					mListDescriptor = gson.fromJson(json, PlaylistsDescriptor.class);
 				} else if ((mListDescriptor.getType() == 5) ||
 						(mListDescriptor.getType() == 6)) {
 					// Keep the descriptor passed in the arguments
