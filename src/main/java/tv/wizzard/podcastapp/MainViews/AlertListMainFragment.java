@@ -73,7 +73,7 @@ public class AlertListMainFragment extends ListMainFragment {
         @Override
         public void refill(Cursor c) {
             // cursor has been refilled...
-            super.changeCursor((Cursor) c);
+            super.changeCursor(c);
             mAlertsCursor = (AlertsCursor) c;
         }
 

@@ -62,7 +62,7 @@ public class ItemCategoryMainFragment extends ListMainFragment {
 
         @Override
         public void refill(Cursor c) {
-            super.changeCursor((Cursor) c);
+            super.changeCursor(c);
             mItemCategoryCursor = (ItemCategoryCursor) c;
         }
 
@@ -121,7 +121,7 @@ public class ItemCategoryMainFragment extends ListMainFragment {
                     Intent          intent = new Intent(LibsynApp.getContext(), CatalogMainActivity.class);
                     // Catalog list filtered by category; type 5 with id 0 is passed as is and only
                     // the category id varies.
-                    ListDescriptor  listDescriptor = new ListDescriptor(5, (long) 0);
+                    ListDescriptor  listDescriptor = new ListDescriptor(5, 0L);
                     listDescriptor.setItemCategoryId(catItem.getId());
                     intent.putExtra("tv.wizzard.android.list_descriptor", listDescriptor);
                     // Started from the fragment's activity, which is null if the fragment is
