@@ -14,7 +14,7 @@ import tv.wizzard.podcastapp.Views.WebViewActivity;
 
 public class ContactTroubleshooting extends ContactItem {
     public ContactTroubleshooting(String title, BaseContactElem parent) {
-        super(title, 6, parent);
+        super(title, TYPE_TROUBLESHOOTING, parent);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class ExtraBonus extends Extra {
     public static final int        SUBTYPE_VIDEO = 1;
 
     public ExtraBonus(String title, Show show) {
-        super(title, 2, show);
+        super(title, TYPE_BONUS, show);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class ExtraBonus extends Extra {
 
         Intent  bonusIntent = new Intent(activity, ShowBonusActivity.class);
         bonusIntent.putExtra("tv.wizzard.podcastapp.list_show_id", mShow.getDestId());
-        bonusIntent.putExtra("tv.wizzard.podcastapp.bonus_type", 2);
+        bonusIntent.putExtra("tv.wizzard.podcastapp.bonus_type", TYPE_BONUS);
 
         // Only mp3 and m4a count as audio; every other or missing extension falls back to video.
         if(extension.equals("mp3") || extension.equals("m4a")) {
