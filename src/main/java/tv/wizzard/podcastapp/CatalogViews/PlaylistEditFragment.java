@@ -142,13 +142,13 @@ public class PlaylistEditFragment extends LibsynFragment implements DatePickerFr
 					}
 					else if (item.getSettingName() == "libsynPlaylistNewerThan")
 					{
-						DatePickerFragment dimensionPickerFragment = new DatePickerFragment();
+						DatePickerFragment datePickerFragment = new DatePickerFragment();
 						Bundle args = new Bundle();
 						// The picker opens on the date currently displayed.
 						args.putSerializable("tv.wizzard.podcastapp.datepicker_initial_date", finalPlaylistDate);
-						dimensionPickerFragment.setArguments(args);
-						dimensionPickerFragment.setCallback(PlaylistEditFragment.this);
-						dimensionPickerFragment.show(getActivity().getSupportFragmentManager(), "datePicker");
+						datePickerFragment.setArguments(args);
+						datePickerFragment.setCallback(PlaylistEditFragment.this);
+						datePickerFragment.show(getActivity().getSupportFragmentManager(), "datePicker");
 					}
 				}					
 			}
