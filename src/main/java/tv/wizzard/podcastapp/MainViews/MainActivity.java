@@ -328,9 +328,9 @@ public class MainActivity extends CatalogMainActivity implements NavigationDrawe
         doUpdateDrawer();
         // A non-empty app_show_id resource fixes the show's id, saves the show and subscribes it
         // to notifications.
-        String show_search = getResources().getString(R.string.app_show_id);
-        if (!Utils.empty(show_search)) {
-            mShow.setShowId(Long.parseLong(show_search));
+        String appShowId = getResources().getString(R.string.app_show_id);
+        if (!Utils.empty(appShowId)) {
+            mShow.setShowId(Long.parseLong(appShowId));
             ShowManager.get().updateShow(mShow);
             SNSManager.get().subscribeToShow(mShow);
         }
