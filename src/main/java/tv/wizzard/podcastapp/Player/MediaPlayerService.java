@@ -187,7 +187,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 						if (isPlaying() || isPreparing() || isPaused()) {
 							stop();
 						}
-						mPlaybackItem = new PlaybackItem(1, uri,
+						mPlaybackItem = new PlaybackItem(PlaybackItem.TYPE_PRIMARY, uri,
 								intent.getLongExtra("libsyn_playbackitem_itemid", 0),
 								true,
 								intent.getStringExtra("libsyn_playbackitem_show_title"),
@@ -1126,9 +1126,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	private void sendNowPlayingBroadcast() {
 		Bundle params = new Bundle();
 
-		// Only type 1 items report audio or video. Anything else, including no item, reports none,
+		// Only primary items report audio or video. Anything else, including no item, reports none,
 		// both in the preference and in the broadcast.
-		if (mPlaybackItem != null && mPlaybackItem.getType() == 1) {
+		if (mPlaybackItem != null && mPlaybackItem.getType() == PlaybackItem.TYPE_PRIMARY) {
 			if (mPlaybackItem.isAudio()) {
 				saveStringPreference("audio", "nowPlayingFileClass");
 				params.putString("fileClass", "audio");
