@@ -614,7 +614,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 			// focusRequest is only built on API 26 and later, and may still be null if no play was
 			// ever attempted. Any failure here is swallowed so the stop can finish. Older devices
 			// abandon the focus held by this listener.
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				try {
 					audioManager.abandonAudioFocusRequest(focusRequest);
 				} catch (Exception e) {
@@ -925,7 +925,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
 	private void startSelf() {
 		Intent i = new Intent(this, MediaPlayerService.class);
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			//noinspection ObsoleteSdkInt
 			startForegroundService(i);
 		}
@@ -938,7 +938,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	private void startService() {
 		Intent i = new Intent(this, MediaPlayerService.class);
 
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			//noinspection ObsoleteSdkInt
 			startService(i);
 			// startSelf() was a foreground start, which must be answered by startForeground
@@ -955,7 +955,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	private boolean requestAudioFocus() {
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			AudioAttributes playbackAttributes = new AudioAttributes.Builder()
 					.setUsage(AudioAttributes.USAGE_MEDIA)
 					.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
