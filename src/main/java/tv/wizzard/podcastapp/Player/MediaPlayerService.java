@@ -386,15 +386,15 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	 * The argument is a setting index, not minutes. Repeating the current index returns early and
 	 * does not restart a running countdown.
 	 */
-	public void setSleepSetting(int minutes) {
-		if (mSleepSetting == minutes) {
+	public void setSleepSetting(int setting) {
+		if (mSleepSetting == setting) {
 			return; // no change
 		}
 
-		mSleepSetting = minutes;
-		saveIntPreference(minutes, "LibsynSleepSetting");
+		mSleepSetting = setting;
+		saveIntPreference(setting, "LibsynSleepSetting");
 
-		// minutes values
+		// setting values, in minutes
 		// 0 : never
 		// 1 : 5
 		// 2 : 10
@@ -404,7 +404,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 		// 6 : 60
 		// 7 : end of track
 
-		switch (minutes) {
+		switch (setting) {
 			case 0:	// never
 				stopSleepTimer();
 				return; // no timer

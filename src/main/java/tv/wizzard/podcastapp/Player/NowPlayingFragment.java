@@ -605,10 +605,10 @@ public class NowPlayingFragment extends LibsynMediaFragment {
         }
 
         if (requestCode == REQUEST_TIME) {
-            // The sleep dialog returns its choice in minutes, with 0 when the extra is absent.
-            int min = data.getIntExtra("tv.wizzard.podcastapp.sleepTime", 0);
+            // The sleep dialog returns the index of its choice, with 0 when the extra is absent.
+            int sleepSetting = data.getIntExtra("tv.wizzard.podcastapp.sleepTime", 0);
             if (mMediaPlayerService != null) {
-            	mMediaPlayerService.setSleepSetting(min);
+            	mMediaPlayerService.setSleepSetting(sleepSetting);
             }
         }
 	}
