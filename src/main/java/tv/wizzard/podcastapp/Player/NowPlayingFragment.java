@@ -512,16 +512,16 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 
 		if (mPlayButton != null && mMediaPlayerService != null) {
 			int state = mMediaPlayerService.getStateForPlaybackItem(mPlaybackItem);
-			// States 0 and 3 both show the play icon, 2 shows pause, and 1 shows the animated
-			// spinner.
+			// STOPPED and PAUSED both show the play icon, PLAYING shows pause, and PREPARING shows
+			// the animated spinner.
 			switch (state) {
-				case 0:
+				case MediaPlayerService.STOPPED:
 					mPlayButton.setImageResource(R.drawable.ic_play);
 					break;
-				case 2:
+				case MediaPlayerService.PLAYING:
 					mPlayButton.setImageResource(R.drawable.ic_pause_hires);
 					break;
-				case 1:
+				case MediaPlayerService.PREPARING:
 					// The spinner is only created and started once; replacing it every 500 ms
 					// update would restart the animation each time.
 					if (!(mPlayButton.getDrawable() instanceof AnimationDrawable)) {
@@ -530,7 +530,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 						progressDrawable.start();
 					}
 					break;
-				case 3:
+				case MediaPlayerService.PAUSED:
 					mPlayButton.setImageResource(R.drawable.ic_play);
 					break;
 				default:
