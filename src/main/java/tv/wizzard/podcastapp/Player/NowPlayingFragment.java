@@ -151,7 +151,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 		if (mSpeedButton != null) {
 			// Speed control is only offered from API 23; on older versions the button and its
 			// spacer are hidden, and the help tour leaves out the speed step.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				MediaPlayerService.MediaSpeed speed = MediaPlayerService.getSpeed();
 				// The button shows as checked whenever the rate is not exactly 1.0.
 				if (speed.getSpeedRate() == 1.0) {
@@ -681,7 +681,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 		// The two sequences differ only in the speed step, which uses a button that is hidden
 		// below API 23.
 		Sequence sequence;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			sequence = new Sequence.SequenceBuilder()
 					.add(t1, t2, t6, t5, t3)
 					.setDefaultOverlay(new Overlay()
