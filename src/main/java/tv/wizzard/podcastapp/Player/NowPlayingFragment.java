@@ -633,7 +633,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 
 	private void doHelpGuide() {
 
-		final TourGuide t1 = TourGuide.init(getActivity()).setToolTip(new ToolTip()
+		final TourGuide titleGuide = TourGuide.init(getActivity()).setToolTip(new ToolTip()
 				.setBackgroundColor(getActivity().getResources().getColor(R.color.primary_dark))
 				.setTitle("Episode Title")
 				.setDescription("Click the Episode Title at any time\n" +
@@ -641,28 +641,28 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 				.setGravity(Gravity.TOP))
 				.playLater(mNowPlayingTitle);
 
-		final TourGuide t2 = TourGuide.init(getActivity()).setToolTip(new ToolTip()
+		final TourGuide volumeGuide = TourGuide.init(getActivity()).setToolTip(new ToolTip()
 				.setBackgroundColor(getActivity().getResources().getColor(R.color.primary_dark))
 				.setTitle("Volume Slider")
 				.setDescription("Adjust volume here")
 				.setGravity(Gravity.TOP))
 				.playLater(mVolumeBar);
 
-		final TourGuide t6 = TourGuide.init(getActivity()).setToolTip(new ToolTip()
+		final TourGuide speedGuide = TourGuide.init(getActivity()).setToolTip(new ToolTip()
 				.setBackgroundColor(getActivity().getResources().getColor(R.color.primary_dark))
 				.setTitle("Speed Button")
 				.setDescription("Adjust speed here")
 				.setGravity(Gravity.TOP))
 				.playLater(mSpeedButton);
 
-		final TourGuide t5 = TourGuide.init(getActivity()).setToolTip(new ToolTip()
+		final TourGuide repeatGuide = TourGuide.init(getActivity()).setToolTip(new ToolTip()
 				.setBackgroundColor(getActivity().getResources().getColor(R.color.primary_dark))
 				.setTitle("Repeat Button")
 				.setDescription("Toggle repeat on or off here")
 				.setGravity(Gravity.TOP))
 				.playLater(mRepeatButton);
 
-		final TourGuide t3 = TourGuide.init(getActivity()).setToolTip(new ToolTip()
+		final TourGuide sleepGuide = TourGuide.init(getActivity()).setToolTip(new ToolTip()
 				.setBackgroundColor(getActivity().getResources().getColor(R.color.primary_dark))
 				.setTitle("Sleep Button")
 				.setDescription("Enable the Sleep Timer here")
@@ -683,7 +683,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 		Sequence sequence;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			sequence = new Sequence.SequenceBuilder()
-					.add(t1, t2, t6, t5, t3)
+					.add(titleGuide, volumeGuide, speedGuide, repeatGuide, sleepGuide)
 					.setDefaultOverlay(new Overlay()
 							.setStyle(Overlay.Style.Rectangle)
 							.setEnterAnimation(enterAnimation)
@@ -695,7 +695,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 
 		} else {
 			sequence = new Sequence.SequenceBuilder()
-					.add(t1, t2, t5, t3)
+					.add(titleGuide, volumeGuide, repeatGuide, sleepGuide)
 					.setDefaultOverlay(new Overlay()
 							.setStyle(Overlay.Style.Rectangle)
 							.setEnterAnimation(enterAnimation)
