@@ -143,7 +143,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 		mNextButton = (ImageButton) v.findViewById(R.id.nowPlayingNext);
 		mPrevButton = (ImageButton) v.findViewById(R.id.nowPlayingPrev);
 		mHelpButton = (ImageButton) v.findViewById(R.id.nowPlayingHelp);
-		mSpeedSpacer = (View) v.findViewById(R.id.nowPlayingSpeedSpacer);
+		mSpeedSpacer = v.findViewById(R.id.nowPlayingSpeedSpacer);
 		mSpeedButton = (ToggleButton) v.findViewById(R.id.nowPlayingSpeedButton);
 		mCancelButton = (ImageButton) v.findViewById(R.id.cancel_now_playing);
 	    mUpDown = (ImageView) v.findViewById(R.id.drawer_updown);
