@@ -138,15 +138,15 @@ public class PlaybackItem {
     }
 
     /**
-     * extracted of -1 means no position was given, so the saved lastPlayed position is used. If
-     * fewer than 10 units remain before the end, playback starts at 0. For example, with a
-     * duration of 600 and a position of 595, it returns 0.
+     * startPositionOverride of -1 means no position was given, so the saved lastPlayed position
+     * is used. If fewer than 10 units remain before the end, playback starts at 0. For example,
+     * with a duration of 600 and a position of 595, it returns 0.
      */
-    public int getStartPos(int extracted, int duration) {
+    public int getStartPos(int startPositionOverride, int duration) {
         int requestedPosition = 0;
 
-        if (extracted != -1) {
-            requestedPosition = extracted;
+        if (startPositionOverride != -1) {
+            requestedPosition = startPositionOverride;
         }
 
         if (mAssociatedItemId != 0) {
@@ -154,7 +154,7 @@ public class PlaybackItem {
             Item currentItem = ItemManager.get().getItem(mAssociatedItemId);
             int itemDuration = currentItem.getDuration();
 
-            if (extracted == -1) {
+            if (startPositionOverride == -1) {
                 lastPlayed = currentItem.getLastPlayed();
                 requestedPosition = lastPlayed;
             }
