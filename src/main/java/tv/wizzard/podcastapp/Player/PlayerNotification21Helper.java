@@ -157,16 +157,16 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
             builder.setOngoing(true);
         }
 
-        Notification.Action action1 = generateNextAction(action);
-        Notification.Action action2 = generatePrevAction(action);
+        Notification.Action nextAction = generateNextAction(action);
+        Notification.Action prevAction = generatePrevAction(action);
 
         // Both skip actions exist only while playing, giving the order back, play/pause, ahead at
         // indices 0, 1, 2 for the compact view. When paused only the main button shows, at index
         // 0.
-        if (action1 != null && action2 != null) {
-            builder.addAction(action2);
+        if (nextAction != null && prevAction != null) {
+            builder.addAction(prevAction);
             builder.addAction( generateAction(action) );
-            builder.addAction(action1);
+            builder.addAction(nextAction);
 
             notificationStyle.setShowActionsInCompactView(0, 1, 2);
         } else {
