@@ -85,8 +85,8 @@ public class NowPlayingPanel extends SlidingUpPanelLayout {
 				}
 			};
 
-			IntentFilter filter1 = new IntentFilter("tv.wizzard.podcastapp.NOW_PLAYING");
-			LibsynApp.getContext().registerReceiver(mNowPlayingReciever, filter1);
+			IntentFilter filter = new IntentFilter("tv.wizzard.podcastapp.NOW_PLAYING");
+			LibsynApp.getContext().registerReceiver(mNowPlayingReciever, filter);
 		}
 	}
 
