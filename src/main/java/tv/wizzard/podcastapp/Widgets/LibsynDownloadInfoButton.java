@@ -37,7 +37,7 @@ public class LibsynDownloadInfoButton extends LibsynInfoButton implements Downlo
     private void initBackground() {
         LineDrawable lineDrawable = new LineDrawable();
         lineDrawable.setLevel(0);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setBackgroundDrawable(lineDrawable);
         } else {
             setBackground(lineDrawable);
