@@ -45,11 +45,9 @@ public class AspectLinearLayout extends LinearLayout {
     private void init(Context context, AttributeSet attrs) {
         // get the custom attrs from xml
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectLinearLayout);
-        // Styleable indices are read by position, so a reordering of the attributes in the
-        // styleable makes these read the wrong ones.
-        mAspectRatioWidth = array.getInt(2,4);
-        mAspectRatioHeight = array.getInt(1,3);
-        mAspectKeepHeight = array.getBoolean(0,false);
+        mAspectRatioWidth = array.getInt(R.styleable.AspectLinearLayout_aspectRatioWidth,4);
+        mAspectRatioHeight = array.getInt(R.styleable.AspectLinearLayout_aspectRatioHeight,3);
+        mAspectKeepHeight = array.getBoolean(R.styleable.AspectLinearLayout_aspectKeepHeight,false);
         // recollect unused stuff
         array.recycle();
     }

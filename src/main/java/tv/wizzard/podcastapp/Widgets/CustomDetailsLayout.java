@@ -56,7 +56,7 @@ public class CustomDetailsLayout extends ViewGroup {
         // get the custom attrs from xml
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CustomDetailsLayout);
 
-        mIsVideo = array.getBoolean(0, false);
+        mIsVideo = array.getBoolean(R.styleable.CustomDetailsLayout_isVideo, false);
         // recollect unused stuff
         array.recycle();
     }
