@@ -206,13 +206,10 @@ public class CustomDetailsLayout extends ViewGroup {
                     MeasureSpec.makeMeasureSpec(imageHeight, MeasureSpec.EXACTLY));
         }
 
-        {
-            int detailsHeight = mDetailsHeight;
-            measureChild(
-                    details,
-                    MeasureSpec.makeMeasureSpec(detailsWidth, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(detailsHeight, MeasureSpec.EXACTLY));
-        }
+        measureChild(
+                details,
+                MeasureSpec.makeMeasureSpec(detailsWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(mDetailsHeight, MeasureSpec.EXACTLY));
 
         // Set our container
         setMeasuredDimension(
