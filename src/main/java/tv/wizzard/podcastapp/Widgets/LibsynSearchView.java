@@ -100,8 +100,8 @@ public class LibsynSearchView extends LinearLayout implements RadioGroup.OnCheck
                 setupCurrentScopePage();
                 // Setting this check calls onCheckedChanged again with the first button's id, so
                 // listeners see a second, ordinary selection.
-                RadioButton localRadioButton = (RadioButton) mScopeBar.getChildAt(0);
-                localRadioButton.setChecked(true);
+                RadioButton firstButton = (RadioButton) mScopeBar.getChildAt(0);
+                firstButton.setChecked(true);
             } else
                 mListener.onCheckedChanged(this, checkedId);
         }
@@ -132,11 +132,11 @@ public class LibsynSearchView extends LinearLayout implements RadioGroup.OnCheck
      * the scope bar.
      */
     private String getScopeText(int checkedId) {
-        View localView = mScopeBar.findViewById(checkedId);
-        int scopeIndex = mScopeBar.indexOfChild(localView);
-        RadioButton localRadioButton = (RadioButton) mScopeBar.getChildAt(scopeIndex);
-        if (localRadioButton != null) {
-            return localRadioButton.getText() + "";
+        View checkedView = mScopeBar.findViewById(checkedId);
+        int scopeIndex = mScopeBar.indexOfChild(checkedView);
+        RadioButton checkedButton = (RadioButton) mScopeBar.getChildAt(scopeIndex);
+        if (checkedButton != null) {
+            return checkedButton.getText() + "";
         }
         return null;
     }
