@@ -88,10 +88,10 @@ public class LibsynInfoButton extends CheckBox {
     private void colorizeCheckBoxDrawable(AttributeSet attrs) {
         // Only a button drawable set in XML through the android namespace is recoloured; without
         // one the default stays.
-        int mResource = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "button", -1);
-        if (mResource == -1) return;
+        int buttonResId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "button", -1);
+        if (buttonResId == -1) return;
 
-        Drawable d = getResources().getDrawable(mResource);
+        Drawable d = getResources().getDrawable(buttonResId);
 
         if (!(d instanceof StateListDrawable)) {
             return;
