@@ -55,18 +55,18 @@ public class LibsynImageView extends ImageView {
     }
 
     private void loadUrl(int height, int width) {
-        DrawableRequestBuilder ib;
+        DrawableRequestBuilder requestBuilder;
         // Glide loads the placeholder resource itself when no url is stored.
-        DrawableTypeRequest it = mUrl == null ? Glide.with(mContext).load(mPlaceholderResid) : Glide.with(mContext).load(mUrl);
+        DrawableTypeRequest request = mUrl == null ? Glide.with(mContext).load(mPlaceholderResid) : Glide.with(mContext).load(mUrl);
         if (width > 0 && height > 0)
-            ib = it.override(width, height).fitCenter();
+            requestBuilder = request.override(width, height).fitCenter();
         else
-            ib = it.override(250, 250).fitCenter();
+            requestBuilder = request.override(250, 250).fitCenter();
         if (mPlaceholderResid > 0)
-            ib = it.placeholder(mPlaceholderResid);
+            requestBuilder = request.placeholder(mPlaceholderResid);
         if (mErrorResid > 0)
-            ib = it.error(mErrorResid);
-        ib.into(this);
+            requestBuilder = request.error(mErrorResid);
+        requestBuilder.into(this);
         // Clearing the stored request keeps onLayout from loading the same image again on later
         // layouts.
         mContext = null;
