@@ -291,8 +291,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	}
 
 	public static MediaSpeed getSpeed() {
-		int value = readIntPreference("LibsynPlaybackSpeed", 1);
-		return new MediaSpeed(value);
+		return new MediaSpeed(readIntPreference("LibsynPlaybackSpeed", 1));
 	}
 
 	public static class MediaSpeed {
