@@ -187,7 +187,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 						if (isPlaying() || isPreparing() || isPaused()) {
 							stop();
 						}
-						mPlaybackItem = new PlaybackItem(1, uri,
+						mPlaybackItem = new PlaybackItem(PlaybackItem.TYPE_PRIMARY, uri,
 								intent.getLongExtra("libsyn_playbackitem_itemid", 0),
 								true,
 								intent.getStringExtra("libsyn_playbackitem_show_title"),
@@ -291,8 +291,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	}
 
 	public static MediaSpeed getSpeed() {
-		int value = readIntPreference("LibsynPlaybackSpeed", 1);
-		return new MediaSpeed(value);
+		return new MediaSpeed(readIntPreference("LibsynPlaybackSpeed", 1));
 	}
 
 	public static class MediaSpeed {
@@ -386,15 +385,15 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	 * The argument is a setting index, not minutes. Repeating the current index returns early and
 	 * does not restart a running countdown.
 	 */
-	public void setSleepSetting(int minutes) {
-		if (mSleepSetting == minutes) {
+	public void setSleepSetting(int setting) {
+		if (mSleepSetting == setting) {
 			return; // no change
 		}
 
-		mSleepSetting = minutes;
-		saveIntPreference(minutes, "LibsynSleepSetting");
+		mSleepSetting = setting;
+		saveIntPreference(setting, "LibsynSleepSetting");
 
-		// minutes values
+		// setting values, in minutes
 		// 0 : never
 		// 1 : 5
 		// 2 : 10
@@ -404,7 +403,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 		// 6 : 60
 		// 7 : end of track
 
-		switch (minutes) {
+		switch (setting) {
 			case 0:	// never
 				stopSleepTimer();
 				return; // no timer
@@ -614,7 +613,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 			// focusRequest is only built on API 26 and later, and may still be null if no play was
 			// ever attempted. Any failure here is swallowed so the stop can finish. Older devices
 			// abandon the focus held by this listener.
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				try {
 					audioManager.abandonAudioFocusRequest(focusRequest);
 				} catch (Exception e) {
@@ -925,7 +924,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
 	private void startSelf() {
 		Intent i = new Intent(this, MediaPlayerService.class);
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			//noinspection ObsoleteSdkInt
 			startForegroundService(i);
 		}
@@ -938,7 +937,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	private void startService() {
 		Intent i = new Intent(this, MediaPlayerService.class);
 
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			//noinspection ObsoleteSdkInt
 			startService(i);
 			// startSelf() was a foreground start, which must be answered by startForeground
@@ -955,7 +954,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	private boolean requestAudioFocus() {
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			AudioAttributes playbackAttributes = new AudioAttributes.Builder()
 					.setUsage(AudioAttributes.USAGE_MEDIA)
 					.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -1126,9 +1125,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	private void sendNowPlayingBroadcast() {
 		Bundle params = new Bundle();
 
-		// Only type 1 items report audio or video. Anything else, including no item, reports none,
+		// Only primary items report audio or video. Anything else, including no item, reports none,
 		// both in the preference and in the broadcast.
-		if (mPlaybackItem != null && mPlaybackItem.getType() == 1) {
+		if (mPlaybackItem != null && mPlaybackItem.getType() == PlaybackItem.TYPE_PRIMARY) {
 			if (mPlaybackItem.isAudio()) {
 				saveStringPreference("audio", "nowPlayingFileClass");
 				params.putString("fileClass", "audio");

@@ -143,7 +143,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 		mNextButton = (ImageButton) v.findViewById(R.id.nowPlayingNext);
 		mPrevButton = (ImageButton) v.findViewById(R.id.nowPlayingPrev);
 		mHelpButton = (ImageButton) v.findViewById(R.id.nowPlayingHelp);
-		mSpeedSpacer = (View) v.findViewById(R.id.nowPlayingSpeedSpacer);
+		mSpeedSpacer = v.findViewById(R.id.nowPlayingSpeedSpacer);
 		mSpeedButton = (ToggleButton) v.findViewById(R.id.nowPlayingSpeedButton);
 		mCancelButton = (ImageButton) v.findViewById(R.id.cancel_now_playing);
 	    mUpDown = (ImageView) v.findViewById(R.id.drawer_updown);
@@ -151,7 +151,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 		if (mSpeedButton != null) {
 			// Speed control is only offered from API 23; on older versions the button and its
 			// spacer are hidden, and the help tour leaves out the speed step.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				MediaPlayerService.MediaSpeed speed = MediaPlayerService.getSpeed();
 				// The button shows as checked whenever the rate is not exactly 1.0.
 				if (speed.getSpeedRate() == 1.0) {
@@ -512,16 +512,16 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 
 		if (mPlayButton != null && mMediaPlayerService != null) {
 			int state = mMediaPlayerService.getStateForPlaybackItem(mPlaybackItem);
-			// States 0 and 3 both show the play icon, 2 shows pause, and 1 shows the animated
-			// spinner.
+			// STOPPED and PAUSED both show the play icon, PLAYING shows pause, and PREPARING shows
+			// the animated spinner.
 			switch (state) {
-				case 0:
+				case MediaPlayerService.STOPPED:
 					mPlayButton.setImageResource(R.drawable.ic_play);
 					break;
-				case 2:
+				case MediaPlayerService.PLAYING:
 					mPlayButton.setImageResource(R.drawable.ic_pause_hires);
 					break;
-				case 1:
+				case MediaPlayerService.PREPARING:
 					// The spinner is only created and started once; replacing it every 500 ms
 					// update would restart the animation each time.
 					if (!(mPlayButton.getDrawable() instanceof AnimationDrawable)) {
@@ -530,7 +530,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 						progressDrawable.start();
 					}
 					break;
-				case 3:
+				case MediaPlayerService.PAUSED:
 					mPlayButton.setImageResource(R.drawable.ic_play);
 					break;
 				default:
@@ -605,10 +605,10 @@ public class NowPlayingFragment extends LibsynMediaFragment {
         }
 
         if (requestCode == REQUEST_TIME) {
-            // The sleep dialog returns its choice in minutes, with 0 when the extra is absent.
-            int min = data.getIntExtra("tv.wizzard.podcastapp.sleepTime", 0);
+            // The sleep dialog returns the index of its choice, with 0 when the extra is absent.
+            int sleepSetting = data.getIntExtra("tv.wizzard.podcastapp.sleepTime", 0);
             if (mMediaPlayerService != null) {
-            	mMediaPlayerService.setSleepSetting(min);
+            	mMediaPlayerService.setSleepSetting(sleepSetting);
             }
         }
 	}
@@ -633,7 +633,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 
 	private void doHelpGuide() {
 
-		final TourGuide t1 = TourGuide.init(getActivity()).setToolTip(new ToolTip()
+		final TourGuide titleGuide = TourGuide.init(getActivity()).setToolTip(new ToolTip()
 				.setBackgroundColor(getActivity().getResources().getColor(R.color.primary_dark))
 				.setTitle("Episode Title")
 				.setDescription("Click the Episode Title at any time\n" +
@@ -641,28 +641,28 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 				.setGravity(Gravity.TOP))
 				.playLater(mNowPlayingTitle);
 
-		final TourGuide t2 = TourGuide.init(getActivity()).setToolTip(new ToolTip()
+		final TourGuide volumeGuide = TourGuide.init(getActivity()).setToolTip(new ToolTip()
 				.setBackgroundColor(getActivity().getResources().getColor(R.color.primary_dark))
 				.setTitle("Volume Slider")
 				.setDescription("Adjust volume here")
 				.setGravity(Gravity.TOP))
 				.playLater(mVolumeBar);
 
-		final TourGuide t6 = TourGuide.init(getActivity()).setToolTip(new ToolTip()
+		final TourGuide speedGuide = TourGuide.init(getActivity()).setToolTip(new ToolTip()
 				.setBackgroundColor(getActivity().getResources().getColor(R.color.primary_dark))
 				.setTitle("Speed Button")
 				.setDescription("Adjust speed here")
 				.setGravity(Gravity.TOP))
 				.playLater(mSpeedButton);
 
-		final TourGuide t5 = TourGuide.init(getActivity()).setToolTip(new ToolTip()
+		final TourGuide repeatGuide = TourGuide.init(getActivity()).setToolTip(new ToolTip()
 				.setBackgroundColor(getActivity().getResources().getColor(R.color.primary_dark))
 				.setTitle("Repeat Button")
 				.setDescription("Toggle repeat on or off here")
 				.setGravity(Gravity.TOP))
 				.playLater(mRepeatButton);
 
-		final TourGuide t3 = TourGuide.init(getActivity()).setToolTip(new ToolTip()
+		final TourGuide sleepGuide = TourGuide.init(getActivity()).setToolTip(new ToolTip()
 				.setBackgroundColor(getActivity().getResources().getColor(R.color.primary_dark))
 				.setTitle("Sleep Button")
 				.setDescription("Enable the Sleep Timer here")
@@ -681,9 +681,9 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 		// The two sequences differ only in the speed step, which uses a button that is hidden
 		// below API 23.
 		Sequence sequence;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			sequence = new Sequence.SequenceBuilder()
-					.add(t1, t2, t6, t5, t3)
+					.add(titleGuide, volumeGuide, speedGuide, repeatGuide, sleepGuide)
 					.setDefaultOverlay(new Overlay()
 							.setStyle(Overlay.Style.Rectangle)
 							.setEnterAnimation(enterAnimation)
@@ -695,7 +695,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
 
 		} else {
 			sequence = new Sequence.SequenceBuilder()
-					.add(t1, t2, t5, t3)
+					.add(titleGuide, volumeGuide, repeatGuide, sleepGuide)
 					.setDefaultOverlay(new Overlay()
 							.setStyle(Overlay.Style.Rectangle)
 							.setEnterAnimation(enterAnimation)

@@ -56,7 +56,7 @@ public class CustomDetailsLayout extends ViewGroup {
         // get the custom attrs from xml
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CustomDetailsLayout);
 
-        mIsVideo = array.getBoolean(0, false);
+        mIsVideo = array.getBoolean(R.styleable.CustomDetailsLayout_isVideo, false);
         // recollect unused stuff
         array.recycle();
     }
@@ -206,13 +206,10 @@ public class CustomDetailsLayout extends ViewGroup {
                     MeasureSpec.makeMeasureSpec(imageHeight, MeasureSpec.EXACTLY));
         }
 
-        {
-            int detailsHeight = mDetailsHeight;
-            measureChild(
-                    details,
-                    MeasureSpec.makeMeasureSpec(detailsWidth, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(detailsHeight, MeasureSpec.EXACTLY));
-        }
+        measureChild(
+                details,
+                MeasureSpec.makeMeasureSpec(detailsWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(mDetailsHeight, MeasureSpec.EXACTLY));
 
         // Set our container
         setMeasuredDimension(
