@@ -217,7 +217,7 @@ public class DownloadsManager {
                     String reasonStr = null;
                     // Only this one failure reason gets an extra line in the message; any other
                     // failure gets none.
-                    if (reason == 1006) {
+                    if (reason == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
                         reasonStr = new String("\nInsufficient space on SD Card");
                     }
                     // Posting the error also removes the download row, so the failure is reported
