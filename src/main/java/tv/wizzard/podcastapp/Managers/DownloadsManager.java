@@ -435,12 +435,12 @@ public class DownloadsManager {
     }
 
     public boolean cancelDownloads(Item item) {
-        boolean result0 = cancelDownload(item,PRIMARY_CONTENT);
-        boolean result1 = cancelDownload(item,BONUS_CONTENT);
-        boolean result2 = cancelDownload(item,BONUS_WALLPAPER);
+        boolean primaryCancelled = cancelDownload(item,PRIMARY_CONTENT);
+        boolean bonusCancelled = cancelDownload(item,BONUS_CONTENT);
+        boolean wallpaperCancelled = cancelDownload(item,BONUS_WALLPAPER);
         // Any one cancelled part counts as a cancel, and all files and rows for the item are then
         // removed.
-        if (result0 || result1 || result2) {
+        if (primaryCancelled || bonusCancelled || wallpaperCancelled) {
             deleteDownloads(item);
             return true;
         }
