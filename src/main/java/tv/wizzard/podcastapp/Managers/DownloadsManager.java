@@ -353,15 +353,13 @@ public class DownloadsManager {
 
                         redirect = (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_SEE_OTHER);
 
-                        String location;
                         if (redirect) {
                             recursionLevel++;
                             if (recursionLevel > 10) {
                                 conn.disconnect();
                                 break;
                             }
-                            location = conn.getHeaderField("Location");
-                            tempSourceUrl = location;
+                            tempSourceUrl = conn.getHeaderField("Location");
                         }
                         conn.disconnect();
                     } while (redirect);
