@@ -67,10 +67,10 @@ public class RSSMobileBackend extends MobileBackend {
 	}
 
 	@Override
-	public boolean fetchItems(String feedId, int feedType, boolean secondPass) {
+	public boolean fetchItems(String baseUrl, int page, boolean secondPass) {
 		Map commitArr = null;
 
-		if (feedType == 1) {
+		if (page == 1) {
 			if (secondPass) {
 				// mark items not touched by this fetch as updated now
 				ItemDatabase.ItemCursor cursor = PodcastAppDatabaseHelper.get().queryUnupdatedItems(cutoffTime, rssDestId);
@@ -91,7 +91,7 @@ public class RSSMobileBackend extends MobileBackend {
 				}
 				cursor.close();
 			} else {
-				// First pass hands out the items parsed in fetchShow; feed types other than 1
+				// First pass hands out the items parsed in fetchShow; pages other than 1
 				// return false.
 				parsedResponse = parsedItems;
 			}
