@@ -68,7 +68,7 @@ public class RSSMobileBackend extends MobileBackend {
 
 	@Override
 	public boolean fetchItems(String baseUrl, int page, boolean secondPass) {
-		Map commitArr = null;
+		Map itemMap = null;
 
 		if (page == 1) {
 			if (secondPass) {
@@ -82,10 +82,10 @@ public class RSSMobileBackend extends MobileBackend {
 					dateFormatGmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 					String dateString = dateFormatGmt.format(Calendar.getInstance().getTime());
 
-					commitArr = new HashMap(); 
-					commitArr.put("item_id", (int)item.getItemId());
-					commitArr.put("last_updated", dateString);
-					((ArrayList)parsedResponse).add(commitArr);
+					itemMap = new HashMap(); 
+					itemMap.put("item_id", (int)item.getItemId());
+					itemMap.put("last_updated", dateString);
+					((ArrayList)parsedResponse).add(itemMap);
 					cursor.moveToNext();
 					item = cursor.getItem();
 				}
