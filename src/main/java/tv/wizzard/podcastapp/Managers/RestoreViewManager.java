@@ -128,7 +128,7 @@ public class RestoreViewManager{
 
         // Stays -1 when the item is not in the descriptor's list, and the pager receives -1 as its
         // position.
-        long itemId = -1;
+        long itemPosition = -1;
         int pos;
         ItemDatabase.ItemCursor cursor = ItemManager.get().queryItems(descriptor);
 
@@ -138,13 +138,13 @@ public class RestoreViewManager{
 
         while(cursor.moveToNext()){
             if(cursor.getItem().getItemId() == id){
-                itemId = cursor.getPosition();
+                itemPosition = cursor.getPosition();
                 break;
             }
         }
         cursor.close();
         // Cursor positions fit in an int, so the narrowing cast loses nothing.
-        pos = (int)itemId;
+        pos = (int)itemPosition;
 
         detailIntent.putExtra("tv.wizzard.podcastapp.list_position", pos);
         if(descriptor != null)
