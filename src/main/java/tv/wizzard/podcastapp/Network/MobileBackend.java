@@ -567,8 +567,8 @@ public class MobileBackend extends UrlLoader {
     }
 
     @Override
-    protected void onPostExecute(Void v) {
-      super.onPostExecute(v);
+    protected void onPostExecute(Void result) {
+      super.onPostExecute(result);
 
       if (mSuccess) {
         mCallback.callbackComplete(mMobileBackend);
