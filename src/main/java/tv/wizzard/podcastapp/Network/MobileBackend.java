@@ -80,7 +80,7 @@ public class MobileBackend extends UrlLoader {
       jsonResponse = null;
       parsedResponse = null;
       try {
-        long lastUpdated = Utils.readLongPreference("LibsynLastLogin");
+        long lastLogin = Utils.readLongPreference("LibsynLastLogin");
         Uri.Builder uBuilder = Uri.parse(baseUrl)
             .buildUpon()
             .appendQueryParameter("page", Integer.toString(page))
