@@ -92,9 +92,8 @@ public abstract class SNSManager{
     private class BGTask extends AsyncTask<Closure, Void, Void> {
 
         @Override
-        protected Void doInBackground(Closure... d) {
-            Closure c = d[0];
-            c.exec();
+        protected Void doInBackground(Closure... params) {
+            params[0].exec();
             return null;
         }
 
