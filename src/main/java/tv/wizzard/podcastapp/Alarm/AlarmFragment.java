@@ -202,13 +202,13 @@ public class AlarmFragment extends MainFragment implements OnAlarmItemSelectedLi
         // A saved time is shown only while the system still holds the pending alarm intent.
         if (mLibsynAlarmManager.isAlarmActive(getActivity())) {
             long timeOfDay = mAlarmDetails.getTimeOfDay();
-            long minuteStamp = AlarmDetails.convertToDayMinutes(timeOfDay);
+            int dayMinutes = AlarmDetails.convertToDayMinutes(timeOfDay);
             // A negative value means the saved time cannot be converted, so the alarm is cancelled
             // and the rows below are built from that state.
-            if (minuteStamp < 0) {
+            if (dayMinutes < 0) {
                 mLibsynAlarmManager.cancelAlarm(getActivity());
                 mAlarmDetails.readFromPrefs();
-            } else timeAlarmItem.setAlarmTime((int) minuteStamp);
+            } else timeAlarmItem.setAlarmTime(dayMinutes);
         }
         timeAlarmItem.mCallback = this;
         items.add(timeAlarmItem);
