@@ -183,8 +183,8 @@ public class AlarmFragment extends MainFragment implements OnAlarmItemSelectedLi
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View v = super.onCreateView(inflater, viewGroup, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         mAlarmListView = v.findViewById(R.id.mainListView);
         addAlarmItems();
         mAdapter = new AlarmItemAdapter(getActivity(), items);
