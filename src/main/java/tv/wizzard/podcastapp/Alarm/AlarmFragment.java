@@ -183,8 +183,8 @@ public class AlarmFragment extends MainFragment implements OnAlarmItemSelectedLi
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View v = super.onCreateView(inflater, viewGroup, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         mAlarmListView = v.findViewById(R.id.mainListView);
         addAlarmItems();
         mAdapter = new AlarmItemAdapter(getActivity(), items);
@@ -202,13 +202,13 @@ public class AlarmFragment extends MainFragment implements OnAlarmItemSelectedLi
         // A saved time is shown only while the system still holds the pending alarm intent.
         if (mLibsynAlarmManager.isAlarmActive(getActivity())) {
             long timeOfDay = mAlarmDetails.getTimeOfDay();
-            long minuteStamp = AlarmDetails.convertToDayMinutes(timeOfDay);
+            int dayMinutes = AlarmDetails.convertToDayMinutes(timeOfDay);
             // A negative value means the saved time cannot be converted, so the alarm is cancelled
             // and the rows below are built from that state.
-            if (minuteStamp < 0) {
+            if (dayMinutes < 0) {
                 mLibsynAlarmManager.cancelAlarm(getActivity());
                 mAlarmDetails.readFromPrefs();
-            } else timeAlarmItem.setAlarmTime((int) minuteStamp);
+            } else timeAlarmItem.setAlarmTime(dayMinutes);
         }
         timeAlarmItem.mCallback = this;
         items.add(timeAlarmItem);

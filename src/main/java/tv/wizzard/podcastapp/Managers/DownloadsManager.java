@@ -217,7 +217,7 @@ public class DownloadsManager {
                     String reasonStr = null;
                     // Only this one failure reason gets an extra line in the message; any other
                     // failure gets none.
-                    if (reason == 1006) {
+                    if (reason == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
                         reasonStr = new String("\nInsufficient space on SD Card");
                     }
                     // Posting the error also removes the download row, so the failure is reported
@@ -353,15 +353,13 @@ public class DownloadsManager {
 
                         redirect = (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_SEE_OTHER);
 
-                        String location;
                         if (redirect) {
                             recursionLevel++;
                             if (recursionLevel > 10) {
                                 conn.disconnect();
                                 break;
                             }
-                            location = conn.getHeaderField("Location");
-                            tempSourceUrl = location;
+                            tempSourceUrl = conn.getHeaderField("Location");
                         }
                         conn.disconnect();
                     } while (redirect);
@@ -435,12 +433,12 @@ public class DownloadsManager {
     }
 
     public boolean cancelDownloads(Item item) {
-        boolean result0 = cancelDownload(item,PRIMARY_CONTENT);
-        boolean result1 = cancelDownload(item,BONUS_CONTENT);
-        boolean result2 = cancelDownload(item,BONUS_WALLPAPER);
+        boolean primaryCancelled = cancelDownload(item,PRIMARY_CONTENT);
+        boolean bonusCancelled = cancelDownload(item,BONUS_CONTENT);
+        boolean wallpaperCancelled = cancelDownload(item,BONUS_WALLPAPER);
         // Any one cancelled part counts as a cancel, and all files and rows for the item are then
         // removed.
-        if (result0 || result1 || result2) {
+        if (primaryCancelled || bonusCancelled || wallpaperCancelled) {
             deleteDownloads(item);
             return true;
         }

@@ -80,7 +80,7 @@ public class MobileBackend extends UrlLoader {
       jsonResponse = null;
       parsedResponse = null;
       try {
-        long lastUpdated = Utils.readLongPreference("LibsynLastLogin");
+        long lastLogin = Utils.readLongPreference("LibsynLastLogin");
         Uri.Builder uBuilder = Uri.parse(baseUrl)
             .buildUpon()
             .appendQueryParameter("page", Integer.toString(page))
@@ -567,8 +567,8 @@ public class MobileBackend extends UrlLoader {
     }
 
     @Override
-    protected void onPostExecute(Void v) {
-      super.onPostExecute(v);
+    protected void onPostExecute(Void result) {
+      super.onPostExecute(result);
 
       if (mSuccess) {
         mCallback.callbackComplete(mMobileBackend);

@@ -67,10 +67,10 @@ public class RSSMobileBackend extends MobileBackend {
 	}
 
 	@Override
-	public boolean fetchItems(String feedId, int feedType, boolean secondPass) {
-		Map commitArr = null;
+	public boolean fetchItems(String baseUrl, int page, boolean secondPass) {
+		Map itemMap = null;
 
-		if (feedType == 1) {
+		if (page == 1) {
 			if (secondPass) {
 				// mark items not touched by this fetch as updated now
 				ItemDatabase.ItemCursor cursor = PodcastAppDatabaseHelper.get().queryUnupdatedItems(cutoffTime, rssDestId);
@@ -82,16 +82,16 @@ public class RSSMobileBackend extends MobileBackend {
 					dateFormatGmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 					String dateString = dateFormatGmt.format(Calendar.getInstance().getTime());
 
-					commitArr = new HashMap(); 
-					commitArr.put("item_id", (int)item.getItemId());
-					commitArr.put("last_updated", dateString);
-					((ArrayList)parsedResponse).add(commitArr);
+					itemMap = new HashMap(); 
+					itemMap.put("item_id", (int)item.getItemId());
+					itemMap.put("last_updated", dateString);
+					((ArrayList)parsedResponse).add(itemMap);
 					cursor.moveToNext();
 					item = cursor.getItem();
 				}
 				cursor.close();
 			} else {
-				// First pass hands out the items parsed in fetchShow; feed types other than 1
+				// First pass hands out the items parsed in fetchShow; pages other than 1
 				// return false.
 				parsedResponse = parsedItems;
 			}
