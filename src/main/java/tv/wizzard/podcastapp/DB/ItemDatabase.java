@@ -232,51 +232,51 @@ public class ItemDatabase {
         long rowId =0;
         ContentValues values = new ContentValues();
 
-        values.put(COLUMN_ITEM_ID, ((Item) item).getItemId());
-        values.put(COLUMN_ITEM_DEST_ID, ((Item) item).getDestId());
-        values.put(COLUMN_ITEM_TITLE, ((Item) item).getTitle());
-        values.put(COLUMN_ITEM_BODY, ((Item) item).getBody());
-        values.put(COLUMN_ITEM_BODY_DIRTY, ((Item) item).getBodyDirty());
-        values.put(COLUMN_ITEM_URL, ((Item) item).getUrl());
-        values.put(COLUMN_ITEM_FILE_CLASS, ((Item) item).getFileClass());
-        values.put(COLUMN_ITEM_PERMALINK, ((Item) item).getPermalink());
-        values.put(COLUMN_ITEM_BGIMAGE, ((Item) item).getBgImage());
-        values.put(COLUMN_ITEM_THUMB, ((Item) item).getThumb());
-        values.put(COLUMN_ITEM_BONUS, ((Item) item).getBonus());
-        values.put(COLUMN_ITEM_PDF, ((Item) item).getPdf());
-        values.put(COLUMN_ITEM_WALLPAPER, ((Item) item).getWallpaper());
-        values.put(COLUMN_ITEM_DURATION, ((Item) item).getDuration());
-        values.put(COLUMN_ITEM_FILE_SIZE, ((Item) item).getFileSize());
-        values.put(COLUMN_ITEM_STAR, ((Item) item).isStar() ? 1 : 0);
-        values.put(COLUMN_ITEM_DOWNLOADED, ((Item) item).getDownloaded());
-        values.put(COLUMN_ITEM_RELEASED, ((Item) item).getReleased());
+        values.put(COLUMN_ITEM_ID, item.getItemId());
+        values.put(COLUMN_ITEM_DEST_ID, item.getDestId());
+        values.put(COLUMN_ITEM_TITLE, item.getTitle());
+        values.put(COLUMN_ITEM_BODY, item.getBody());
+        values.put(COLUMN_ITEM_BODY_DIRTY, item.getBodyDirty());
+        values.put(COLUMN_ITEM_URL, item.getUrl());
+        values.put(COLUMN_ITEM_FILE_CLASS, item.getFileClass());
+        values.put(COLUMN_ITEM_PERMALINK, item.getPermalink());
+        values.put(COLUMN_ITEM_BGIMAGE, item.getBgImage());
+        values.put(COLUMN_ITEM_THUMB, item.getThumb());
+        values.put(COLUMN_ITEM_BONUS, item.getBonus());
+        values.put(COLUMN_ITEM_PDF, item.getPdf());
+        values.put(COLUMN_ITEM_WALLPAPER, item.getWallpaper());
+        values.put(COLUMN_ITEM_DURATION, item.getDuration());
+        values.put(COLUMN_ITEM_FILE_SIZE, item.getFileSize());
+        values.put(COLUMN_ITEM_STAR, item.isStar() ? 1 : 0);
+        values.put(COLUMN_ITEM_DOWNLOADED, item.getDownloaded());
+        values.put(COLUMN_ITEM_RELEASED, item.getReleased());
         // Dates are stored as whole seconds, and a null date is written as 0, which ItemCursor
         // later reads back as the epoch rather than null. Example: a Date of 1,700,000,000,123 ms
         // is stored as 1,700,000,000.
-        values.put(COLUMN_ITEM_TIMESTAMP, ((Item) item).getTimeStamp() == null ? 0 : ((Item) item).getTimeStamp().getTime() / 1000L);
-        values.put(COLUMN_ITEM_LAST_PLAYED, ((Item) item).getLastPlayed());
-        values.put(COLUMN_ITEM_LOW_URL, ((Item) item).getLowUrl());
-        values.put(COLUMN_ITEM_LOW_DURATION, ((Item) item).getLowDuration());
-        values.put(COLUMN_ITEM_LOW_FILE_SIZE, ((Item) item).getLowFileSize());
-        values.put(COLUMN_ITEM_LOW_FILE_CLASS, ((Item) item).getLowFileClass());
-        values.put(COLUMN_ITEM_UPDATE_TIMESTAMP, ((Item) item).getUpdateTimestamp() == null ? 0 : ((Item) item).getUpdateTimestamp().getTime() / 1000L);
-        values.put(COLUMN_ITEM_IS_PLAYED, ((Item) item).isPlayed() ? 1 : 0);
-        values.put(COLUMN_ITEM_SORT_DATE, ((Item) item).getSortDate() == null ? 0 : ((Item) item).getSortDate().getTime() / 1000L);
-        values.put(COLUMN_ITEM_STAR_SORT_DATE, ((Item) item).getStarSortDate() == null ? 0 : ((Item) item).getStarSortDate().getTime() / 1000L);
-        values.put(COLUMN_ITEM_LOCKABLE, ((Item) item).isLockable());
-        values.put(COLUMN_ITEM_BONUS_FILECLASS, ((Item) item).getBonusFileClass());
-        values.put(COLUMN_ITEM_BONUS_TITLE, ((Item) item).getBonusTitle());
-        values.put(COLUMN_ITEM_BONUS_PDF_TITLE, ((Item) item).getBonusPdfTitle());
-        values.put(COLUMN_ITEM_BONUS_WALLPAPER_TITLE, ((Item) item).getBonusWallpaperTitle());
-        values.put(COLUMN_ITEM_IS_AUTO_DOWNLOAD, ((Item) item).isAutoDownload() ? 1 : 0);
-        values.put(COLUMN_ITEM_IS_PLAYING, ((Item) item).isPlaying() ? 1 : 0);
-        values.put(COLUMN_ITEM_CATEGORY_ID, ((Item) item).getItemCategoryId());
-        values.put(COLUMN_ITEM_IS_NEW, ((Item) item).isNew() ? 1 : 0);
-        values.put(COLUMN_ITEM_COMMENT_URL, ((Item) item).getCommentUrl());
+        values.put(COLUMN_ITEM_TIMESTAMP, item.getTimeStamp() == null ? 0 : item.getTimeStamp().getTime() / 1000L);
+        values.put(COLUMN_ITEM_LAST_PLAYED, item.getLastPlayed());
+        values.put(COLUMN_ITEM_LOW_URL, item.getLowUrl());
+        values.put(COLUMN_ITEM_LOW_DURATION, item.getLowDuration());
+        values.put(COLUMN_ITEM_LOW_FILE_SIZE, item.getLowFileSize());
+        values.put(COLUMN_ITEM_LOW_FILE_CLASS, item.getLowFileClass());
+        values.put(COLUMN_ITEM_UPDATE_TIMESTAMP, item.getUpdateTimestamp() == null ? 0 : item.getUpdateTimestamp().getTime() / 1000L);
+        values.put(COLUMN_ITEM_IS_PLAYED, item.isPlayed() ? 1 : 0);
+        values.put(COLUMN_ITEM_SORT_DATE, item.getSortDate() == null ? 0 : item.getSortDate().getTime() / 1000L);
+        values.put(COLUMN_ITEM_STAR_SORT_DATE, item.getStarSortDate() == null ? 0 : item.getStarSortDate().getTime() / 1000L);
+        values.put(COLUMN_ITEM_LOCKABLE, item.isLockable());
+        values.put(COLUMN_ITEM_BONUS_FILECLASS, item.getBonusFileClass());
+        values.put(COLUMN_ITEM_BONUS_TITLE, item.getBonusTitle());
+        values.put(COLUMN_ITEM_BONUS_PDF_TITLE, item.getBonusPdfTitle());
+        values.put(COLUMN_ITEM_BONUS_WALLPAPER_TITLE, item.getBonusWallpaperTitle());
+        values.put(COLUMN_ITEM_IS_AUTO_DOWNLOAD, item.isAutoDownload() ? 1 : 0);
+        values.put(COLUMN_ITEM_IS_PLAYING, item.isPlaying() ? 1 : 0);
+        values.put(COLUMN_ITEM_CATEGORY_ID, item.getItemCategoryId());
+        values.put(COLUMN_ITEM_IS_NEW, item.isNew() ? 1 : 0);
+        values.put(COLUMN_ITEM_COMMENT_URL, item.getCommentUrl());
 
         // Existence check on the same database handle; the query selects every column in table
         // order, so column 0 is _id.
-        ItemCursor cursorItem = queryItem(db, ((Item) item).getItemId());
+        ItemCursor cursorItem = queryItem(db, item.getItemId());
 
         if (cursorItem.moveToFirst()) {
             rowId = cursorItem.getLong(0);
@@ -286,7 +286,7 @@ public class ItemDatabase {
                     TABLE_ITEM,
                     values,
                     COLUMN_ITEM_ID + "=?",
-                    new String[]{((Item) item).getItemId() + ""});
+                    new String[]{item.getItemId() + ""});
         } else {
             rowId = db.insert(
                     TABLE_ITEM,
