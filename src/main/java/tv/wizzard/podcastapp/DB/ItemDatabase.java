@@ -1095,9 +1095,9 @@ public class ItemDatabase {
      * number of rows changed. The column name is used as given, so it must be a real column of
      * this table.
      */
-    public int setAllEpisodesUpdated(long destId, String columnTiestame, long updatetd, PodcastAppDatabaseHelper podcastAppDatabaseHelper) {
+    public int setAllEpisodesUpdated(long destId, String column, long value, PodcastAppDatabaseHelper podcastAppDatabaseHelper) {
         ContentValues values = new ContentValues();
-        values.put(columnTiestame, updatetd);
+        values.put(column, value);
 
         return podcastAppDatabaseHelper.getWritableDatabase().update(TABLE_ITEM,
                 values,
@@ -1109,12 +1109,12 @@ public class ItemDatabase {
      * Boolean variant; a destId of 0 or below applies the value to every row in the table instead
      * of to one destination.
      */
-    public int setAllEpisodesUpdated(long destId, String columnTiestame, boolean updatetd, PodcastAppDatabaseHelper podcastAppDatabaseHelper) {
+    public int setAllEpisodesUpdated(long destId, String column, boolean value, PodcastAppDatabaseHelper podcastAppDatabaseHelper) {
 
         int updated = 0;
 
         ContentValues values = new ContentValues();
-        values.put(columnTiestame, updatetd);
+        values.put(column, value);
 
         if (destId > 0) {
             updated = podcastAppDatabaseHelper.getWritableDatabase().update(TABLE_ITEM,
