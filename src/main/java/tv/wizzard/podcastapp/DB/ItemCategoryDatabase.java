@@ -115,8 +115,8 @@ public class ItemCategoryDatabase {
     }
 
     private String getListSelection() {
-        boolean nones = Utils.empty(LibsynApp.getContext().getResources().getString(R.string.app_dest_id));
-        if (!nones) {
+        boolean isCatalogApp = Utils.empty(LibsynApp.getContext().getResources().getString(R.string.app_dest_id));
+        if (!isCatalogApp) {
             return "";
         }
         return " WHERE " + TABLE_ITEM_CATEGORY + "." + COLUMN_ITEM_CATEGORY_ROWID + " IN (SELECT episodes.item_category_id FROM episodes" +

@@ -634,18 +634,18 @@ public class ItemDatabase {
             long categoryId = listDescriptor.getItemCategoryId();
             // When the app_dest_id resource is empty, both the playlist and the category branches
             // also join shows and filter on install_position.
-            boolean nones = Utils.empty(LibsynApp.getContext().getResources().getString(R.string.app_dest_id));
+            boolean isCatalogApp = Utils.empty(LibsynApp.getContext().getResources().getString(R.string.app_dest_id));
 
             if (playlistId > 0) {
                 // USING (item_id) matches playlist entries to episodes by the shared column name.
                 join.append(" INNER JOIN playlist_order USING (item_id) ");
 
-                if (nones ) {
+                if (isCatalogApp ) {
                     join.append(" INNER JOIN shows ON (shows.dest_id = episodes.destination) ");
                 }
                 selection.append( " AND ");
 
-                if (nones) {
+                if (isCatalogApp) {
                     // Only entries not yet marked played in this playlist remain. The unqualified
                     // install_position must resolve to a single column among the joined tables.
                     selection.append("(playlist_order.playlist_id = ? AND playlist_order.played = 0 AND install_position >= 0)");
@@ -666,7 +666,7 @@ public class ItemDatabase {
                 sort.append("display_order");
             } else if (categoryId > 0) {
 
-                if (nones) {
+                if (isCatalogApp) {
                     join.append(" INNER JOIN shows ON (shows.dest_id = episodes.destination) ");
                     // Category lists on this path keep only items whose show is installed
                     // (install_position of zero or more), the same test as the playlist branch.
