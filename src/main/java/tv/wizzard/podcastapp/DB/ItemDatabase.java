@@ -154,9 +154,7 @@ public class ItemDatabase {
         SqlHelper sqlHelper = new SqlHelper(ITEM_TABLE);
         sqlHelper.setTableName(TABLE_ITEM);
 
-        String sql = sqlHelper.getCreateSql();
-
-        db.execSQL( sql );
+        db.execSQL(sqlHelper.getCreateSql());
     }
 
     //
@@ -200,11 +198,9 @@ public class ItemDatabase {
 
 
     public boolean removeItem(long itemId, SQLiteOpenHelper sqLiteOpenHelper) {
-        int ret = 0;
-
         // Deletes by item_id, not by row id; delete returns the number of rows removed, so the
         // result is true when at least one row matched.
-        ret = sqLiteOpenHelper.getWritableDatabase().delete(
+        int ret = sqLiteOpenHelper.getWritableDatabase().delete(
                 TABLE_ITEM,
                 COLUMN_ITEM_ID + "=?",
                 new String[]{itemId + ""});
@@ -399,9 +395,7 @@ public class ItemDatabase {
         // Both bounds are strict, so an item released exactly at 00:00:00 or 23:59:59 falls
         // outside the range. The bounds are quoted, but the column's INTEGER affinity makes SQLite
         // compare them as numbers.
-        String storyselection = "(" + COLUMN_ITEM_TIMESTAMP + " > '" + beginString + "') AND (" + COLUMN_ITEM_TIMESTAMP + " < '" + finishString + "')";
-
-        String selection = storyselection;
+        String selection = "(" + COLUMN_ITEM_TIMESTAMP + " > '" + beginString + "') AND (" + COLUMN_ITEM_TIMESTAMP + " < '" + finishString + "')";
         // Destination ids 0 and 1 cover all shows
         if (destId != 0 && destId != 1) {
             // destId is inlined into the SQL as a number rather than bound as an argument.
