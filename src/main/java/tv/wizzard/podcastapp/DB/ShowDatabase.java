@@ -123,8 +123,7 @@ public class ShowDatabase {
     public void create(SQLiteDatabase db) {
         SqlHelper helper = new SqlHelper(SHOW_TABLE);
         helper.setTableName(TABLE_SHOW);
-        String newTableQueryString = helper.getCreateSql();
-        db.execSQL(newTableQueryString);
+        db.execSQL(helper.getCreateSql());
     }
 
     /**
@@ -173,7 +172,7 @@ public class ShowDatabase {
 
         // Matches by dest_id, not _id. The result is true if at least one row was changed and
         // false if no show has that dest_id.
-        int affectedRow = ((SQLiteOpenHelper)helper).getWritableDatabase().update(TABLE_SHOW, cv, COLUMN_SHOW_DEST_ID + "=?", new String[]{showDestId + ""});
+        int affectedRow = helper.getWritableDatabase().update(TABLE_SHOW, cv, COLUMN_SHOW_DEST_ID + "=?", new String[]{showDestId + ""});
         return affectedRow != 0;
     }
 
@@ -276,29 +275,25 @@ public class ShowDatabase {
                 null,
                 "1"); //limit
 
-        ShowCursor shCursor = new ShowCursor(cursor);
-        return shCursor;
+        return new ShowCursor(cursor);
     }
 
     public ShowCursor queryShow(long showId, SQLiteOpenHelper helper) {
-        SQLiteDatabase readable = helper.getReadableDatabase();
-        return queryShow(readable, showId);
+        return queryShow(helper.getReadableDatabase(), showId);
     }
 
     /**
      * Removes the shows table and all its rows, and is harmless if the table is absent.
      */
     public void dropTable(SQLiteDatabase db) {
-        String query = "DROP TABLE IF EXISTS " + TABLE_SHOW;
-        db.execSQL(query);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_SHOW);
     }
 
     /**
      * Returns every show, installed or not, in no defined order.
      */
     public ShowCursor queryShows(SQLiteDatabase db, SQLiteOpenHelper helper) {
-        Cursor cursor = null;
-        cursor = db.query(TABLE_SHOW,
+        Cursor cursor = db.query(TABLE_SHOW,
                 null, // columns - null selects all columns
                 null, //selection
                 null, //selectionArgs
@@ -306,8 +301,7 @@ public class ShowDatabase {
                 null,//having
                 null,
                 null);
-        ShowCursor showCursor = new ShowCursor(cursor);
-        return showCursor;
+        return new ShowCursor(cursor);
     }
 
     public ShowCursor queryShows(PodcastAppDatabaseHelper helper) {
@@ -328,8 +322,7 @@ public class ShowDatabase {
                 null,
                 null); //limit
 
-        ShowCursor showCursor = new ShowCursor(cursor);
-        return showCursor;
+        return new ShowCursor(cursor);
     }
 
     public ShowCursor queryMyShows(PodcastAppDatabaseHelper helper, String searchTerm) {
@@ -355,8 +348,7 @@ public class ShowDatabase {
                     null); //limit
         }
 
-        ShowCursor showCursor = new ShowCursor(cursor);
-        return showCursor;
+        return new ShowCursor(cursor);
     }
 
 
@@ -373,8 +365,7 @@ public class ShowDatabase {
                 null,
                 null); //limit
 
-        ShowCursor showCursor = new ShowCursor(cursor);
-        return showCursor;
+        return new ShowCursor(cursor);
     }
 
 
