@@ -265,11 +265,11 @@ public class ShowDatabase {
      * is returned even if dest_id values repeat. The caller owns the returned cursor and must
      * close it.
      */
-    public ShowCursor queryShow(SQLiteDatabase readable, long showId) {
+    public ShowCursor queryShow(SQLiteDatabase readable, long destId) {
         Cursor cursor = readable.query(TABLE_SHOW,
                 null,
                 COLUMN_SHOW_DEST_ID + " = ?",
-                new String[] {String.valueOf(showId)},
+                new String[] {String.valueOf(destId)},
                 null, //groupBy
                 null, //having
                 null,
@@ -278,8 +278,8 @@ public class ShowDatabase {
         return new ShowCursor(cursor);
     }
 
-    public ShowCursor queryShow(long showId, SQLiteOpenHelper helper) {
-        return queryShow(helper.getReadableDatabase(), showId);
+    public ShowCursor queryShow(long destId, SQLiteOpenHelper helper) {
+        return queryShow(helper.getReadableDatabase(), destId);
     }
 
     /**
