@@ -26,7 +26,7 @@ public class ApplicationDatabase {
     private static final String COLUMN_APP_ENABLE_CATEGORIES = "enable_categories";
     private static final String COLUMN_APP_TOPBAR_MAIN_IMAGE = "topbar_main_image";
     private static final String COLUMN_APP_CATEGORIES_STATE = "categories_state";
-    private static final String COLUMN_SHOW_HAS_ALERTS = "has_alerts";
+    private static final String COLUMN_APP_HAS_ALERTS = "has_alerts";
     private static final String COLUMN_APP_SHOW_SORT = "show_sort";
 
     /**
@@ -48,7 +48,7 @@ public class ApplicationDatabase {
             new SqlHelper.TableColumn(COLUMN_APP_ENABLE_CATEGORIES, " INTEGER NOT NULL DEFAULT 0 "),
             new SqlHelper.TableColumn(COLUMN_APP_TOPBAR_MAIN_IMAGE, " TEXT NULL "),
             new SqlHelper.TableColumn(COLUMN_APP_CATEGORIES_STATE, " TEXT NULL "),
-            new SqlHelper.TableColumn(COLUMN_SHOW_HAS_ALERTS, " INTEGER NULL DEFAULT 0 "),
+            new SqlHelper.TableColumn(COLUMN_APP_HAS_ALERTS, " INTEGER NULL DEFAULT 0 "),
             new SqlHelper.TableColumn(COLUMN_APP_SHOW_SORT, " TEXT NULL ")
     };
 
@@ -108,7 +108,7 @@ public class ApplicationDatabase {
         vals.put(COLUMN_APP_ENABLE_CATEGORIES, app.getEnableCategories() ? 1 : 0);
         vals.put(COLUMN_APP_TOPBAR_MAIN_IMAGE, app.getTopbarMainImageUrl());
         vals.put(COLUMN_APP_CATEGORIES_STATE, app.getCategoriesState());
-        vals.put(COLUMN_SHOW_HAS_ALERTS, app.hasAlerts());
+        vals.put(COLUMN_APP_HAS_ALERTS, app.hasAlerts());
         vals.put(COLUMN_APP_SHOW_SORT, app.getShowSort());
         // Decides between update and insert only by whether any row exists. The row's contents are
         // not compared.
@@ -162,7 +162,7 @@ public class ApplicationDatabase {
                 app.setEnableCategories(getInt(getColumnIndex(COLUMN_APP_ENABLE_CATEGORIES)) != 0);
                 app.setTopbarMainImageUrl(getString(getColumnIndex(COLUMN_APP_TOPBAR_MAIN_IMAGE)));
                 app.setCategoriesState(getString(getColumnIndex(COLUMN_APP_CATEGORIES_STATE)));
-                app.setHasAlerts(getInt(getColumnIndex(COLUMN_SHOW_HAS_ALERTS)) != 0);
+                app.setHasAlerts(getInt(getColumnIndex(COLUMN_APP_HAS_ALERTS)) != 0);
                 app.setShowSort(getString(getColumnIndex(COLUMN_APP_SHOW_SORT)));
             }
             return app;
