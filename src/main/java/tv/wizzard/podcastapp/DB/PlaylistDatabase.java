@@ -66,8 +66,8 @@ public class PlaylistDatabase {
 
 
 
-    public long updatePlaylist(Playlist playlist, SQLiteOpenHelper db){
-        return updatePlaylist(playlist, db.getWritableDatabase());
+    public long updatePlaylist(Playlist playlist, SQLiteOpenHelper dbHelper){
+        return updatePlaylist(playlist, dbHelper.getWritableDatabase());
     }
 
     public long updatePlaylist(Playlist playlist, SQLiteDatabase db){
@@ -118,12 +118,12 @@ public class PlaylistDatabase {
 
     }
 
-    public PlaylistCursor queryPlaylist(long id, SQLiteOpenHelper db){
-        return queryPlaylist(id, db.getReadableDatabase());
+    public PlaylistCursor queryPlaylist(long id, SQLiteOpenHelper dbHelper){
+        return queryPlaylist(id, dbHelper.getReadableDatabase());
     }
 
-    public PlaylistCursor queryPlaylists(SQLiteOpenHelper db, boolean includeNetworkPlaylists){
-        return queryPlaylists(db.getReadableDatabase(), includeNetworkPlaylists);
+    public PlaylistCursor queryPlaylists(SQLiteOpenHelper dbHelper, boolean includeNetworkPlaylists){
+        return queryPlaylists(dbHelper.getReadableDatabase(), includeNetworkPlaylists);
     }
 
     public PlaylistCursor queryPlaylists(SQLiteDatabase db, boolean includeNetworkPlaylists){
@@ -149,7 +149,7 @@ public class PlaylistDatabase {
      * This returns at most one row with the given dest_id. A true flag adds a requirement that the
      * matching column be 1. A false flag adds no condition, so it does not require 0.
      */
-    public PlaylistCursor queryPlaylist(long destId, boolean isStarred, boolean isDownloaded, PodcastAppDatabaseHelper db){
+    public PlaylistCursor queryPlaylist(long destId, boolean isStarred, boolean isDownloaded, PodcastAppDatabaseHelper dbHelper){
 
         String whereClause = "(" + COLUMN_PLAYLIST_DEST_ID + " = ?)";
         if (isStarred){
@@ -161,15 +161,15 @@ public class PlaylistDatabase {
 
         }
 
-        Cursor cursor = db.getReadableDatabase().query(TABLE_PLAYLIST, null, whereClause, new String[]{String.valueOf(destId)}, null, null, null, "1");
+        Cursor cursor = dbHelper.getReadableDatabase().query(TABLE_PLAYLIST, null, whereClause, new String[]{String.valueOf(destId)}, null, null, null, "1");
 
         return new PlaylistCursor(cursor);
     }
 
-    public int queryMaxPlaylistOrder(PodcastAppDatabaseHelper db){
+    public int queryMaxPlaylistOrder(PodcastAppDatabaseHelper dbHelper){
         // An aggregate with no GROUP BY yields one row even on an empty table, with a NULL value
         // in that case.
-        Cursor cursor = db.getReadableDatabase().query(TABLE_PLAYLIST, new String[]{"MAX(" + COLUMN_PLAYLIST_LIST_ORDER + ")"}, null, null, null, null, null);
+        Cursor cursor = dbHelper.getReadableDatabase().query(TABLE_PLAYLIST, new String[]{"MAX(" + COLUMN_PLAYLIST_LIST_ORDER + ")"}, null, null, null, null, null);
         cursor.moveToFirst();
         // The zero-row branch returns 0 before this cursor is closed.
         if (cursor.getCount() == 0){
