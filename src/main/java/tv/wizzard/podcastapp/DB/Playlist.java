@@ -81,34 +81,34 @@ public class Playlist extends BaseDBElem {
      * that.
      */
     public ListDescriptor determineListDescriptor() {
-        ListDescriptor l = null;
+        ListDescriptor listDescriptor = null;
         if(this.mDestId != 0) {
             // Show-specific lists: 2 for downloaded only, 1 for starred only
             if(this.mIncludeDownloadedOnly) {
-                l = new ListDescriptor(2, this.mDestId);
+                listDescriptor = new ListDescriptor(2, this.mDestId);
             } else if(this.mIncludeStarredOnly) {
-                l = new ListDescriptor(1, this.mDestId);
+                listDescriptor = new ListDescriptor(1, this.mDestId);
             }
         } else {
             // User playlists get a type of id + 1000, so they stay clear of the small show list
             // types. For example, playlist 5 becomes 1005. The cast to int wraps ids above the int
             // range.
-            l = new ListDescriptor((int)this.mId+1000, 0);
-            l.setIsStar(this.mIncludeStarredOnly);
-            l.setIsDownload(this.mIncludeDownloadedOnly);
-            l.setSearchText(this.mFilterTerm);
+            listDescriptor = new ListDescriptor((int)this.mId+1000, 0);
+            listDescriptor.setIsStar(this.mIncludeStarredOnly);
+            listDescriptor.setIsDownload(this.mIncludeDownloadedOnly);
+            listDescriptor.setSearchText(this.mFilterTerm);
             if(mIncludeNewerThan != null) {
-                l.setIncludeNewerThan(mIncludeNewerThan.getTime());
+                listDescriptor.setIncludeNewerThan(mIncludeNewerThan.getTime());
             }
 
-            l.setIsPlayed(this.isIncludePlayed());
-            l.setIncludeVideo(this.isIncludeVideo());
-            l.setIncludeAudio(this.isIncludeAudio());
-            l.setIncludePremium(this.isIncludePremium());
+            listDescriptor.setIsPlayed(this.isIncludePlayed());
+            listDescriptor.setIncludeVideo(this.isIncludeVideo());
+            listDescriptor.setIncludeAudio(this.isIncludeAudio());
+            listDescriptor.setIncludePremium(this.isIncludePremium());
 
 
         }
-        return l;
+        return listDescriptor;
     }
 
 
