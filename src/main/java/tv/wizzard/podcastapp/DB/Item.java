@@ -401,8 +401,8 @@ public class Item extends BaseDBElem {
         return mAutoDownload;
     }
 
-    public void setAutoDownload(boolean v) {
-        mAutoDownload = v;
+    public void setAutoDownload(boolean autoDownload) {
+        mAutoDownload = autoDownload;
     }
 
     public boolean isPlaying() {
