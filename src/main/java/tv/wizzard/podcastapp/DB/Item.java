@@ -452,14 +452,14 @@ public class Item extends BaseDBElem {
             File localDir = Utils.getExternalDir(appFolder, Long.toString(mItemId), false);
             File localFile = new File(localDir, fName);
 
-            String lfName = Utils.getLegacyFileNameFromUrl(this.getUrl());
-            this.checkMigrateOldDownload(appFolder, lfName, localDir, localFile);
+            String legacyFileName = Utils.getLegacyFileNameFromUrl(this.getUrl());
+            this.checkMigrateOldDownload(appFolder, legacyFileName, localDir, localFile);
             if (localFile.exists()) {
                 this.setDownloaded(appFolder + "/" + Long.toString(mItemId) + "/" + fName);
 
             }
 
-        } catch (Exception eOld) {
+        } catch (Exception e) {
             Log.e(TAG, "Unable to get downloaded status for url [" + this.getUrl() + "] with fname [" + fName + "]");
         }
     }
