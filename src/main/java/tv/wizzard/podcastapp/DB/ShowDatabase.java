@@ -312,10 +312,10 @@ public class ShowDatabase {
         SQLiteDatabase readable = helper.getReadableDatabase();
         // Installed shows that have audio. Flags are stored as 1 for true, so only an exact 1
         // matches here.
-        String regQuery = COLUMN_SHOW_INSTALL_POSITION + " >= 0 AND (" + COLUMN_SHOW_HAS_AUDIO + " = 1)";
+        String selection = COLUMN_SHOW_INSTALL_POSITION + " >= 0 AND (" + COLUMN_SHOW_HAS_AUDIO + " = 1)";
         Cursor cursor = readable.query(TABLE_SHOW,
                 null,
-                regQuery,
+                selection,
                 null,
                 null, //groupBy
                 null, //having
@@ -330,12 +330,12 @@ public class ShowDatabase {
         Cursor cursor;
         // Null or empty search terms fall through to the unfiltered list of installed shows.
         if(!Utils.empty(searchTerm)) {
-            String regQuery = COLUMN_SHOW_INSTALL_POSITION + " >= 0" + " AND (" + TABLE_SHOW + "." + COLUMN_SHOW_TITLE + " LIKE ? or " + TABLE_SHOW + "." + COLUMN_SHOW_DESCRIPTION + " LIKE ?)";
+            String selection = COLUMN_SHOW_INSTALL_POSITION + " >= 0" + " AND (" + TABLE_SHOW + "." + COLUMN_SHOW_TITLE + " LIKE ? or " + TABLE_SHOW + "." + COLUMN_SHOW_DESCRIPTION + " LIKE ?)";
             // The term is wrapped in % on both sides for a substring match in either title or
             // description. Any % or _ inside the term still acts as a LIKE wildcard.
             String [] selectionArgs = new String[] {"%" + searchTerm + "%", "%" + searchTerm + "%"};
             // The term is passed as a bound argument, not concatenated into the SQL.
-            cursor = readable.query(TABLE_SHOW, null, regQuery, selectionArgs, null, null, null, null);
+            cursor = readable.query(TABLE_SHOW, null, selection, selectionArgs, null, null, null, null);
         } else
         {
             cursor = readable.query(TABLE_SHOW,
@@ -355,10 +355,10 @@ public class ShowDatabase {
     public ShowCursor queryMyPushShows(PodcastAppDatabaseHelper helper) {
         SQLiteDatabase readable = helper.getReadableDatabase();
         // Installed shows that have alerts enabled, with has_alerts stored as exactly 1.
-        String regQuery = COLUMN_SHOW_INSTALL_POSITION + " >= 0 AND has_alerts = 1";
+        String selection = COLUMN_SHOW_INSTALL_POSITION + " >= 0 AND has_alerts = 1";
         Cursor cursor = readable.query(TABLE_SHOW,
                 null,
-                regQuery,
+                selection,
                 null,
                 null, //groupBy
                 null, //having
