@@ -123,8 +123,7 @@ public class ShowDatabase {
     public void create(SQLiteDatabase db) {
         SqlHelper helper = new SqlHelper(SHOW_TABLE);
         helper.setTableName(TABLE_SHOW);
-        String newTableQueryString = helper.getCreateSql();
-        db.execSQL(newTableQueryString);
+        db.execSQL(helper.getCreateSql());
     }
 
     /**
@@ -173,7 +172,7 @@ public class ShowDatabase {
 
         // Matches by dest_id, not _id. The result is true if at least one row was changed and
         // false if no show has that dest_id.
-        int affectedRow = ((SQLiteOpenHelper)helper).getWritableDatabase().update(TABLE_SHOW, cv, COLUMN_SHOW_DEST_ID + "=?", new String[]{showDestId + ""});
+        int affectedRow = helper.getWritableDatabase().update(TABLE_SHOW, cv, COLUMN_SHOW_DEST_ID + "=?", new String[]{showDestId + ""});
         return affectedRow != 0;
     }
 
@@ -266,39 +265,35 @@ public class ShowDatabase {
      * is returned even if dest_id values repeat. The caller owns the returned cursor and must
      * close it.
      */
-    public ShowCursor queryShow(SQLiteDatabase readable, long showId) {
+    public ShowCursor queryShow(SQLiteDatabase readable, long destId) {
         Cursor cursor = readable.query(TABLE_SHOW,
                 null,
                 COLUMN_SHOW_DEST_ID + " = ?",
-                new String[] {String.valueOf(showId)},
+                new String[] {String.valueOf(destId)},
                 null, //groupBy
                 null, //having
                 null,
                 "1"); //limit
 
-        ShowCursor shCursor = new ShowCursor(cursor);
-        return shCursor;
+        return new ShowCursor(cursor);
     }
 
-    public ShowCursor queryShow(long showId, SQLiteOpenHelper helper) {
-        SQLiteDatabase readable = helper.getReadableDatabase();
-        return queryShow(readable, showId);
+    public ShowCursor queryShow(long destId, SQLiteOpenHelper helper) {
+        return queryShow(helper.getReadableDatabase(), destId);
     }
 
     /**
      * Removes the shows table and all its rows, and is harmless if the table is absent.
      */
     public void dropTable(SQLiteDatabase db) {
-        String query = "DROP TABLE IF EXISTS " + TABLE_SHOW;
-        db.execSQL(query);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_SHOW);
     }
 
     /**
      * Returns every show, installed or not, in no defined order.
      */
     public ShowCursor queryShows(SQLiteDatabase db, SQLiteOpenHelper helper) {
-        Cursor cursor = null;
-        cursor = db.query(TABLE_SHOW,
+        Cursor cursor = db.query(TABLE_SHOW,
                 null, // columns - null selects all columns
                 null, //selection
                 null, //selectionArgs
@@ -306,8 +301,7 @@ public class ShowDatabase {
                 null,//having
                 null,
                 null);
-        ShowCursor showCursor = new ShowCursor(cursor);
-        return showCursor;
+        return new ShowCursor(cursor);
     }
 
     public ShowCursor queryShows(PodcastAppDatabaseHelper helper) {
@@ -318,18 +312,17 @@ public class ShowDatabase {
         SQLiteDatabase readable = helper.getReadableDatabase();
         // Installed shows that have audio. Flags are stored as 1 for true, so only an exact 1
         // matches here.
-        String regQuery = COLUMN_SHOW_INSTALL_POSITION + " >= 0 AND (" + COLUMN_SHOW_HAS_AUDIO + " = 1)";
+        String selection = COLUMN_SHOW_INSTALL_POSITION + " >= 0 AND (" + COLUMN_SHOW_HAS_AUDIO + " = 1)";
         Cursor cursor = readable.query(TABLE_SHOW,
                 null,
-                regQuery,
+                selection,
                 null,
                 null, //groupBy
                 null, //having
                 null,
                 null); //limit
 
-        ShowCursor showCursor = new ShowCursor(cursor);
-        return showCursor;
+        return new ShowCursor(cursor);
     }
 
     public ShowCursor queryMyShows(PodcastAppDatabaseHelper helper, String searchTerm) {
@@ -337,12 +330,12 @@ public class ShowDatabase {
         Cursor cursor;
         // Null or empty search terms fall through to the unfiltered list of installed shows.
         if(!Utils.empty(searchTerm)) {
-            String regQuery = COLUMN_SHOW_INSTALL_POSITION + " >= 0" + " AND (" + TABLE_SHOW + "." + COLUMN_SHOW_TITLE + " LIKE ? or " + TABLE_SHOW + "." + COLUMN_SHOW_DESCRIPTION + " LIKE ?)";
+            String selection = COLUMN_SHOW_INSTALL_POSITION + " >= 0" + " AND (" + TABLE_SHOW + "." + COLUMN_SHOW_TITLE + " LIKE ? or " + TABLE_SHOW + "." + COLUMN_SHOW_DESCRIPTION + " LIKE ?)";
             // The term is wrapped in % on both sides for a substring match in either title or
             // description. Any % or _ inside the term still acts as a LIKE wildcard.
             String [] selectionArgs = new String[] {"%" + searchTerm + "%", "%" + searchTerm + "%"};
             // The term is passed as a bound argument, not concatenated into the SQL.
-            cursor = readable.query(TABLE_SHOW, null, regQuery, selectionArgs, null, null, null, null);
+            cursor = readable.query(TABLE_SHOW, null, selection, selectionArgs, null, null, null, null);
         } else
         {
             cursor = readable.query(TABLE_SHOW,
@@ -355,26 +348,24 @@ public class ShowDatabase {
                     null); //limit
         }
 
-        ShowCursor showCursor = new ShowCursor(cursor);
-        return showCursor;
+        return new ShowCursor(cursor);
     }
 
 
     public ShowCursor queryMyPushShows(PodcastAppDatabaseHelper helper) {
         SQLiteDatabase readable = helper.getReadableDatabase();
         // Installed shows that have alerts enabled, with has_alerts stored as exactly 1.
-        String regQuery = COLUMN_SHOW_INSTALL_POSITION + " >= 0 AND has_alerts = 1";
+        String selection = COLUMN_SHOW_INSTALL_POSITION + " >= 0 AND has_alerts = 1";
         Cursor cursor = readable.query(TABLE_SHOW,
                 null,
-                regQuery,
+                selection,
                 null,
                 null, //groupBy
                 null, //having
                 null,
                 null); //limit
 
-        ShowCursor showCursor = new ShowCursor(cursor);
-        return showCursor;
+        return new ShowCursor(cursor);
     }
 
 
