@@ -82,7 +82,7 @@ public class AudioBonusFragment extends AudioItemDetailFragment {
 
             // The item bonus takes priority. Its bonus title overrides the default "Bonus: " plus
             // the item title.
-            mPlaybackItem = new PlaybackItem(2,
+            mPlaybackItem = new PlaybackItem(PlaybackItem.TYPE_BONUS,
                 mItem.getBonusPlaybackUri(),
                 mItem.getItemId(),
                 true,
@@ -93,7 +93,7 @@ public class AudioBonusFragment extends AudioItemDetailFragment {
         }
         else if (mShow != null) {
             // Without an item, the show's bonus URL is played under item id 0.
-            mPlaybackItem = new PlaybackItem(2,
+            mPlaybackItem = new PlaybackItem(PlaybackItem.TYPE_BONUS,
                     Uri.parse(mShow.getBonusUrl()),
                     0,
                     true,

@@ -49,7 +49,7 @@ public class BonusVideoFullscreenFragment extends VideoFullscreenFragment
         if (mItem != null && mShow != null)
         {
             // The file class string decides the audio flag: only an exact "audio" counts as audio.
-            mPlaybackItem = new PlaybackItem(2,
+            mPlaybackItem = new PlaybackItem(PlaybackItem.TYPE_BONUS,
                     mItem.getBonusPlaybackUri(), mItem.getItemId(),
                     mItem.getBonusFileClass().equals("audio"),
                     mShow.getTitle(), "Bonus: " + mItem.getTitle(),

@@ -211,11 +211,11 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements
         super.onServiceConnected(className, service);
 
         // Only a rotation into landscape while audio is playing with an associated item switches
-        // to car mode. Type 1 is compared as it stands.
+        // to car mode.
         if ((mMediaPlayerService != null) && (mRotatedLandscape)) {
             if (mMediaPlayerService.isPlaying()) {
                 PlaybackItem pi = mMediaPlayerService.getPlaybackItem();
-                if ((pi != null) && (pi.getType() == 1) && (pi.isAudio()) && (pi.getAssociatedItemId() != 0)) {
+                if ((pi != null) && (pi.getType() == PlaybackItem.TYPE_PRIMARY) && (pi.isAudio()) && (pi.getAssociatedItemId() != 0)) {
                     Intent i = new Intent(this, CarModeActivity.class);
                     Bundle b = new Bundle();
                     b.putSerializable("tv.wizzard.podcastapp.list_element_id", pi.getAssociatedItemId());

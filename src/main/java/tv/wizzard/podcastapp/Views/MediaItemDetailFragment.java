@@ -82,7 +82,7 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
             if((mItem != null) && (mShow != null)) {
                 // Type 1 is used for the main episode; the click handler treats type 2 as the
                 // bonus file.
-                mPlaybackItem = new PlaybackItem(1, mItem.getPlaybackUri(), id, mItem.getFileClass().equals("audio"), mShow.getTitle(), mItem.getTitle(), mItem.getThumb(), descriptor);
+                mPlaybackItem = new PlaybackItem(PlaybackItem.TYPE_PRIMARY, mItem.getPlaybackUri(), id, mItem.getFileClass().equals("audio"), mShow.getTitle(), mItem.getTitle(), mItem.getThumb(), descriptor);
             }
         }
         else
@@ -211,7 +211,7 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
                                 if(mItem != null) {
                                     // The URI is refreshed before each play because the database
                                     // update may have replaced it.
-                                    if (mPlaybackItem.getType() == 2)
+                                    if (mPlaybackItem.getType() == PlaybackItem.TYPE_BONUS)
                                         mPlaybackItem.setUri(mItem.getBonusPlaybackUri());
                                     else
                                         mPlaybackItem.setUri(mItem.getPlaybackUri());
@@ -358,22 +358,22 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
                     // playbackStopped fire once per transition.
                     if(state != mPreviousState) {
                         switch (state) {
-                            case 0:
+                            case MediaPlayerService.STOPPED:
                                 mPlayButton.setImageResource(R.drawable.ic_play);
                                 mPlayButton.setScrubEnabled(false);
                                 playbackStopped();
                                 break;
-                            case 2:
+                            case MediaPlayerService.PLAYING:
                                 mPlayButton.setImageResource(R.drawable.ic_pause_hires);
                                 mPlayButton.setScrubEnabled(true);
                                 playbackStarted();
                                 break;
-                            case 3:
+                            case MediaPlayerService.PAUSED:
                                 mPlayButton.setImageResource(R.drawable.ic_play);
                                 mPlayButton.setScrubEnabled(false);
                                 playbackStopped();
                                 break;
-                            case 1:
+                            case MediaPlayerService.PREPARING:
                                 // State 1 shows a spinner; it is swapped in only if not already
                                 // animating, so the animation does not restart.
                                 if (!(mPlayButton.getDrawable() instanceof AnimationDrawable)) {

@@ -77,13 +77,13 @@ public class VideoBonusFragment extends VideoItemDetailFragment {
         // item id. With only the show, the show-level bonus plays with item id 0. With neither,
         // mPlaybackItem is left as the base class set it.
         if(mItem != null && mShow != null) {
-            mPlaybackItem = new PlaybackItem(2, mItem.getBonusPlaybackUri(),
+            mPlaybackItem = new PlaybackItem(PlaybackItem.TYPE_BONUS, mItem.getBonusPlaybackUri(),
                     mItem.getItemId(),
                     false,
                     mShow.getTitle(),
                     "Bonus: " + mItem.getTitle(), null, null);
         } else if(mShow != null) {
-            mPlaybackItem = new PlaybackItem(2, Uri.parse(mShow.getBonusUrl()), 0, false, mShow.getTitle(),
+            mPlaybackItem = new PlaybackItem(PlaybackItem.TYPE_BONUS, Uri.parse(mShow.getBonusUrl()), 0, false, mShow.getTitle(),
                     "Show Bonus", null, null);
         }
     }
