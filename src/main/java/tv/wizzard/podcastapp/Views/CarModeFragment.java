@@ -206,7 +206,7 @@ public class CarModeFragment extends AudioItemDetailFragment
         mCarModeToggle.setTextColor(getResources().getColor(R.color.text_secondary));
 
         // setBackground only exists from API 16, so older devices use the deprecated setter.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             mBack30.setBackgroundDrawable(getResources().getDrawable(R.drawable.white_circle_button));
             mForward30.setBackgroundDrawable(getResources().getDrawable(R.drawable.white_circle_button));
@@ -228,7 +228,7 @@ public class CarModeFragment extends AudioItemDetailFragment
         mCarModeToggle.setBackgroundColor(getResources().getColor(android.R.color.black));
         mCarModeToggle.setTextColor(getResources().getColor(R.color.text_primary));
 
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             mBack30.setBackgroundDrawable(getResources().getDrawable(R.drawable.black_circle_button));
             mForward30.setBackgroundDrawable(getResources().getDrawable(R.drawable.black_circle_button));

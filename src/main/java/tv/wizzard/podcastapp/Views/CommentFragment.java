@@ -68,7 +68,7 @@ public class CommentFragment extends SimpleWebViewFragment
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
         // Mixed content mode and third-party cookie control only exist from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);

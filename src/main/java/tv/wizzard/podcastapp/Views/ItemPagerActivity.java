@@ -119,7 +119,7 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements
 
         // The enter transition is held back until the first load has produced pages;
         // onLoadFinished releases it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             postponeEnterTransition();
             mTransitionsPostponed = true;
         }
@@ -272,7 +272,7 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 21 && mTransitionsPostponed) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mTransitionsPostponed) {
                     startPostponedEnterTransition();
                     mTransitionsPostponed = false;
                 }

@@ -152,7 +152,7 @@ public class VideoBonusFragment extends VideoItemDetailFragment {
 
         // Clears the black background set in onCreateView once playback starts. setBackground only
         // exists from API 16, so older versions use setBackgroundDrawable.
-        if(Build.VERSION.SDK_INT < 16)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             mSurfaceView.setBackgroundDrawable(null);
         else
             mSurfaceView.setBackground(null);
