@@ -2,8 +2,11 @@ package tv.wizzard.podcastapp.Views;
 
 import androidx.fragment.app.Fragment;
 
+import tv.wizzard.podcastapp.MainViews.Extra;
+import tv.wizzard.podcastapp.MainViews.ExtraBonus;
+
 /**
- * Chooses the fragment from the bonus type, and for type 2 also from the subtype.
+ * Chooses the fragment from the bonus type, and for Extra.TYPE_BONUS also from the subtype.
  */
 public class ShowBonusActivity extends SingleFragmentActivity
 {
@@ -17,16 +20,16 @@ public class ShowBonusActivity extends SingleFragmentActivity
       long showId = getIntent().getLongExtra("tv.wizzard.podcastapp.list_show_id", 0);
       switch (type)
       {
-         case 0:
+         case Extra.TYPE_WALLPAPER:
          return ImageBonusFragment.newInstance(showId);
-         case 2:
+         case Extra.TYPE_BONUS:
          {
             int subType = getIntent().getIntExtra(EXTRA_BONUS_SUBTYPE, -1);
             switch (subType)
             {
-               case 0:
+               case ExtraBonus.SUBTYPE_AUDIO:
                return AudioBonusFragment.newInstance(showId);
-               case 1:
+               case ExtraBonus.SUBTYPE_VIDEO:
                return VideoBonusFragment.newInstance(showId);
             }
          }
