@@ -29,8 +29,8 @@ public class AudioBonusFragment extends AudioItemDetailFragment {
     {
         Bundle b = new Bundle();
         // Element id 0 marks this as a show-level bonus with no item.
-        b.putSerializable("tv.wizzard.podcastapp.list_element_id", (long)0);
-        b.putSerializable("tv.wizzard.podcastapp.list_show_id", (long)showid);
+        b.putSerializable("tv.wizzard.podcastapp.list_element_id", 0L);
+        b.putSerializable("tv.wizzard.podcastapp.list_show_id", showid);
 
         AudioBonusFragment fragment = new AudioBonusFragment();
         fragment.setArguments(b);

@@ -94,7 +94,7 @@ public class ShowSettingsFragment extends LibsynFragment {
                         // gets nothing to work on.
                         if (mShow != null)
                             intent.putExtra(MarkPlayedActivity.DEST_ID, mShow.getDestId());
-                        (getActivity()).startActivity(intent);
+                        getActivity().startActivity(intent);
                     }
                 }
 

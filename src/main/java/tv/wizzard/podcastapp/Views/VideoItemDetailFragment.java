@@ -101,7 +101,7 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment implements 
                 if ((right - left != 0) || ((oldRight - oldLeft == 0) && oldLeft != 0 && oldRight != 0))
                     return;
 
-                (new Handler()).postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (isPlaying()) {
