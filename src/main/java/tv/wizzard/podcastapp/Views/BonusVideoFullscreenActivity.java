@@ -7,8 +7,7 @@ public class BonusVideoFullscreenActivity extends SingleFragmentActivity
     @Override
     protected Fragment createFragment() {
         // A missing extra falls back to item id 0.
-        Fragment f = BonusVideoFullscreenFragment.newInstance(getIntent().hasExtra("tv.wizzard.podcastapp.list_element_id") ? (Long)getIntent().getSerializableExtra("tv.wizzard.podcastapp.list_element_id") : 0);
-        return f;
+        return BonusVideoFullscreenFragment.newInstance(getIntent().hasExtra("tv.wizzard.podcastapp.list_element_id") ? (Long)getIntent().getSerializableExtra("tv.wizzard.podcastapp.list_element_id") : 0);
     }
 
 }

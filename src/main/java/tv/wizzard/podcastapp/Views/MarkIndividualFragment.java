@@ -215,16 +215,12 @@ public class MarkIndividualFragment extends LibsynFragment
 		@Override
 		protected Cursor loadCursor() {
 			
-			Cursor cursor;
-
 			ListDescriptor listDescriptor = null;
 			if ((mDestId != 0) && (mDestId != 1)) {
 				// The descriptor uses 0 as its first argument, as the other call sites do.
 				listDescriptor = new ListDescriptor(0, mDestId);
 			}
-			cursor = ItemManager.get().queryItems(listDescriptor);
-
-			return cursor;
+			return ItemManager.get().queryItems(listDescriptor);
 		}
 	}
 }

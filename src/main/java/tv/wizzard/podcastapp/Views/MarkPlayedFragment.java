@@ -166,8 +166,7 @@ public class MarkPlayedFragment extends LibsynFragment {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
 
-        Date start = cal.getTime();
-        mEndDate = new SettingItemDate("End Date", "libsynEndDate", start, "Select End Date");
+        mEndDate = new SettingItemDate("End Date", "libsynEndDate", cal.getTime(), "Select End Date");
         items.add(mEndDate);
         SettingItemText itemApply = new SettingItemText("Apply", "libsynApply");
         itemApply.centerText();

@@ -7,8 +7,7 @@ public class VideoFullscreenActivity extends SingleFragmentActivity
     @Override
     protected Fragment createFragment() {
         // A missing extra falls back to item id 0, which yields no fragment.
-        Fragment f = VideoFullscreenFragment.newInstance(getIntent().hasExtra("tv.wizzard.podcastapp.list_element_id") ? (Long)getIntent().getSerializableExtra("tv.wizzard.podcastapp.list_element_id") : 0);
-        return f;
+        return VideoFullscreenFragment.newInstance(getIntent().hasExtra("tv.wizzard.podcastapp.list_element_id") ? (Long)getIntent().getSerializableExtra("tv.wizzard.podcastapp.list_element_id") : 0);
     }
 
 }
