@@ -236,7 +236,6 @@ public class EpisodeSelectorFragment extends DialogFragment implements LoaderMan
             // position.
             Item item = mItemCursor.getItem();
             titleTextView.setText(item.getTitle());
-            Long id = item.getItemId();
         }
 
     }

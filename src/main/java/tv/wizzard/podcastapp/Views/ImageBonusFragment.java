@@ -89,7 +89,6 @@ public class ImageBonusFragment extends ItemDetailFragment {
                 saveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        LibsynBroadcast libsynBroadcast = new LibsynBroadcast(getActivity());
                         if (mImageView != null) {
                             // On first use the save waits for the permission result, and
                             // onRequestPermissionsResult then retries it.

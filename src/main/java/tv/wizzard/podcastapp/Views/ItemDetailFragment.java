@@ -270,7 +270,6 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment implements 
 			mBonusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int color = LibsynApp.getContext().getResources().getColor(R.color.accent);
 					mBonusButton.invert();
 
 					final Rect r = new Rect();
