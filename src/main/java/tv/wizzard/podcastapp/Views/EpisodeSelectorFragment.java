@@ -86,7 +86,7 @@ public class EpisodeSelectorFragment extends DialogFragment implements LoaderMan
 
         mEpisodeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Item item;
                 ItemDatabase.ItemCursor cursor;
                 long itemId;
@@ -126,7 +126,7 @@ public class EpisodeSelectorFragment extends DialogFragment implements LoaderMan
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             return new ItemListCursorLoader(getActivity(), mDestId);
     }
 

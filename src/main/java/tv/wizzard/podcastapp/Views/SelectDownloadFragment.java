@@ -71,10 +71,10 @@ public class SelectDownloadFragment extends LibsynFragment
       {
 
          @Override
-         public void onItemClick(final AdapterView<?> adapter, View v, int position,
+         public void onItemClick(final AdapterView<?> parent, View view, int position,
                                  long id)
          {
-            SettingItem item = (SettingItem) adapter.getItemAtPosition(position);
+            SettingItem item = (SettingItem) parent.getItemAtPosition(position);
             if (item.isSection())
                return;
 

@@ -50,8 +50,8 @@ public class ShowSettingsFragment extends LibsynFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View view = layoutInflater.inflate(R.layout.listview_main, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.listview_main, container, false);
         // Reads 0 when the argument is absent. getShow may then return null, which the title step
         // checks.
         long destId = getArguments().getLong(SHOW_SETTINGS_FRAGMENT_DESTID);

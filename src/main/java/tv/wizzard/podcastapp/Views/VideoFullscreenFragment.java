@@ -116,10 +116,10 @@ public class VideoFullscreenFragment extends VideoItemDetailFragment {
         mSeekBar = (SeekBar) view.findViewById(R.id.fullscreenSeekBar);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Runs for both user drags and the programmatic setProgress in
                 // updateDynamicWidgets, keeping the play button in step with the bar.
-                mPlayButton.setProgress(i);
+                mPlayButton.setProgress(progress);
                 updateDynamicWidgets();
             }
 

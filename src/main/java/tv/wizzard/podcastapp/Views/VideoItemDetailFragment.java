@@ -194,7 +194,7 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment implements 
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder surfaceHolder) {
+    public void surfaceCreated(SurfaceHolder holder) {
         setSurfaceView();
         mTouchTime = System.currentTimeMillis();
         // Recorded so serviceBound and updateDynamicWidgets can attach a surface that already
@@ -203,11 +203,11 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment implements 
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         Log.i(TAG, "SurfaceDestroyed");
         surfaceCreated = false;
         if (mMediaPlayerService != null) {
