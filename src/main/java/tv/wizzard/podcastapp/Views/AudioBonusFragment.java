@@ -143,12 +143,12 @@ public class AudioBonusFragment extends AudioItemDetailFragment {
 
     @Override
     protected int getCurrentDuration() {
-        int progress;
+        int duration;
         if (!mScrubbing && isPlaying())
-            progress = mMediaPlayerService.getDuration();
+            duration = mMediaPlayerService.getDuration();
         else
-            progress = mPlayButton != null ? mPlayButton.getMaxProgress() : 0;
-        return progress;
+            duration = mPlayButton != null ? mPlayButton.getMaxProgress() : 0;
+        return duration;
     }
 
     @Override

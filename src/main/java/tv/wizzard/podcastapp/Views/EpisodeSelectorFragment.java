@@ -137,17 +137,17 @@ public class EpisodeSelectorFragment extends DialogFragment implements LoaderMan
         // A list view that has its header already (a load delivered again) gets no second one.
         if (mDefaultOption != null && mDefaultOption.length() > 0 && mEpisodeListView.getHeaderViewsCount() == 0)
         {
-            TextView countText = new TextView(getActivity());
-            countText.setText("Most Recent Episode");
-            countText.setTextAppearance(getActivity(), android.R.style.TextAppearance_Medium);
-            countText.setTextColor(Color.BLACK);
+            TextView headerText = new TextView(getActivity());
+            headerText.setText("Most Recent Episode");
+            headerText.setTextAppearance(getActivity(), android.R.style.TextAppearance_Medium);
+            headerText.setTextColor(Color.BLACK);
             float scale = getResources().getDisplayMetrics().density;
             // Converts dp to pixels, rounded: at density 2.0, 10 dp gives 20 px and 5 dp gives 10
             // px.
             int vpadding = (int) (10 * scale + 0.5f);
             int hpadding = (int) (5 * scale + 0.5f);
-            countText.setPadding(hpadding, vpadding, hpadding, vpadding);
-            mEpisodeListView.addHeaderView(countText);
+            headerText.setPadding(hpadding, vpadding, hpadding, vpadding);
+            mEpisodeListView.addHeaderView(headerText);
         }
 
         if (mAdapter == null)

@@ -230,10 +230,10 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment implements 
 
 					// make the description at least fill the space below the collapsed image
 					int minHeight = mRootContainer.getHeight() - mImageContainer.getMinLayoutHeight() ;
-					ViewGroup.LayoutParams layoutParams2 = mDescription.getLayoutParams();
+					ViewGroup.LayoutParams descriptionParams = mDescription.getLayoutParams();
 					if (mDescription.getHeight() < minHeight) {
-						layoutParams2.height = minHeight;
-						mDescription.setLayoutParams(layoutParams2);
+						descriptionParams.height = minHeight;
+						mDescription.setLayoutParams(descriptionParams);
 					}
 				}
 			});
@@ -287,13 +287,13 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment implements 
 			        int left = location[0];
 			        int top = location[1] - heightOffset;
 
-			        Intent mintent = new Intent(getActivity(), BonusActivity.class);
-					mintent.putExtra("tv.wizzard.podcastapp.info_item_id", mItem.getItemId());
-			        mintent.putExtra("tv.wizzard.podcastapp.floating_left", left);
-			        mintent.putExtra("tv.wizzard.podcastapp.floating_top", top);
-			        mintent.putExtra("tv.wizzard.podcastapp.floating_width", viewToUse.getWidth());
-			        mintent.putExtra("tv.wizzard.podcastapp.floating_height", viewToUse.getHeight());
-		            startActivity(mintent);
+			        Intent bonusIntent = new Intent(getActivity(), BonusActivity.class);
+					bonusIntent.putExtra("tv.wizzard.podcastapp.info_item_id", mItem.getItemId());
+			        bonusIntent.putExtra("tv.wizzard.podcastapp.floating_left", left);
+			        bonusIntent.putExtra("tv.wizzard.podcastapp.floating_top", top);
+			        bonusIntent.putExtra("tv.wizzard.podcastapp.floating_width", viewToUse.getWidth());
+			        bonusIntent.putExtra("tv.wizzard.podcastapp.floating_height", viewToUse.getHeight());
+		            startActivity(bonusIntent);
 		            // A zero exit animation leaves this screen in place under the fading-in
 		            // overlay.
 		            getActivity().overridePendingTransition(R.anim.fastfadein, 0);

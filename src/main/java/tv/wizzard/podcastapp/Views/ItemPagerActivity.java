@@ -288,8 +288,8 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements
     /**
      * Lets child pages switch swiping off, for example while they handle a horizontal gesture.
      */
-    public void setSwipeEnabled(boolean tf) {
-        mViewPager.setEnabled(tf);
+    public void setSwipeEnabled(boolean enabled) {
+        mViewPager.setEnabled(enabled);
     }
 
     private static class PagerCursorLoader extends SQLiteCursorLoader {

@@ -198,7 +198,7 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
 
             mPlayButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View nunya) {
+                public void onClick(View v) {
                     if(mShow == null) return;
                     if(mMediaPlayerService != null) {
                         if(mPlaybackItem != null) {

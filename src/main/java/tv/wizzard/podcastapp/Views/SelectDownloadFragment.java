@@ -55,8 +55,8 @@ public class SelectDownloadFragment extends LibsynFragment
                // Free space is block size times available blocks, e.g. 4096 × 1,000,000 =
                // 4,096,000,000 bytes. Long arithmetic avoids int overflow.
                long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
-               String str = Formatter.formatFileSize(getActivity(), bytesAvailable);
-               String title = ((dirNum == 0) ? "Default" : "Alternate " + dirNum) + "   (" + str + " Available)";
+               String freeSpace = Formatter.formatFileSize(getActivity(), bytesAvailable);
+               String title = ((dirNum == 0) ? "Default" : "Alternate " + dirNum) + "   (" + freeSpace + " Available)";
                items.add(new SettingItemStringGroupItem(title, "libsynSaveLocation", downloadDir.getAbsolutePath(), downloadDir.getAbsolutePath()));
             }
             // Incremented even for null entries, so labels keep the directory's index: if entry 1

@@ -214,14 +214,14 @@ public class WebViewFragment extends SimpleWebViewFragment implements TempDownlo
      */
     private void pdfRenderPage() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            ParcelFileDescriptor mFileDescriptor = null;
+            ParcelFileDescriptor fileDescriptor = null;
             PdfRenderer pdfRenderer = null;
             PdfRenderer.Page currentPage = null;
             try {
-                mFileDescriptor = ParcelFileDescriptor.open(new File(mPDFFileName),
+                fileDescriptor = ParcelFileDescriptor.open(new File(mPDFFileName),
                         ParcelFileDescriptor.MODE_READ_ONLY);
 
-                pdfRenderer = new PdfRenderer(mFileDescriptor);
+                pdfRenderer = new PdfRenderer(fileDescriptor);
                 mPDFPages = pdfRenderer.getPageCount();
 
                 // openPage throws for an index out of range; the catch below only logs it, leaving
@@ -240,7 +240,7 @@ public class WebViewFragment extends SimpleWebViewFragment implements TempDownlo
                 try {
                     if (currentPage != null) currentPage.close();
                     if (pdfRenderer != null) pdfRenderer.close();
-                    if (mFileDescriptor != null) mFileDescriptor.close();
+                    if (fileDescriptor != null) fileDescriptor.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
