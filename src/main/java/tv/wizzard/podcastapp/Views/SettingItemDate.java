@@ -15,16 +15,16 @@ import java.util.TimeZone;
 import tv.wizzard.podcastapp.R;
 
 /**
- * Date setting shown as a short date in UTC. The key argument is not passed to the superclass.
+ * Date setting shown as a short date in UTC. The picker title argument is not used.
  */
 public class SettingItemDate extends SettingItem implements MarkPlayedFragment.OnSelectedListener
 {
     private TextView mSelection;
     private Calendar mLastSelected = Calendar.getInstance();
 
-    public SettingItemDate(String title, String infoText, Date defaultDate, String key)
+    public SettingItemDate(String title, String settingName, Date defaultDate, String pickerTitle)
     {
-        super(title, 7, infoText);
+        super(title, 7, settingName);
         mLastSelected.setTime(defaultDate);
         // Setting the zone after setTime keeps the same instant. The display formatters also use
         // UTC, so the shown day matches the Calendar fields.
