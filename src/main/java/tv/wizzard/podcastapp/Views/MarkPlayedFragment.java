@@ -172,7 +172,7 @@ public class MarkPlayedFragment extends LibsynFragment {
         itemApply.centerText();
         itemApply.setTextColor("#00CC00");
         itemApply.setTypeface(Typeface.BOLD);
-        itemApply.setHeight(20);
+        itemApply.setTextSize(20);
         items.add(itemApply);
 
         items.add(new SettingItemSection("MARK INDIVIDUAL"));

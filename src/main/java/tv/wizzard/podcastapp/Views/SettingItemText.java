@@ -19,7 +19,7 @@ public class SettingItemText extends SettingItem
     /**
      * -1 means unset for both the size and the typeface; the view's defaults are kept.
      */
-    private int mDpPixels = -1;
+    private int mTextSizeDp = -1;
     private int mTypeFace = -1;
     public SettingItemText(String title, String key)
     {
@@ -39,8 +39,8 @@ public class SettingItemText extends SettingItem
                 t.setTextColor(Color.parseColor(mTextColor));
             if (mTypeFace != -1)
                 t.setTypeface(null, mTypeFace);
-            if (mDpPixels != -1)
-                t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mDpPixels);
+            if (mTextSizeDp != -1)
+                t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mTextSizeDp);
         }
         return v;
     }
@@ -56,8 +56,8 @@ public class SettingItemText extends SettingItem
     {
         mTypeFace = typeFace;
     }
-    public void setHeight(int dpPixels)
+    public void setTextSize(int textSizeDp)
     {
-        mDpPixels = dpPixels;
+        mTextSizeDp = textSizeDp;
     }
 };
