@@ -53,11 +53,11 @@ public class BonusActivity extends InfoButtonActivity {
     private void postError()
     {
         // Display message
-        LibsynBroadcast mBroadcast = new LibsynBroadcast(this);
+        LibsynBroadcast broadcast = new LibsynBroadcast(this);
         Bundle b = new Bundle();
         b.putString("title", "Error");
         b.putString("message", "Unable to save Image.");
-        mBroadcast.sendBroadcast("tv.wizzard.podcastapp.SYSTEM_MESSAGE", b);
+        broadcast.sendBroadcast("tv.wizzard.podcastapp.SYSTEM_MESSAGE", b);
     }
 
     private boolean saveImage() {
@@ -73,11 +73,11 @@ public class BonusActivity extends InfoButtonActivity {
                 @Override
                 public void run() {
                     // Display message
-                    LibsynBroadcast mBroadcast = new LibsynBroadcast(BonusActivity.this);
+                    LibsynBroadcast broadcast = new LibsynBroadcast(BonusActivity.this);
                     Bundle b = new Bundle();
                     b.putString("title", "Image Saved");
                     b.putString("message", "Image saved to Gallery");
-                    mBroadcast.sendBroadcast("tv.wizzard.podcastapp.SYSTEM_MESSAGE", b);
+                    broadcast.sendBroadcast("tv.wizzard.podcastapp.SYSTEM_MESSAGE", b);
                 }
             }, 100);
             saved = true;
