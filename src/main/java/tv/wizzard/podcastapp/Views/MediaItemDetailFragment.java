@@ -374,7 +374,7 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
                                 playbackStopped();
                                 break;
                             case MediaPlayerService.PREPARING:
-                                // State 1 shows a spinner; it is swapped in only if not already
+                                // Preparing shows a spinner; it is swapped in only if not already
                                 // animating, so the animation does not restart.
                                 if (!(mPlayButton.getDrawable() instanceof AnimationDrawable)) {
                                     AnimationDrawable spinner = (AnimationDrawable) LibsynApp.getContext().getResources().getDrawable(R.drawable.spinner);
