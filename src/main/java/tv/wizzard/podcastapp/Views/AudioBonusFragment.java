@@ -29,8 +29,8 @@ public class AudioBonusFragment extends AudioItemDetailFragment {
     {
         Bundle b = new Bundle();
         // Element id 0 marks this as a show-level bonus with no item.
-        b.putSerializable("tv.wizzard.podcastapp.list_element_id", (long)0);
-        b.putSerializable("tv.wizzard.podcastapp.list_show_id", (long)showid);
+        b.putSerializable("tv.wizzard.podcastapp.list_element_id", 0L);
+        b.putSerializable("tv.wizzard.podcastapp.list_show_id", showid);
 
         AudioBonusFragment fragment = new AudioBonusFragment();
         fragment.setArguments(b);
@@ -82,7 +82,7 @@ public class AudioBonusFragment extends AudioItemDetailFragment {
 
             // The item bonus takes priority. Its bonus title overrides the default "Bonus: " plus
             // the item title.
-            mPlaybackItem = new PlaybackItem(2,
+            mPlaybackItem = new PlaybackItem(PlaybackItem.TYPE_BONUS,
                 mItem.getBonusPlaybackUri(),
                 mItem.getItemId(),
                 true,
@@ -93,7 +93,7 @@ public class AudioBonusFragment extends AudioItemDetailFragment {
         }
         else if (mShow != null) {
             // Without an item, the show's bonus URL is played under item id 0.
-            mPlaybackItem = new PlaybackItem(2,
+            mPlaybackItem = new PlaybackItem(PlaybackItem.TYPE_BONUS,
                     Uri.parse(mShow.getBonusUrl()),
                     0,
                     true,
@@ -143,12 +143,12 @@ public class AudioBonusFragment extends AudioItemDetailFragment {
 
     @Override
     protected int getCurrentDuration() {
-        int progress;
+        int duration;
         if (!mScrubbing && isPlaying())
-            progress = mMediaPlayerService.getDuration();
+            duration = mMediaPlayerService.getDuration();
         else
-            progress = mPlayButton != null ? mPlayButton.getMaxProgress() : 0;
-        return progress;
+            duration = mPlayButton != null ? mPlayButton.getMaxProgress() : 0;
+        return duration;
     }
 
     @Override

@@ -86,7 +86,7 @@ public class EpisodeSelectorFragment extends DialogFragment implements LoaderMan
 
         mEpisodeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Item item;
                 ItemDatabase.ItemCursor cursor;
                 long itemId;
@@ -126,7 +126,7 @@ public class EpisodeSelectorFragment extends DialogFragment implements LoaderMan
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             return new ItemListCursorLoader(getActivity(), mDestId);
     }
 
@@ -137,17 +137,17 @@ public class EpisodeSelectorFragment extends DialogFragment implements LoaderMan
         // A list view that has its header already (a load delivered again) gets no second one.
         if (mDefaultOption != null && mDefaultOption.length() > 0 && mEpisodeListView.getHeaderViewsCount() == 0)
         {
-            TextView countText = new TextView(getActivity());
-            countText.setText("Most Recent Episode");
-            countText.setTextAppearance(getActivity(), android.R.style.TextAppearance_Medium);
-            countText.setTextColor(Color.BLACK);
+            TextView headerText = new TextView(getActivity());
+            headerText.setText("Most Recent Episode");
+            headerText.setTextAppearance(getActivity(), android.R.style.TextAppearance_Medium);
+            headerText.setTextColor(Color.BLACK);
             float scale = getResources().getDisplayMetrics().density;
             // Converts dp to pixels, rounded: at density 2.0, 10 dp gives 20 px and 5 dp gives 10
             // px.
             int vpadding = (int) (10 * scale + 0.5f);
             int hpadding = (int) (5 * scale + 0.5f);
-            countText.setPadding(hpadding, vpadding, hpadding, vpadding);
-            mEpisodeListView.addHeaderView(countText);
+            headerText.setPadding(hpadding, vpadding, hpadding, vpadding);
+            mEpisodeListView.addHeaderView(headerText);
         }
 
         if (mAdapter == null)
@@ -236,7 +236,6 @@ public class EpisodeSelectorFragment extends DialogFragment implements LoaderMan
             // position.
             Item item = mItemCursor.getItem();
             titleTextView.setText(item.getTitle());
-            Long id = item.getItemId();
         }
 
     }

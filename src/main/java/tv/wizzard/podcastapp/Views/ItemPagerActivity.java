@@ -119,7 +119,7 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements
 
         // The enter transition is held back until the first load has produced pages;
         // onLoadFinished releases it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             postponeEnterTransition();
             mTransitionsPostponed = true;
         }
@@ -211,11 +211,11 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements
         super.onServiceConnected(className, service);
 
         // Only a rotation into landscape while audio is playing with an associated item switches
-        // to car mode. Type 1 is compared as it stands.
+        // to car mode.
         if ((mMediaPlayerService != null) && (mRotatedLandscape)) {
             if (mMediaPlayerService.isPlaying()) {
                 PlaybackItem pi = mMediaPlayerService.getPlaybackItem();
-                if ((pi != null) && (pi.getType() == 1) && (pi.isAudio()) && (pi.getAssociatedItemId() != 0)) {
+                if ((pi != null) && (pi.getType() == PlaybackItem.TYPE_PRIMARY) && (pi.isAudio()) && (pi.getAssociatedItemId() != 0)) {
                     Intent i = new Intent(this, CarModeActivity.class);
                     Bundle b = new Bundle();
                     b.putSerializable("tv.wizzard.podcastapp.list_element_id", pi.getAssociatedItemId());
@@ -272,7 +272,7 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 21 && mTransitionsPostponed) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mTransitionsPostponed) {
                     startPostponedEnterTransition();
                     mTransitionsPostponed = false;
                 }
@@ -288,8 +288,8 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements
     /**
      * Lets child pages switch swiping off, for example while they handle a horizontal gesture.
      */
-    public void setSwipeEnabled(boolean tf) {
-        mViewPager.setEnabled(tf);
+    public void setSwipeEnabled(boolean enabled) {
+        mViewPager.setEnabled(enabled);
     }
 
     private static class PagerCursorLoader extends SQLiteCursorLoader {

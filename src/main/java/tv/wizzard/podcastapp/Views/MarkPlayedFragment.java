@@ -166,14 +166,13 @@ public class MarkPlayedFragment extends LibsynFragment {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
 
-        Date start = cal.getTime();
-        mEndDate = new SettingItemDate("End Date", "libsynEndDate", start, "Select End Date");
+        mEndDate = new SettingItemDate("End Date", "libsynEndDate", cal.getTime(), "Select End Date");
         items.add(mEndDate);
         SettingItemText itemApply = new SettingItemText("Apply", "libsynApply");
         itemApply.centerText();
         itemApply.setTextColor("#00CC00");
         itemApply.setTypeface(Typeface.BOLD);
-        itemApply.setHeight(20);
+        itemApply.setTextSize(20);
         items.add(itemApply);
 
         items.add(new SettingItemSection("MARK INDIVIDUAL"));

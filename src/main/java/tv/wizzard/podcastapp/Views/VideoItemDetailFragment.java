@@ -101,7 +101,7 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment implements 
                 if ((right - left != 0) || ((oldRight - oldLeft == 0) && oldLeft != 0 && oldRight != 0))
                     return;
 
-                (new Handler()).postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (isPlaying()) {
@@ -194,7 +194,7 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment implements 
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder surfaceHolder) {
+    public void surfaceCreated(SurfaceHolder holder) {
         setSurfaceView();
         mTouchTime = System.currentTimeMillis();
         // Recorded so serviceBound and updateDynamicWidgets can attach a surface that already
@@ -203,11 +203,11 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment implements 
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         Log.i(TAG, "SurfaceDestroyed");
         surfaceCreated = false;
         if (mMediaPlayerService != null) {
