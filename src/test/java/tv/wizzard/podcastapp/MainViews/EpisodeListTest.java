@@ -24,8 +24,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -105,7 +108,9 @@ public class EpisodeListTest extends ListTestCase {
         List<String> titles = rowTexts(list, R.id.itemTitle);
         assertEquals(Arrays.asList("Interview: The City Budget", "Field Report: Harbour Cleanup", "Show Notes: March",
                 "Editor's Letter", "Weather Minute"), titles);
-        assertTrue(rowTexts(list, R.id.itemDate).get(0).matches("\\w+day, Dec 17 2026"));
+        SimpleDateFormat day = new SimpleDateFormat("EEEE, MMM d yyyy");   // the episode came out a day ago (UTC)
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(day.format(new Date(System.currentTimeMillis() - 86400000L)), rowTexts(list, R.id.itemDate).get(0));
         assertEquals("30 min", rowTexts(list, R.id.row_duration).get(0));
         tableHeader(list);   // the show is loaded: media type icons are shown for a mixed show
         layout(list);
